@@ -1,0 +1,36 @@
+package com.mivorio.dev614087.app991869;
+
+/**
+ * Opens the share dialog without track info: artist, album, genre and comment are empty, and title
+ * and URL come from the item.
+ */
+final class Audio549352$18 implements Runnable {
+    final Audio549352 outer;
+    final AudioItem item;
+    Audio549352$18(Audio549352 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+	public final void run() {
+		// Hide progress: 
+		outer.removeDialog(3);
+
+        outer.cancelInfoRequest();
+        outer.pauseUpdates();
+
+		// Show dialog:
+		outer.shareTitle = this.item.title;
+        outer.shareArtist = "";
+        outer.shareAlbum = "";
+        outer.shareGenre = "";
+        outer.shareComment = "";
+        outer.shareUrl = this.item.url;
+
+        outer.updateShareText();
+        outer.shareOpen = true;
+
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev614087.app991869;
+
+/**
+ * Callback for loading a single item. It passes the result back to the owning activity.
+ */
+final class Audio549379$16 implements Loader.ItemCallback {
+	final Audio549379 audio;
+	final AudioItem item;
+	Audio549379$16(Audio549379 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onItemLoaded(LoadResult result) {
+		this.audio.handleItemLoaded(this.item, result);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// only these error codes keep the returned html
+		if (errorCode != -3 && errorCode != -1) {
+			return;
+		}
+		this.audio.lastBadHtml = html;
+	}
+
+	
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev614087.app991869;
+
+/**
+ * Fills the track info fields from the fetched info and shows dialog 2 in place of dialog 3.
+ */
+final class Audio549379$17 implements TrackInfoCallback {
+	final Audio549379 audio;
+	final AudioItem item;
+	Audio549379$17(Audio549379 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.audio.removeDialog(3);
+		
+		// The extra panels are unbound before the fields change and restored after the dialog is
+		// populated.
+		this.audio.unbindExtraTrackInfoPanels();
+		
+		this.audio.trackInfoTitle = this.item.title;
+		// A null info still shows the dialog, with empty artist, album and year.
+		if (info != null) {
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.populateTrackInfoDialog();
+		// This flag is set before showDialog.
+		this.audio.showingTrackInfo = true;
+		this.audio.restoreExtraTrackInfoPanels();
+		this.audio.showDialog(2);
+	}
+
+	
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev614087.app991869;
+
+/**
+ * Shows track info with only the item's title and description. Every other field is cleared.
+ */
+final class Audio549379$18 implements Runnable {
+	final Audio549379 audio;
+	final AudioItem item;
+	Audio549379$18(Audio549379 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+    @Override
+    public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.audio.removeDialog(3);
+		this.audio.unbindExtraTrackInfoPanels();
+		this.audio.restoreExtraTrackInfoPanels();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.populateTrackInfoDialog();
+		this.audio.showingTrackInfo = true;
+    	this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app991869;
+
+/**
+ * The loaded result is passed on to the owning Audio549557 together with the item it was requested
+ * for.
+ */
+final class Audio549557$16 implements Loader.ItemCallback {
+    Audio549557$16(final Audio549557 audio, final AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(LoadResult result) {
+        Audio549557.access$3300(this.audio, this.item, result);
+    }
+    
+    @Override
+    public final void onError(final String parseResult, final int error) {
+        // Only codes -3 and -1 keep the parse text in lastBadHtml. Other codes do nothing.
+        switch (error) {
+            case -3:
+            case -1: {
+                this.audio.lastBadHtml = parseResult;
+            }
+        }
+    }
+    
+    final Audio549557 audio;
+    final AudioItem item;
+}

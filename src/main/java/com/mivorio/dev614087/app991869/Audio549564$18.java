@@ -1,0 +1,30 @@
+package com.mivorio.dev614087.app991869;
+
+final class Audio549564$18 implements Runnable
+{
+    final AudioItem val$item;
+    final Audio549564 this$0;
+    
+    Audio549564$18(final Audio549564 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void run() {
+        // This is the same end state as a null TrackInfo, except that startRefreshing runs before
+        // the fields are set rather than after refreshAdapter.
+        this.this$0.removeDialog(3);
+        Audio549564.stopBlinking(this.this$0);
+        Audio549564.startRefreshing(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio549564.refreshAdapter(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

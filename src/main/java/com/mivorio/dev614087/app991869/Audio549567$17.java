@@ -1,0 +1,40 @@
+package com.mivorio.dev614087.app991869;
+
+final class Audio549567$17 implements TrackInfoListener {
+    // Fields for inner class
+    final Audio549567 activity;
+    final AudioItem item;
+
+    Audio549567$17(Audio549567 audio549567, AudioItem audioitem) {
+        super();
+
+        activity = audio549567;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the info is filled in and dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio549567.access$5300(activity);
+        // Show the track info
+        activity.trackInfoTitle = item.title;
+        // With no track info, artist, album and year become empty strings rather than null.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio549567.access$5100(activity);
+        // Set before access$5500 runs and before dialog 2 is shown.
+        activity.showingTrackInfo = true;
+        Audio549567.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

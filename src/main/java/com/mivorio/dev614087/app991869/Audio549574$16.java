@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app991869;
+
+/**
+ * Forwards item-loading results for one AudioItem to the enclosing Audio549574.
+ */
+final class Audio549574$16 implements ItemLoader.Audio549573_ItemCallback {
+    final Audio549574 outer;
+    final AudioItem item;
+
+    Audio549574$16(Audio549574 audio549574, AudioItem item) {
+        super();
+        this.outer = audio549574;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        Audio549574.access$3300(this.outer, this.item, result);
+    }
+
+
+    @Override
+    public final void onStatus(String html, int code) {
+        // Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+        switch (code) {
+            case -3:
+            case -1: {
+                this.outer.lastBadHtml = html;
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev614087.app991869;
+
+final class TrackInfoLoadedListener implements TrackInfoCallback {
+
+    final Audio549368 audio;
+    final AudioItem item;
+
+    TrackInfoLoadedListener(Audio549368 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        audio.removeDialog(3);
+        Audio549368.hideLoading(audio);
+        audio.itemName = this.item.name;
+        // A null info clears artist, album and year. Genre is always cleared, whatever info holds.
+        if (info != null) {
+            audio.artist = info.artist;
+            audio.album = info.album;
+            audio.year = info.year;
+        } else {
+            audio.artist = "";
+            audio.album = "";
+            audio.year = "";
+        }
+        audio.genre = "";
+        audio.imageUrl = this.item.imageUrl;
+        Audio549368.updateTrackView(audio);
+        // Set before dialog 2 is shown, after the view has been updated with the new fields.
+        audio.trackInfoLoaded = true;
+        Audio549368.clearTrackFields(audio);
+        audio.showDialog(2);
+    }
+}

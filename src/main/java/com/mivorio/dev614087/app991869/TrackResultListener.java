@@ -1,0 +1,25 @@
+package com.mivorio.dev614087.app991869;
+
+final class TrackResultListener implements ItemResolver.ItemCallback {
+    final AudioItem item;
+    final Audio549368 audio;
+
+    TrackResultListener(final Audio549368 a, final AudioItem i) {
+        this.audio = a;
+        this.item = i;
+    }
+
+    @Override
+    public final void onResult(final LoadResult result) {
+        Audio549368.onItemResolved(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 keep the message; any other error code is ignored, and
+        // onItemResolved is not called.
+        if ((code == -3) || (code == -1)) {
+            this.audio.errorMessage = message;
+        }
+    }
+}
