@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray arr = context.obtainStyledAttributes(attrs, Attrs.Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0 holds the constrained dimension flags: 1 = width, 2 = height.
         fixedWidth = (arr.getInt(0, 0) & 1) == 1;
         fixedHeight = (arr.getInt(0, 0) & 2) == 2;

@@ -48,7 +48,7 @@ public class TintableImageView extends ImageView {
     private void readTintAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         if (context != null) {
             try {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, AppAttrs.Styleables.TintableImageView, defStyleAttr, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource reference is resolved through AppCompatResources, so color-state-list
                 // XML works on older platforms. A plain color value falls through to
                 // getColorStateList.

@@ -9,9 +9,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -67,7 +71,7 @@ public class Website749004 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means the color index has not been looked up yet.
         if (this.colorIndex == -1) {
-            this.colorIndex = ThemeColors.getColorIndex(this);
+            this.colorIndex = ColorResolver.getDefaultIconRes(this);
         }
         setToolbarTitle(R.string.Website749004_activity_title);
         // The sync manager must exist before onPause, onResume and onPageFinished call getInstance
@@ -132,7 +136,7 @@ public class Website749004 extends MivorioActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Website749004" + navTarget);
         }
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -167,7 +171,7 @@ public class Website749004 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.check(this, "material");
     }
 
     @Override
@@ -195,7 +199,7 @@ public class Website749004 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -296,7 +300,7 @@ public class Website749004 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_action_view);
         }
     }
 
@@ -485,10 +489,10 @@ public class Website749004 extends MivorioActivity {
             if (Website749004.this.pageUrl != null && Website749004.this.pageUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (Website749004.this.resumed && !Website749004.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website749004.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website749004.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry reads pageUrl when the button is clicked, not when the dialog
@@ -498,13 +502,13 @@ public class Website749004 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -528,7 +532,7 @@ public class Website749004 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Website749004.this.loading = false;
             if (Website749004.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website749004.this.refreshItem);
+                MenuItemCompat.setActionView(Website749004.this.refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared once the blank page finishes. The back key then cannot step into
@@ -569,8 +573,8 @@ public class Website749004 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // While geolocation is off, every origin is denied at once.
             if (Website749004.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website749004.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                        && android.support.v4.content.a_2.checkSelfPermission(Website749004.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website749004.this, "android.permission.ACCESS_FINE_LOCATION") == 0
+                        && ContextCompat.checkSelfPermission(Website749004.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     // Both permissions are already held, so access is allowed without asking;
                     // false means the grant is not kept.
                     callback.invoke(origin, true, false);
@@ -605,7 +609,7 @@ public class Website749004 extends MivorioActivity {
                             Website749004.this.geoCallback.invoke(Website749004.this.geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Website749004.this).b(Website749004.this.getString(R.string.location_permission_request)).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+                    new AlertDialog.Builder(Website749004.this).setMessage(Website749004.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Website749004.this, Website749004.locationPermissions, 1);
