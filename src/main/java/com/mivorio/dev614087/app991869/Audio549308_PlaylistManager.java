@@ -54,7 +54,7 @@ public class Audio549308_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long ageMillis = currentTimeMillis - playlistLoader.savedAtMillis;
+					long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 					// A max age of 0 or less skips the check, and a negative age counts as stale;
 					// saved 2 hours ago with a 1-day max is fresh.
 					if ((maxLoadAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxLoadAgeMillis))) {
@@ -182,8 +182,9 @@ public class Audio549308_PlaylistManager extends IntentService {
 									expander.author = playlistToExpand.author;
 									expander.imageUrl = playlistToExpand.imageUrl;
 									expander.link = playlistToExpand.link;
+									expander.name = playlistToExpand.folder;
 
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -304,7 +305,7 @@ public class Audio549308_PlaylistManager extends IntentService {
 		Audio549308_PlaylistManager.currentPlaylist = playlist;
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
@@ -317,7 +318,7 @@ public class Audio549308_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as saving here.
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
@@ -327,7 +328,7 @@ public class Audio549308_PlaylistManager extends IntentService {
 		// An active save is left to finish, while loads and running or pending expansions are
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}

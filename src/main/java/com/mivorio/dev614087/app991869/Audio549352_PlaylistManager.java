@@ -54,23 +54,23 @@ public class Audio549352_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadTime = System.currentTimeMillis();
-				loader.readFile(this, path);
+				loader.load(this, path);
 
 				// A cancelled or failed read returns null without setting a status, so the status
 				// stays as the caller set it (LOADING).
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// A negative age (saved time later than now) also counts as stale. With
 					// maxAgeMillis 86400000 (24 h), a file saved 90000000 ms ago is stale and null
 					// is returned.
-					long age = (loadTime - loader.savedTime);
+					long age = (loadTime - loader.timestamp);
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -122,7 +122,7 @@ public class Audio549352_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filepath);
+					loader.save(this, filepath);
 					newStatus = PlaylistStatus.SAVED;
 					success = true;
 				} catch (IOException e) {
@@ -213,7 +213,7 @@ public class Audio549352_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not marked cancelled here; only reads, and writes outside
 		// SAVING, are stopped.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -306,8 +306,9 @@ public class Audio549352_PlaylistManager extends IntentService {
 
 								expander.description = playlist.description;
 								expander.album = playlist.album;
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
+								expander.name = playlist.folder;
 
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -324,7 +325,7 @@ public class Audio549352_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (newPlaylist != null) {
 							// Notify any interested parties that a new playlist was expanded.

@@ -302,10 +302,11 @@ public class Audio549368_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] types = res.getStringArray(trackTypesId);
-							playlistExpander.defaultArtist = toExpand.defaultArtist;
+							playlistExpander.author = toExpand.author;
 							playlistExpander.defaultYear = toExpand.defaultYear;
-							playlistExpander.defaultAlbum = toExpand.defaultAlbum;
-							playlistExpander.defaultArtwork = toExpand.defaultArtwork;
+							playlistExpander.album = toExpand.album;
+							playlistExpander.imageUrl = toExpand.imageUrl;
+							playlistExpander.name = toExpand.folder;
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 						}
 					}

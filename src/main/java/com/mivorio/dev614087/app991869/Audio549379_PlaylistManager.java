@@ -6,10 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev614087.app991869.Playlist.PlaylistExpander;
 import com.mivorio.dev614087.app991869.Playlist.PlaylistLoader;
-import com.mivorio.dev614087.app991869.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev614087.app991869.Playlist.PlaylistLoader.StoreState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,13 +85,13 @@ public class Audio549379_PlaylistManager extends IntentService {
 	// components can read it.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * Build an intent that causes the service to load a playlist that was
 	 * saved to local storage.
 	 */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio549379_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -113,7 +114,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 	 * @param contextWrapper
 	 * @return
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		// Returns UNKNOWN when no status was ever stored; valueOf throws IllegalArgumentException
 		// if the stored string names no PlaylistStatus constant.
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
@@ -158,7 +159,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long fileTimestamp = playlistLoader.timestamp;
 					// Example: with maxAgeMillis 86,400,000, a file stamped 25 hours ago gives
 					// 90,000,000 and is STALE; a timestamp in the future gives a negative age and
@@ -209,7 +210,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				// Returning keeps the success path away from the error status below; an
 				// IOException falls through to it.
 				return;
@@ -258,7 +259,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 
 	}
 
@@ -278,7 +279,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		// Reads the stored preference, not the field, so any component can ask without a reference
 		// to this service.
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -288,7 +289,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 	 * @return
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -300,7 +301,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 	 * @return
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -311,7 +312,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -323,7 +324,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null)
 				if (playlistLoader.isPending() || playlistLoader.isRunning())
-					playlistLoader.state = LoaderState.CANCELLED;
+					playlistLoader.state = StoreState.CANCELLED;
 		}
 		// The expander is cancelled whatever the status, including while saving.
 		if (playlistExpander != null)
@@ -373,7 +374,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS,
 								status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else if (playlist != null) {
 						// Tell everyone that a playlist was loaded.
 						Intent broadcastIntent = new Intent();
@@ -385,7 +386,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -444,11 +445,12 @@ public class Audio549379_PlaylistManager extends IntentService {
 								playlistExpander.genre = oldPlaylist.genre;
 								playlistExpander.album = oldPlaylist.album;
 								playlistExpander.imageUrl = oldPlaylist.imageUrl;
+								playlistExpander.name = oldPlaylist.folder;
 
 								// Expand the original playlist with the
 								// resource arrays.
-								playlist = playlistExpander.expand(files, titles,
-										descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -475,7 +477,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// savePlaylist overwrites the stored EXPANDED status with SAVING and then
@@ -515,7 +517,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 				// status.
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = LoaderState.CANCELLED;
+					playlistLoader.state = StoreState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// Stop the service so that onDestroy runs.

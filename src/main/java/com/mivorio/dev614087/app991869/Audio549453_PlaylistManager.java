@@ -43,7 +43,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 	 * Returns the name with a trailing dot. Status itself is stored under PREFERENCES_NAME without
 	 * it.
 	 */
-	public static String getPreferencesName() { return PREFERENCES_NAME + "."; }
+	public static String getActionPrefix() { return PREFERENCES_NAME + "."; }
 
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000 ms. This is the maximum age used when a LOAD intent carries
@@ -90,10 +90,10 @@ public class Audio549453_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled on destroy. Only loading is interrupted.
 		if (status != PlaylistStatus.SAVING && loader != null)
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		if (expander != null)
-			if (expander.isRunning() || expander.isFinished())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -158,7 +158,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 				// The current playlist is replaced only on a successful load.
 				_currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
@@ -171,7 +171,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = playlist.playlistId;
+			final String playlistId = playlist.id;
 			
 			// All four resource ids must be supplied. A missing one defaults to 0, which
 			// getStringArray cannot resolve.
@@ -188,14 +188,14 @@ public class Audio549453_PlaylistManager extends IntentService {
 			// A cancel that arrived before expansion started skips the work entirely.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			}
 			else {
 				final Resources resources = getResources();
 				if (resources == null)
 					expadedPlaylist = null;
 				else {
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folderPath);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -205,9 +205,10 @@ public class Audio549453_PlaylistManager extends IntentService {
 						expander.title = playlist.title;
 						expander.description = playlist.description;
 						expander.author = playlist.author;
-						expander.artwork = playlist.artwork;
+						expander.imageUrl = playlist.imageUrl;
+						expander.name = playlist.folder;
 						expadedPlaylist = expander
-							.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -236,7 +237,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 				// Replaced before broadcasting, so receivers calling getCurrentPlaylist get the
 				// expanded playlist.
 				_currentPlaylist = expadedPlaylist;
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expadedPlaylist.playlistId);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expadedPlaylist.id);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			
@@ -271,10 +272,10 @@ public class Audio549453_PlaylistManager extends IntentService {
 			// Taken before loading, so time spent loading does not add to the age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			
-			final long age_millisecs = now - loader.loadedAt;
+			final long age_millisecs = now - loader.timestamp;
 			// With maxAge 86,400,000 and loadedAt 90,000,000 ms before now, the playlist is stale.
 			// A negative age, meaning loadedAt is in the future, also counts as stale.
 			if (maxAgeMillisecs > 0 && (age_millisecs < 0 || age_millisecs > maxAgeMillisecs)) {
@@ -282,7 +283,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -329,7 +330,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 	 * service. valueOf throws if the stored text is not a PlaylistStatus name; only setStatus
 	 * writes it.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS))
@@ -370,16 +371,16 @@ public class Audio549453_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-	  PlaylistStatus status = readStatus(contextWrapper);
+	  PlaylistStatus status = getStatus(contextWrapper);
 	  return status ==PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING
 			|| status == PlaylistStatus.EXPANDING;
 	}

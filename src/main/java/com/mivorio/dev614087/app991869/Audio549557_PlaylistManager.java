@@ -118,7 +118,7 @@ public class Audio549557_PlaylistManager extends IntentService
 
 
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev614087.app991869.Audio549557.PlaylistManager.";
 	}
 	
@@ -147,7 +147,7 @@ public class Audio549557_PlaylistManager extends IntentService
 		{
 			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
 			{
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
@@ -171,7 +171,7 @@ public class Audio549557_PlaylistManager extends IntentService
 				cancelled = true;
 				if (this.loader != null)
 				{
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 				if (this.expander != null)
 				{
@@ -262,7 +262,7 @@ public class Audio549557_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							// Construct an instance of the expander
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -271,10 +271,11 @@ public class Audio549557_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Playback state is carried over so the expanded playlist resumes
 								// at the same track and position.
-								this.expander.shuffle = playlist.shuffle;
-								this.expander.repeat = playlist.repeat;
-								this.expander.currentTrack = playlist.currentTrack;
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.repeatMode = playlist.repeatMode;
+								this.expander.currentIndex = playlist.currentIndex;
 								this.expander.position = playlist.position;
+								this.expander.name = playlist.folder;
 								
 								// get the expanded playlist
 								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -404,7 +405,7 @@ public class Audio549557_PlaylistManager extends IntentService
 			}
 			try
 			{
-				this.loader.write(this, aFilename);
+				this.loader.save(this, aFilename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -442,9 +443,9 @@ public class Audio549557_PlaylistManager extends IntentService
 				// The time is taken before opening, so age is measured from the start of the
 				// request.
 				long start = System.currentTimeMillis();
-				this.loader.open(this, aFilename);
+				this.loader.load(this, aFilename);
 				// Returns without setting a status, so the status stays LOADING.
-				if (this.loader.isCancelled() || this.loader.isFailed())
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
 					return null;
 				}
@@ -457,7 +458,7 @@ public class Audio549557_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.read(this);
+				playlist = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified only after a fresh read succeeds.
 				AudioService.onPlaylistLoaded(playlist);

@@ -157,7 +157,7 @@ public class Audio549561_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -174,12 +174,12 @@ public class Audio549561_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is not cancelled here, so a write in progress can complete.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isReading() || loader.isWriting()))
+				(loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isExpanding() || expander.isBuilding()))
+				(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -212,8 +212,8 @@ public class Audio549561_PlaylistManager extends IntentService
 					// Cancellation wins even if a playlist was read. The expander checked here may
 					// be left over from an earlier expand in this instance.
 					if (cancelled ||
-							loader != null && loader.isCanceled() ||
-							expander != null && expander.isCanceled())
+							loader != null && loader.isCancelled() ||
+							expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -229,7 +229,7 @@ public class Audio549561_PlaylistManager extends IntentService
 
 							intent2.putExtra(EXTRA_FILENAME, fileName);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(
+							broadcastManager.sendBroadcast(
 									intent2);
 						}
 					}
@@ -243,7 +243,7 @@ public class Audio549561_PlaylistManager extends IntentService
 
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(
+						broadcastManager.sendBroadcast(
 								intent2);
 					}
 				}
@@ -316,6 +316,7 @@ public class Audio549561_PlaylistManager extends IntentService
                                     expander.link = unexpandedPlaylist.link;
                                     expander.description = unexpandedPlaylist.description;
                                     expander.imageUrl = unexpandedPlaylist.imageUrl;
+                                    expander.name = unexpandedPlaylist.folder;
                                     expandedPlaylist = expander.addTracks(xFiles,
                                             xTitles, xDescriptions, xTrackTypes).
                                                     build();
@@ -324,7 +325,7 @@ public class Audio549561_PlaylistManager extends IntentService
 						}
 					}
 
-					if (expander != null && expander.isCanceled())
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -344,7 +345,7 @@ public class Audio549561_PlaylistManager extends IntentService
 
 							intent2.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(
+							broadcastManager.sendBroadcast(
 									intent2);
 						}
 
@@ -396,8 +397,8 @@ public class Audio549561_PlaylistManager extends IntentService
 				// The current time is taken before open, so the time spent opening does not add to
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, strFileName);
-				if (!loader.isCanceled() && !loader.isCancelling())
+				loader.load(this, strFileName);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long playlistAge =
 							now - loader.timestamp;
@@ -408,7 +409,7 @@ public class Audio549561_PlaylistManager extends IntentService
 					if (maxAgeMillis <= 0 ||
 							playlistAge >= 0 && playlistAge <= maxAgeMillis)
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -470,7 +471,7 @@ public class Audio549561_PlaylistManager extends IntentService
 							new Intent(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, strFileName);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException ex)
 				{
@@ -498,7 +499,7 @@ public class Audio549561_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, strPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

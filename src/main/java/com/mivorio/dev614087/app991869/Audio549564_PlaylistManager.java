@@ -105,7 +105,7 @@ public class Audio549564_PlaylistManager extends IntentService {
     private static final String ERROR_ACTION = "com.mivorio.dev614087.app991869.Audio549564.PlaylistManager.broadcast.ERROR";
 
     /** Reads the status last stored by the PlaylistManager service. */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF_KEY)) {
@@ -121,17 +121,17 @@ public class Audio549564_PlaylistManager extends IntentService {
      * earlier instance of the service.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -156,7 +156,7 @@ public class Audio549564_PlaylistManager extends IntentService {
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
 
@@ -262,12 +262,13 @@ public class Audio549564_PlaylistManager extends IntentService {
                             String[] trackTypesArray = resources.getStringArray(trackTypesParam);
 
                             // Set other properties of the expander
-                            expander.creator = playlistToExpand.creator;
-                            expander.info = playlistToExpand.info;
-                            expander.annotation = playlistToExpand.annotation;
-                            expander.image = playlistToExpand.image;
+                            expander.author = playlistToExpand.author;
+                            expander.link = playlistToExpand.link;
+                            expander.description = playlistToExpand.description;
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            expander.name = playlistToExpand.folder;
 
-                            playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                            playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -282,7 +283,7 @@ public class Audio549564_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expanding.
                     // currentPlaylist becomes the expanded one below.
-                    AudioService.playlistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -401,7 +402,7 @@ public class Audio549564_PlaylistManager extends IntentService {
 
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -423,7 +424,7 @@ public class Audio549564_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -89,12 +89,12 @@ public class Audio549567_PlaylistManager extends IntentService {
                 long instant = System.currentTimeMillis();
                 store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    long usedAge = instant - store.savedAtMillis;
+                    long usedAge = instant - store.timestamp;
                     // A max age of 0 or less skips the check. A negative age, meaning a save time
                     // later than now, counts as stale. Example: max 86,400,000 ms and saved 25 h
                     // ago gives an age of 90,000,000 ms, so the copy is STALE.
                     if (maxAge <= 0 || (usedAge >= 0 && usedAge <= maxAge)) {
-                            playlist = store.createPlaylist(this);
+                            playlist = store.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -156,7 +156,7 @@ public class Audio549567_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException x) {
                     x.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -194,7 +194,7 @@ public class Audio549567_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -268,7 +268,7 @@ public class Audio549567_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else if (singlePlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
@@ -276,7 +276,7 @@ public class Audio549567_PlaylistManager extends IntentService {
                         currentPlaylist = singlePlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, singlePlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -311,16 +311,17 @@ public class Audio549567_PlaylistManager extends IntentService {
                         if (resources == null) {
                             playlist = null;
                         } else {
-                            builder = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            builder = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesRes);
                                 String[] titles = resources.getStringArray(titlesRes);
                                 String[] descriptions = resources.getStringArray(descriptionsRes);
                                 String[] trackTypes = resources.getStringArray(trackTypesRes);
-                                builder.artist = unexpandedPlaylist.artist;
+                                builder.author = unexpandedPlaylist.author;
                                 builder.genre = unexpandedPlaylist.genre;
                                 builder.album = unexpandedPlaylist.album;
                                 builder.imageUrl = unexpandedPlaylist.imageUrl;
+                                builder.name = unexpandedPlaylist.folder;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -344,7 +345,7 @@ public class Audio549567_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and SAVED, or to ERROR_SAVING.

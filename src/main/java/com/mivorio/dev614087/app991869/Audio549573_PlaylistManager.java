@@ -36,7 +36,7 @@ public class Audio549573_PlaylistManager extends IntentService {
         super("Audio549573_PlaylistManager");
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev614087.app991869.Audio549573" + ".PlaylistManager.";
     }
 
@@ -47,17 +47,17 @@ public class Audio549573_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return (readStatus(cw) == PlaylistStatus.EXPANDING);
+        return (getStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus s = readStatus(cw);
+        PlaylistStatus s = getStatus(cw);
         return ((s == PlaylistStatus.LOADING) ||
                 (s == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus s = readStatus(cw);
+        PlaylistStatus s = getStatus(cw);
         return ((s == PlaylistStatus.SAVING) ||
                 (s == PlaylistStatus.EXPANDING));
     }
@@ -67,7 +67,7 @@ public class Audio549573_PlaylistManager extends IntentService {
      * A max age of 0 turns the staleness check off, so any saved playlist is accepted. Without
      * this extra, onHandleIntent falls back to one day.
      */
-    static Intent buildLoadIntent(Context c, String filename) {
+    static Intent createLoadIntent(Context c, String filename) {
         Intent i = new Intent("com.mivorio.dev614087.app991869.Audio549573.PlaylistManager.action.LOAD",
                 null, c, Audio549573_PlaylistManager.class);
         i.putExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.FILENAME", filename);
@@ -95,7 +95,7 @@ public class Audio549573_PlaylistManager extends IntentService {
                         ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = store.buildPlaylist(this);
+                        result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -126,7 +126,7 @@ public class Audio549573_PlaylistManager extends IntentService {
                 b.setAction("com.mivorio.dev614087.app991869.Audio549573.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 b.addCategory(Intent.CATEGORY_DEFAULT);
                 b.putExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(b);
+                broadcastManager.sendBroadcast(b);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
             } catch (IOException e) {
@@ -158,7 +158,7 @@ public class Audio549573_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws for any stored string that
      * isn't a PlaylistStatus name, so renaming a constant breaks values already saved.
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences statusPrefs =
                 cw.getSharedPreferences("com.mivorio.dev614087.app991869.Audio549573.PlaylistManager",
@@ -187,7 +187,7 @@ public class Audio549573_PlaylistManager extends IntentService {
         if (playlistId != null) {
             b.putExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(b);
+        broadcastManager.sendBroadcast(b);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Audio549573_PlaylistManager extends IntentService {
                         b.addCategory(Intent.CATEGORY_DEFAULT);
                         b.putExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.STATUS", status.name());
                         b.putExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(b);
+                        broadcastManager.sendBroadcast(b);
                     } else { // playlist != null
                         // Indicate that the playlist was loaded
                         if (playlist != null) {
@@ -253,7 +253,7 @@ public class Audio549573_PlaylistManager extends IntentService {
                             this.currentPlaylist = playlist;
                             b.putExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.FILENAME", filename);
                             b.putExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(b);
+                            broadcastManager.sendBroadcast(b);
                         }
                     }
                 } else {
@@ -305,11 +305,12 @@ public class Audio549573_PlaylistManager extends IntentService {
                                 // Copies the playback state so the expanded playlist keeps the
                                 // current track, shuffle, position and repeat.
                                 expander.currentIndex = original.currentIndex;
-                                expander.shuffle = original.shuffle;
+                                expander.shuffleMode = original.shuffleMode;
                                 expander.position = original.position;
-                                expander.repeat = original.repeat;
-                                playlist = expander.expand(files, titles, descriptions,
-                                        trackTypes).getPlaylist();
+                                expander.repeatMode = original.repeatMode;
+                                expander.name = original.folder;
+                                playlist = expander.addTracks(files, titles, descriptions,
+                                        trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -335,7 +336,7 @@ public class Audio549573_PlaylistManager extends IntentService {
                             b.addCategory(Intent.CATEGORY_DEFAULT);
                             this.currentPlaylist = playlist;
                             b.putExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(b);
+                            broadcastManager.sendBroadcast(b);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so the status moves on from

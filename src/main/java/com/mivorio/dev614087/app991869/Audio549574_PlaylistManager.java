@@ -56,12 +56,12 @@ public class Audio549574_PlaylistManager extends IntentService {
      * This prefix matches the action and broadcast names. The extra names use a shorter prefix
      * without Audio549574.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev614087.app991869.Audio549574.PlaylistManager.";
     }
 
     // Read status from preferences and return it
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus thisStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
@@ -73,7 +73,7 @@ public class Audio549574_PlaylistManager extends IntentService {
         return thisStatus;
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -92,8 +92,8 @@ public class Audio549574_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so destroying the service does not mark an
         // in-progress save as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() ||
-                    loader.isWriting()))
+            if (loader != null && (loader.isPending() ||
+                    loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -158,20 +158,20 @@ public class Audio549574_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper wrapper) {
         PlaylistStatus currentStatus =
-                Audio549574_PlaylistManager.readStatus(wrapper);
+                Audio549574_PlaylistManager.getStatus(wrapper);
         return (currentStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus currentStatus =
-                Audio549574_PlaylistManager.readStatus(wrapper);
+                Audio549574_PlaylistManager.getStatus(wrapper);
         return (currentStatus == PlaylistStatus.LOADING ||
                 currentStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus currentStatus =
-                Audio549574_PlaylistManager.readStatus(wrapper);
+                Audio549574_PlaylistManager.getStatus(wrapper);
         return (currentStatus == PlaylistStatus.SAVING ||
                 currentStatus == PlaylistStatus.EXPANDING);
     }
@@ -185,7 +185,7 @@ public class Audio549574_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     boolean stale = false;
                     // now is taken before loading, so the age excludes load time. A timestamp in
                     // the future gives a negative age, which counts as stale. With maxAge 86400000
@@ -199,7 +199,7 @@ public class Audio549574_PlaylistManager extends IntentService {
                         }
                     }
                     if (!stale) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -215,7 +215,7 @@ public class Audio549574_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -234,7 +234,7 @@ public class Audio549574_PlaylistManager extends IntentService {
         Playlist basePlaylist = sharedPlaylist;
         Playlist playlist = null;
 
-        // Expansion needs a playlist already loaded or set through setSharedPlaylist.
+        // Expansion needs a playlist already loaded or set through setCurrentPlaylist.
         if (basePlaylist == null) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, null);
@@ -250,7 +250,7 @@ public class Audio549574_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
                 expander = new Playlist.PlaylistExpander(
-                        basePlaylist.id, basePlaylist.name);
+                        basePlaylist.id, basePlaylist.title);
                 if (expander != null) {
                     String[] mediaFileArray = res.getStringArray(filesResId);
                     String[] titleArray = res.getStringArray(titlesResId);
@@ -264,6 +264,7 @@ public class Audio549574_PlaylistManager extends IntentService {
                     currentExpander.flags = basePlaylist.flags;
                     currentExpander.options = basePlaylist.options;
                     currentExpander.extras = basePlaylist.extras;
+                    currentExpander.name = basePlaylist.folder;
                     playlist = currentExpander.addTracks(mediaFileArray,
                             titleArray, descArray, trackTypesArray).build();
                 }
@@ -287,7 +288,7 @@ public class Audio549574_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // sharedPlaylist is replaced before the broadcast, so receivers calling
-                // getSharedPlaylist get the expanded playlist.
+                // getCurrentPlaylist get the expanded playlist.
                 sharedPlaylist = playlist;
                 intent.putExtra(EXTRA_PLAYLIST_ID,
                         playlist.id);
@@ -331,7 +332,7 @@ public class Audio549574_PlaylistManager extends IntentService {
                             newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // sharedPlaylist is set before the broadcast so receivers can read it
-                            // through getSharedPlaylist.
+                            // through getCurrentPlaylist.
                             sharedPlaylist = playlist;
                             newIntent.putExtra(EXTRA_FILENAME, filename);
                             newIntent.putExtra(EXTRA_PLAYLIST_ID,
