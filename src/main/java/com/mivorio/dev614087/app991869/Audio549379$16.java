@@ -12,8 +12,8 @@ final class Audio549379$16 implements Loader.ItemCallback {
 	}
 	
 	@Override
-	public final void onItemLoaded(LoadResult result) {
-		this.audio.handleItemLoaded(this.item, result);
+	public final void onLoaded(LoadResult result) {
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -15,9 +15,9 @@ final class Audio549379$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
 		
-		// The extra panels are unbound before the fields change and restored after the dialog is
-		// populated.
-		this.audio.unbindExtraTrackInfoPanels();
+		// The lookup has ended.
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoItem = null;
 		
 		this.audio.trackInfoTitle = this.item.title;
 		// A null info still shows the dialog, with empty artist, album and year.
@@ -32,10 +32,9 @@ final class Audio549379$17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.populateTrackInfoDialog();
+		this.audio.trackInfoScrollY = 0;
 		// This flag is set before showDialog.
 		this.audio.showingTrackInfo = true;
-		this.audio.restoreExtraTrackInfoPanels();
 		this.audio.showDialog(2);
 	}
 

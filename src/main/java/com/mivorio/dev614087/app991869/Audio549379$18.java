@@ -15,15 +15,15 @@ final class Audio549379$18 implements Runnable {
     public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		this.audio.unbindExtraTrackInfoPanels();
-		this.audio.restoreExtraTrackInfoPanels();
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.populateTrackInfoDialog();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
     	this.audio.showDialog(2);
     }

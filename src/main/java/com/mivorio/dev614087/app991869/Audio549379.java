@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,11 +159,11 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
     int themeColor = -1;
 
     /**
-     * Builds the share text for one item, always wrapped in R.string.listening_to. With a title,
+     * Builds the share text for one item, wrapped in R.string.listening_to. With a title,
      * the non-empty artist, album and year follow in parentheses, comma separated. Title "Song",
      * artist "Band" and year "1999" give "Song (Band, 1999)"; an album "LP" alone gives "Song
-     * (LP)". When showUrl() is true, the url follows after a space. Without a title only the url
-     * is used, and a null item gives an empty argument.
+     * (LP)". When hasUrl() is true, the url follows after a space. Without a title only the url
+     * is used. With nothing to name, the text is empty, so callers fall back to the app's name.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -203,7 +206,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if (item.showUrl()) {
+                if (item.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -217,7 +220,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -229,7 +232,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         permissionRequestCode = typeCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, a confirm dialog asks first. Only the positive button goes
@@ -310,7 +313,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState no longer records it. The dialog work then runs in a Runnable posted to
      * handler, which was created with the activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult resolved) {
+    void showTrackInfo(final AudioItem item, final LoadResult resolved) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -325,10 +328,10 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     // "Jazz", two line separators, then "Radio". An empty name keeps the item
                     // title alone.
                     if (resolved != null && resolved != LoadResult.none()) {
-                        trackInfoTitle = (resolved.getName().length() > 0) ?
+                        trackInfoTitle = (resolved.getDescription().length() > 0) ?
                                 item.title +
                                         separator + separator +
-                                        resolved.getName() :
+                                        resolved.getDescription() :
                                 item.title;
                         final String statusString = (resolved.online != 0) ?
                                 getString(R.string.metadata_status_online) :
@@ -379,7 +382,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         if (pl != null) {
             pl.shuffleMode = mode;
             if (pl.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null) ? !pl.isSameContent(playlist) : true)) {
+                    ((playlist != null) ? !pl.isSameAs(playlist) : true)) {
                 pl.shuffle();
             }
         }
@@ -519,7 +522,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -569,13 +572,13 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -677,9 +680,9 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.prepare();
+                Playlist.logState();
 
-                if (!audioPlaylist.isSameInstance(playlist)) {
+                if (!audioPlaylist.isSamePlaylist((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -688,14 +691,14 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     // below.
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.isSameItem(audioPlaylist.get(trackIndex),
+                            !AudioItem.areSame(audioPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
 
                         if (trackItem != null) {
                             trackIndex = newPlaylist.indexOf(trackItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(trackItem.url);
+                                trackIndex = newPlaylist.indexOfUrl(trackItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -708,11 +711,11 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -818,9 +821,9 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == Color.WHITE) {
-            int themeId = ThemeUtils.attrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.styleColor(ThemeUtils.styleOf(this, themeId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeId));
                 iconColor = color;
             }
         } else {
@@ -828,9 +831,9 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         }
 
         indicatorColor = iconColor;
-        int themeId = ThemeUtils.attrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.tint(ThemeUtils.styleOf(this, themeId), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryContrastColor(ThemeUtils.getBackgroundColor(this, themeId), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -890,7 +893,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
 
         AudioItem selectedItem = null;
         if (playlist.isValidIndex(trackIndex)) {
-            selectedItem = playlist.get(trackIndex);
+            selectedItem = playlist.getItem(trackIndex);
         }
 
         if (selectedItem != null) {
@@ -942,8 +945,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.prepare(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
                         Audio549379.this,
@@ -1030,11 +1033,11 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                 Audio549379_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio549379/playlist_991869_614087_549379";
+        expander.name = "Audio549379/playlist_991869_614087_549379";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio549379_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.FILES_RES_ID",
@@ -1080,12 +1083,12 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         }
 
         // A requested track takes precedence over playFirstPending, and both are cleared even when
-        // playback is not started. Playback starts only when the service is active, or paused on a
+        // playback is not started. Playback starts only when the service is stopped, or paused on a
         // different playlist, so a paused session of this same list is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1094,7 +1097,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             } else if (playFirstPending) {
                 // Start playback of the playlist
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1115,7 +1118,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1124,7 +1127,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -1301,7 +1304,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
@@ -1463,7 +1466,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorResolver.resolve(this);
+            themeColor = ColorResolver.getDefaultIconRes(this);
         }
 
         boolean trackInfoActive;
@@ -1525,8 +1528,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             } else {
                 // get the built-in playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio549379/playlist_991869_614087_549379";
-                Playlist.PlaylistExpander resources = expander.expandResources(this,
+                expander.name = "Audio549379/playlist_991869_614087_549379";
+                Playlist.PlaylistExpander resources = expander.withResources(this,
                         R.array.Audio549379_track_files,
                         R.array.Audio549379_track_titles,
                         R.array.Audio549379_track_descriptions,
@@ -1534,7 +1537,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                 resources.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resources.shuffleMode = getSavedShuffleMode();
                 resources.repeatMode = getSavedRepeatMode();
-                resources.ownerClass = getClass().getName();
+                resources.id = getClass().getName();
                 // Built synchronously from the resource arrays, so the list shows at once without
                 // the manager.
                 playlist = resources.build();
@@ -1557,7 +1560,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1581,20 +1584,20 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_TRACK_INFO_WAITING: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1647,14 +1650,14 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 case 16:
                     // Pause, stop and restart act on the service only while it holds this playlist
-                    // and the track is playable. startTrackIndex is reset and autostart turned off
+                    // and the track is playable. startIndex is reset and autostart turned off
                     // first.
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (playing && playlist.isPlayable(trackIndex)) {
-                                audioService.startTrackIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playing && playlist.canPlay(trackIndex)) {
+                                audioService.startIndex = 0;
+                                audioService.prepare(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                         null,
                                         Audio549379.this,
@@ -1670,9 +1673,9 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (playing && playlist.isPlayable(trackIndex)) {
-                                audioService.startTrackIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playing && playlist.canPlay(trackIndex)) {
+                                audioService.startIndex = 0;
+                                audioService.prepare(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(),
                                         null,
                                         Audio549379.this,
@@ -1692,18 +1695,18 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean refreshList = false;
-                            if (playing && playlist.isPlayable(trackIndex)) {
-                                audioService.startTrackIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playing && playlist.canPlay(trackIndex)) {
+                                audioService.startIndex = 0;
+                                audioService.prepare(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     String url = playlist.urlAt(trackIndex);
-                                    cacheService.setProgress2(url, 0);
+                                    cacheService.setItemProgress(url, 0);
                                 }
                                 refreshList = true;
                             } else if (cacheService != null) {
                                 String url = playlist.urlAt(trackIndex);
-                                cacheService.setProgress2(url, 0);
+                                cacheService.setItemProgress(url, 0);
                                 refreshList = true;
                             }
 
@@ -1725,7 +1728,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         String shareMessage = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(trackIndex);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
                             if (selectedItem != null) {
                                 shareMessage = getNowPlayingText(selectedItem);
                             } else {
@@ -1741,7 +1744,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                         if (shareMessage != null) {
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        ColorResolver.resolveText(Audio549379.this, themeColor));
+                                        ColorResolver.getName(Audio549379.this, themeColor));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1791,7 +1794,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     // The lookup does not start here. onPrepareDialog for the waiting dialog reads
                     // trackInfoItem and launches the task.
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             trackItem.source.isLive();
                             trackInfoItem = trackItem;
@@ -1803,13 +1806,13 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                 // Download and play
                 case MENU_DOWNLOAD_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         // Download and play wraps the play intent in a PendingIntent that the
                         // cache service fires after the download. The intent carries the playlist
                         // id, the manager's action prefix and a PendingIntent that loads
                         // "Audio549379_playlist.json", so the audio service can load the list
                         // itself.
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLive()) {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // getService returns an existing PendingIntent for the same request
                             // code and an equal intent, and that one keeps its old extras. A
@@ -1834,7 +1837,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev614087.app991869.extra.TITLE", title);
                             }
 
-                            Intent loadPlaylistIntent = Audio549379_PlaylistManager.buildLoadIntent(this,
+                            Intent loadPlaylistIntent = Audio549379_PlaylistManager.createLoadIntent(this,
                                     "Audio549379_playlist.json");
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                     RequestCodes.next(), loadPlaylistIntent, 0);
@@ -1878,8 +1881,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                 case MENU_CACHE_ID:
                     // Download only: the same checks as download and play, with autoplay off.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.url);
                             } else {
@@ -1900,7 +1903,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     // Cancelling needs the connected cache service; no intent is sent as a
                     // fallback.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.url);
                         }
@@ -1910,7 +1913,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                 // Delete cached item
                 case MENU_DELETE_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.url);
@@ -1975,7 +1978,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2038,7 +2041,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
-            // Prefers the service's current track, plus its url when showUrl() is true. Without a
+            // Prefers the service's current track, plus its url when hasUrl() is true. Without a
             // track, the activity's current item is used, and an empty result falls back to the
             // generic text.
             case R.id.share:
@@ -2050,7 +2053,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.showUrl()) {
+                    if (trackItem != null && trackItem.hasUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -2058,12 +2061,12 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareMessage = getNowPlayingText(playlist.getCurrent());
+                        shareMessage = getNowPlayingText(playlist.getItem());
                     }
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            ColorResolver.resolveText(Audio549379.this, themeColor));
+                            ColorResolver.getName(Audio549379.this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2340,35 +2343,24 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_TRACK_INFO_WAITING) {
             // Showing the waiting dialog is what starts the lookup. Live streams fetch station
             // data from the url unless it equals lastBadHtml, in which case the dialog shows at
-            // once without it. Other items go through AssetInfoTask or FileMetadataTask, and their
-            // results are not passed on: showTrackInfo always gets LoadResult.none() for them.
+            // once without it. Other items go through AssetInfoTask or FileMetadataTask, whose tags
+            // Audio549379$17 shows.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public void onFinished(Object result) {
-                                showTrackInfo(item, (LoadResult) result);
-                            }
-                        };
-                        Loader loader = new Loader(callback);
+                        Loader loader = new Loader(new Audio549379$16(this, item));
                         trackInfoTask = loader;
                         loader.execute(item.url);
                         return;
                     }
-                    showTrackInfo(item, LoadResult.none());
+                    handler.post(new Audio549379$18(this, item));
                     return;
                 }
 
                 trackInfoItem = item;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
-                    @Override
-                    public void onFinished(Object result) {
-                        showTrackInfo(item, LoadResult.none());
-                    }
-                };
+                TrackInfoCallback callback = new Audio549379$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -2386,15 +2378,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(Audio549379.this,
-                                            R.string.error_getting_track_info,
-                                            Toast.LENGTH_LONG)
-                                            .show();
-                                }
-                            });
+                            handler.post(new Audio549379$19(this));
                         }
                     }
                     return;
@@ -2425,8 +2409,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         // does nothing.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio549379_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio549379_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2499,6 +2483,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are created and registered only after onStop has released them, so they are
         // never registered twice.
@@ -2564,6 +2549,10 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2615,7 +2604,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onContextMenuCreate(ContextMenu contextMenu, final int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -2698,16 +2687,19 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     // previous version of this list.
                     if (shouldSwapService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
 
                     // A paused session of this list stops the time blink that refreshPlayerUi may
                     // have started.
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.stop();
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
                         }
                     }
                 }
@@ -2735,7 +2727,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
 
                     if (shouldSwapService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2836,6 +2828,9 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             blinker.stop();
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
                         }
                         break;
 
@@ -2862,7 +2857,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2892,8 +2887,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean canUseCache = ConnectionPolicy.canUseCache();
-                boolean canDownload = ConnectionPolicy.canDownload();
+                boolean canUseCache = ConnectionPolicy.isCachingAllowed();
+                boolean canDownload = ConnectionPolicy.isAllowed();
 
                 if (owner.audioService != null) {
                     // When the service plays another list, isCurrent is false, so the status
@@ -2903,13 +2898,13 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     int count = owner.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String url = item.url;
-                        boolean matched = item.matches(currentItem);
+                        boolean matched = item.isSameAs(currentItem);
                         if (owner.cacheService.isTracked(url)) {
                             CacheItem cacheItem = owner.cacheService.getItem(url);
 
@@ -2917,13 +2912,13 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                             // An incomplete record in DOWNLOADED is marked downloaded when the
                             // file is usable, and reset to NONE otherwise. Every change sets
                             // changed so the list is redrawn.
-                            if (cacheItem.complete) {
-                                if (!(canUseCache && owner.isCachedFileAvailable(cacheItem.filePath))) {
+                            if (cacheItem.keep) {
+                                if (!(canUseCache && owner.isCachedFileAvailable(url))) {
                                     owner.cacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (canUseCache && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (canUseCache && owner.isCachedFileAvailable(url)) {
                                     owner.cacheService.setItemDownloaded(url, true);
                                 } else {
                                     owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2938,7 +2933,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                             // PLAYING or STREAMING mark on any item other than the service's
                             // current one becomes STOPPED.
                             if (canDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isPlayable() && !item.source.isLive()) {
                                     // Queue this item for download
                                     owner.cacheService.downloadFile(item.url);
                                 }
@@ -2972,7 +2967,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     int count = owner.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2981,8 +2976,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                         if (owner.cacheService.isTracked(url)) {
                             CacheItem cacheItem = owner.cacheService.getItem(url);
 
-                            if (cacheItem.complete) {
-                                if (canUseCache && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (cacheItem.keep) {
+                                if (canUseCache && owner.isCachedFileAvailable(url)) {
                                     continue;
                                 }
                                 owner.cacheService.setItemDownloaded(url, false);
@@ -2990,7 +2985,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (canUseCache && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (canUseCache && owner.isCachedFileAvailable(url)) {
                                     owner.cacheService.setItemDownloaded(url, true);
                                 } else {
                                     owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3034,14 +3029,17 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
 
             // The binder holds a reference to the service. get() can return null, and the later
             // checks on audioService cover that.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             refreshPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.stop();
+                    if (currentTimeView != null) {
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
                 }
             }
 
@@ -3051,8 +3049,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.prepare(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -3060,8 +3058,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.prepare(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -3093,10 +3091,13 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.loadAndMerge(OLD_CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio549379.this;
+            cacheTask.execute();
         }
 
         @Override

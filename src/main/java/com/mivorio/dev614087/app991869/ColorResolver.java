@@ -10,4 +10,9 @@ final class ColorResolver {
     static int getDefaultIconRes(Context context) {
         return context.getApplicationInfo().icon;
     }
+
+    /** The app's name; the icon is not needed for it. */
+    static String getName(Context context, int iconRes) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

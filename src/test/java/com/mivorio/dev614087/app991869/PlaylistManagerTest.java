@@ -225,7 +225,7 @@ public class PlaylistManagerTest {
 
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
             loader.load(app, FILE);
-            assertEquals(3, loader.getPlaylist(app).size());
+            assertEquals(app.getResources().getStringArray(R.array.Audio549379_track_files).length, loader.getPlaylist(app).size());
             assertEquals(manager.getSimpleName(), loader.getPlaylist(app).folder);
         }
     }
