@@ -165,7 +165,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map for filename, an empty map is registered and a load is started. The
+     * With no registered map for filename, the current map (with transfer) or an empty one is
+     * registered and a load is started. The
      * LOADED result for the current file calls this again with transfer=true. Whatever map is then
      * registered under the name absorbs the items gathered meanwhile, unless it is the same
      * object.
@@ -173,7 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void setCurrentCache(String filename, boolean transfer) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            this.audioCache = new AudioCacheMap(mapListener);
+            if (!transfer || this.audioCache == null) this.audioCache = new AudioCacheMap(mapListener);
             this.audioCache.statusListener = statusListener;
             registerCache(filename, this.audioCache);
             loadFile(filename);
@@ -607,12 +608,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(sourceUri)) {
             return true;
         }
-        // A foreground notification is posted on every call that passes the pending check.
-        // ContextCompat.startForegroundService callers expect startForeground soon after start on
-        // API 26+.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.audioCache == null || sourceUri == null || sourceUri.length() <= 0) {
             return false;
         }
@@ -637,6 +632,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.mivorio.dev614087.app991869.extra.FROM_URI", sourceUri);
                 intent.putExtra("com.mivorio.dev614087.app991869.extra.TO_PATH", targetPath);
                 this.localBroadcaster.sendBroadcast(intent);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
                 return true;
             }
         }
@@ -666,6 +667,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev614087.app991869.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         // The URI is marked pending only once the download has actually been handed to
         // FileDownloader. Every earlier return leaves it unmarked.
