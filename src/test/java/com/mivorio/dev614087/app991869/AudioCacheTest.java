@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * FileDownloader and AudioCacheService started the way the screens start them, against a small
@@ -152,6 +153,10 @@ public class AudioCacheTest {
     private void runNext(Class<? extends IntentService> type) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        run(type, intent);
+    }
+
+    private static void run(Class<? extends IntentService> type, Intent intent) {
         Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
         ShadowLooper.idleMainLooper();
     }
@@ -171,6 +176,14 @@ public class AudioCacheTest {
     private void finishSlow() throws InterruptedException {
         resume.countDown();
         worker.join(10000);
+    }
+
+    /** Waits for a FileDeleteTask: its work runs on a background thread, its result on the main one. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private ServiceController<AudioCacheService> cacheService() {
@@ -207,7 +220,7 @@ public class AudioCacheTest {
     public void fileDownloaderWritesTheFileAndReportsProgress() {
         File target = new File(app.getFilesDir(), "track.mp3");
         Intent request = download(url("/track.mp3"), target).putExtra(P + "extra.AUTOPLAY", true);
-        Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent();
+        run(FileDownloader.class, request);
 
         assertEquals(5 * MIB, target.length());
         assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions("FileDownloader.broadcast."));
@@ -241,11 +254,9 @@ public class AudioCacheTest {
             closedPort = socket.getLocalPort();
         }
         File target = new File(app.getFilesDir(), "x.mp3");
-        Robolectric.buildIntentService(FileDownloader.class, download("http://127.0.0.1:" + closedPort + "/x.mp3", target))
-                .create().handleIntent();
-        Robolectric.buildIntentService(FileDownloader.class, download(url("/page"), target)
-                .putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, new ArrayList<>(Arrays.asList("text/html"))))
-                .create().handleIntent();
+        run(FileDownloader.class, download("http://127.0.0.1:" + closedPort + "/x.mp3", target));
+        run(FileDownloader.class, download(url("/page"), target)
+                .putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, new ArrayList<>(Arrays.asList("text/html"))));
 
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), actions("FileDownloader.broadcast."));
         assertTrue(last("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
@@ -291,9 +302,7 @@ public class AudioCacheTest {
         File file = new File(cache.getFilePath(url("/track.mp3")));
         service.withIntent(cacheIntent("DELETE", url("/track.mp3"))).startCommand(0, 2);
 
-        for (int i = 0; i < 500 && last("AudioCache.broadcast.DELETED") == null; i++) {
-            Thread.sleep(10);
-        }
+        await(() -> last("AudioCache.broadcast.DELETED") != null);
         assertEquals(file.getPath(), last("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(url("/track.mp3")));
@@ -330,6 +339,7 @@ public class AudioCacheTest {
         assertEquals("saved.dat", last("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
 
         service.withIntent(cacheIntent("LOAD_CACHE", null)).startCommand(0, 2);
+        // Run by hand, so that the map the loader registers is seen before the service takes it in.
         Intent load = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
         AudioCacheMap loaded = AudioCacheService.getCache("saved.dat");
@@ -359,12 +369,33 @@ public class AudioCacheTest {
         runNext(AudioCacheLoader.class);
         assertEquals("old.dat", last("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(cache.isCached(uri));
-        for (int i = 0; i < 500 && app.getFileStreamPath("old.dat").exists(); i++) {
-            Thread.sleep(10);
-        }
+        await(() -> !app.getFileStreamPath("old.dat").exists());
         assertFalse(app.getFileStreamPath("old.dat").exists());
         cache.loadAndMerge("old.dat");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aDownloadEndingAfterASwitchIsRecordedInTheFileItWasStartedFor() {
+        String uri = url("/track.mp3");
+        ServiceController<AudioCacheService> service = cacheService();
+        AudioCacheService cache = bound(service);
+        cache.setCurrentFile("first.dat");
+        runNext(AudioCacheLoader.class);
+        service.withIntent(cacheIntent("DOWNLOAD", uri)).startCommand(0, 1);
+        Intent download = shadowOf(app).getNextStartedService();
+        cache.setCurrentFile("second.dat");
+        runNext(AudioCacheSaver.class);
+        runNext(AudioCacheLoader.class);
+        run(FileDownloader.class, download);
+        runNext(AudioCacheUpdater.class);
+
+        assertNotNull(last("AudioCache.broadcast.DOWNLOADED"));
+        assertFalse(downloadNotificationShows());
+        assertFalse(cache.isTracked(uri));
+        AudioCacheService.registerCache("first.dat", null);
+        run(AudioCacheLoader.class, new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "first.dat"));
+        assertTrue(AudioCacheService.getCache("first.dat").isCached(uri));
     }
 
     @Test
