@@ -22,27 +22,27 @@ public class SoundboardService extends AudioService {
      * Each action string must match the one checked in onStartCommand; change both together.
      */
     @Override
-    public final String getActionPlay() {
+    public final String getPlayAction() {
         return "com.mivorio.dev614087.app991869.soundboard.action.PLAY";
     }
 
     @Override
-    public final String getActionPause() {
+    public final String getPauseAction() {
         return "com.mivorio.dev614087.app991869.soundboard.action.PAUSE";
     }
 
     @Override
-    public final String getActionStop() {
+    public final String getStopAction() {
         return "com.mivorio.dev614087.app991869.soundboard.action.STOP";
     }
 
     @Override
-    public final String getActionSkip() {
+    public final String getNextAction() {
         return "com.mivorio.dev614087.app991869.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getActionRewind() {
+    public final String getPrevAction() {
         return "com.mivorio.dev614087.app991869.soundboard.action.REWIND";
     }
 
@@ -91,7 +91,7 @@ public class SoundboardService extends AudioService {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(
                     AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                Intent i = new Intent(getActionPause(), null, context, AudioService.class);
+                Intent i = new Intent(getPauseAction(), null, context, AudioService.class);
                 i.putExtra("com.mivorio.dev614087.app991869.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 onStartCommand(i, 0, 0);
             }
@@ -215,7 +215,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         // The state and the notification are updated before the player starts.
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
 
