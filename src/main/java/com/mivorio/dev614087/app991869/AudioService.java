@@ -259,8 +259,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState;
     }
 
-    public boolean isPreparing() {
-        return playbackState == PlaybackState.Preparing;
+    public boolean isStopped() {
+        return playbackState == PlaybackState.Stopped;
     }
 
     public boolean isPlaying() {

@@ -19,7 +19,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric: the manifest's launcher activity, or the one named by
- * -Dactivity=ClassName; draws its screen to target/screen.png and prints the texts on it.
+ * -Dactivity=ClassName, with AppHost delivering the services it starts and binds; draws its screen
+ * to target/screen.png and prints the texts on it.
  * Run: mvn test -Dtest=Launch [-Dactivity=Website749004]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,9 @@ public class Launch {
             }
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
         }
+        AppHost host = new AppHost();
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+        host.runServices();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);

@@ -1,0 +1,562 @@
+package com.mivorio.dev614087.app991869;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Audio549379, opened from the launcher, with AppHost in the system's place. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio549379Test {
+    private static final String P = "com.mivorio.dev614087.app991869.";
+    private static final String FOLDER = "Audio549379/playlist_991869_614087_549379";
+    private static final String[] TITLES = {"Low tone", "High tone", "Local radio", "Downloadable tone"};
+    private static final String TONE_URL = "http://127.0.0.1:8379/tone.ogg";
+    private static final int TONE_BYTES = 5 * 1024 * 1024;
+
+    private AppHost host;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private HttpServer server;
+    /** What the local radio's SHOUTcast server reports on /7.html. */
+    private volatile String statusPage = "<html><body>5,1,12,100,4,128,Evening show</body></html>";
+    /** When set, the file server stops half way until it is counted down. */
+    private CountDownLatch hold;
+    private volatile int statusRequests;
+    private final CountDownLatch halfSent = new CountDownLatch(1);
+
+    @Before
+    public void setUp() {
+        // The host's player knows every source: a minute long, prepared at once. Asset sources are
+        // told apart by their offset in the package.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+        host = new AppHost();
+    }
+
+    /** Closes what the test opened: windows and services left open would run on into later tests. */
+    @After
+    public void close() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        host.close();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** The machine's own radio and file server, which the track arrays point at. */
+    private void serve() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8379), 0);
+        server.createContext("/7.html", exchange -> {
+            statusRequests++;
+            send(exchange, "text/html", statusPage.getBytes("UTF-8"));
+        });
+        server.createContext("/tone.ogg", exchange -> send(exchange, "audio/ogg", new byte[TONE_BYTES]));
+        server.start();
+    }
+
+    private void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            if (hold != null) {
+                halfSent.countDown();
+                try {
+                    hold.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            out.write(body, body.length / 2, body.length - body.length / 2);
+        } catch (IOException e) {
+            // The client went away: a cancelled download.
+        }
+    }
+
+    /** Opens the screen from the launcher's list and lets the system run what it starts. */
+    private ActivityController<Audio549379> open(int autoPlayTrack) throws Exception {
+        ActivityController<StartActivity> launcher = Robolectric.buildActivity(StartActivity.class).setup();
+        opened.add(launcher);
+        StartActivity start = launcher.get();
+        ListView list = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("Tones and radio".equals(list.getAdapter().getItem(i).toString())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        Intent intent = shadowOf(start).getNextStartedActivity();
+        if (autoPlayTrack >= 0) {
+            intent.putExtra("AutoPlayTrack", autoPlayTrack);
+        }
+        ActivityController<Audio549379> controller = Robolectric.buildActivity(Audio549379.class, intent).setup();
+        opened.add(controller);
+        host.runServices();
+        return controller;
+    }
+
+    private static RecyclerView list(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private static List<String> rowTitles(Activity activity) {
+        RecyclerView list = list(activity);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private void tapRow(Activity activity, int position) throws Exception {
+        list(activity).findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.runServices();
+    }
+
+    private void click(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        host.runServices();
+    }
+
+    private void menu(Activity activity, int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        host.runServices();
+    }
+
+    /** Long-presses a row, chooses the context menu entry with that title, and lets the system run. */
+    private void choose(Activity activity, int position, int titleRes) throws Exception {
+        pick(activity, position, titleRes);
+        host.runServices();
+    }
+
+    private static void pick(Activity activity, int position, int titleRes) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list(activity).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleRes))) {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertNotNull(activity.getString(titleRes), chosen);
+        activity.onContextItemSelected(chosen);
+    }
+
+    private static String text(Object window, int id) {
+        View view = window instanceof Dialog ? ((Dialog) window).findViewById(id) : ((Activity) window).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<String> actions(List<Intent> intents) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : intents) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    private static Menu optionsMenu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private String sharedText(Activity activity) {
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void listsItsTracksExpandedOnFirstStartAndLoadedOnTheNext() throws Exception {
+        ActivityController<Audio549379> first = open(-1);
+        assertEquals("Tones and radio", first.get().getSupportActionBar().getTitle().toString());
+        assertEquals(java.util.Arrays.asList(TITLES), rowTitles(first.get()));
+        assertTrue(actions(host.delivered).contains(P + "Audio549379.PlaylistManager.action.EXPAND"));
+        assertTrue(first.get().getFileStreamPath("Audio549379_playlist.json").exists());
+
+        first.pause().stop().destroy();
+        host.runServices();
+        host.delivered.clear();
+        Audio549379 second = open(-1).get();
+        assertEquals(java.util.Arrays.asList(TITLES), rowTitles(second));
+        assertEquals(P + "Audio549379.PlaylistManager.action.LOAD", host.delivered.get(0).getAction());
+        assertFalse(actions(host.delivered).contains(P + "Audio549379.PlaylistManager.action.EXPAND"));
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsDriveThePlayer() throws Exception {
+        Audio549379 activity = open(-1).get();
+        tapRow(activity, 0);
+        assertEquals(AudioService.PlaybackState.Playing, host.player.getState());
+        assertEquals("Low tone", text(activity, R.id.track_title));
+        assertEquals("1:00", text(activity, R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        // While playing the elapsed time blinks; paused, it stays shown.
+        TextView time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown != time.getVisibility());
+        click(activity, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, host.player.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(activity, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, host.player.getState());
+        click(activity, R.id.next);
+        assertEquals("High tone", host.player.getCurrentItem().title);
+        assertEquals("High tone", text(activity, R.id.track_title));
+        click(activity, R.id.prev);
+        assertEquals("Low tone", host.player.getCurrentItem().title);
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(30000, host.player.getPosition());
+        assertEquals("0:30", text(activity, R.id.time_current));
+
+        menu(activity, R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.player.getState());
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchWithToastsCheckedStatesAndLastingModes() throws Exception {
+        Audio549379 activity = open(-1).get();
+        click(activity, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertTrue(optionsMenu(activity).findItem(R.id.shuffle_mode_on).isChecked());
+
+        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+        int[] checked = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+        for (int i = 0; i < toasts.length; i++) {
+            click(activity, R.id.indicator_repeat);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertTrue(optionsMenu(activity).findItem(checked[i]).isChecked());
+        }
+
+        menu(activity, R.id.repeat_mode_all);
+        menu(activity, R.id.shuffle_mode_off);
+        tapRow(activity, 0);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.player.getShuffleMode());
+
+        Menu reopened = optionsMenu(open(-1).get());
+        assertTrue(reopened.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(reopened.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void theMenuSharesRefreshesGoesToTheCurrentTrackAndStops() throws Exception {
+        Audio549379 activity = open(-1).get();
+        // With nothing playing, the app's name is shared.
+        menu(activity, R.id.share);
+        assertEquals("Listening to Mivorio", sharedText(activity));
+        tapRow(activity, 1);
+        menu(activity, R.id.share);
+        assertEquals("Listening to High tone", sharedText(activity));
+
+        Menu options = shadowOf(activity).getOptionsMenu();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertNotNull(options.findItem(R.id.refresh).getActionView());
+        host.delivered.clear();
+        host.runServices();
+        assertEquals(P + "Audio549379.PlaylistManager.action.EXPAND", host.delivered.get(0).getAction());
+        assertNull(options.findItem(R.id.refresh).getActionView());
+        assertEquals(TITLES.length, list(activity).getAdapter().getItemCount());
+
+        menu(activity, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        menu(activity, R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.player.getState());
+    }
+
+    @Test
+    public void trackInfoShowsTheStationOrNothingForALiveTrack() throws Exception {
+        serve();
+        Audio549379 activity = open(-1).get();
+        pick(activity, 2, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Local radio\n\nEvening show", text(info, R.id.title_text));
+        assertEquals("The stream is online\n5 listeners (4 unique)\nPeak: 12 listeners\nRoom for 100 listeners\n128 kbit/s",
+                text(info, R.id.shoutcast_text));
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // A status page that holds no status line is remembered: the next lookup is skipped.
+        statusPage = "<html><body>down for maintenance</body></html>";
+        for (int lookup = 0; lookup < 2; lookup++) {
+            pick(activity, 2, R.string.audio_context_menu_track_info);
+            await(() -> ShadowDialog.getLatestDialog() == info && info.isShowing());
+            assertEquals("Local radio", text(info, R.id.title_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals("A live stream from this machine.", text(info, R.id.description_text));
+            info.dismiss();
+        }
+        assertEquals("http://127.0.0.1:8379/stream", activity.lastBadHtml);
+        assertEquals(2, statusRequests);
+    }
+
+    @Test
+    public void trackInfoShowsABundledTracksTagsOrFailsWithAToast() throws Exception {
+        try (android.content.res.AssetFileDescriptor tone = host.app.getAssets().openFd(FOLDER + "/low_tone.ogg")) {
+            DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        }
+        Audio549379 activity = open(-1).get();
+        choose(activity, 0, R.string.audio_context_menu_track_info);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Low tone", text(info, R.id.title_text));
+        assertEquals("Mivorio", text(info, R.id.artist_text));
+        assertEquals("Tones", text(info, R.id.album_text));
+        assertEquals("2026", text(info, R.id.year_text));
+
+        // A saved list whose asset folder is gone: the lookup fails.
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(activity, "Audio549379_playlist.json");
+        Playlist saved = loader.getPlaylist(activity);
+        saved.folder = "gone";
+        new Playlist.PlaylistLoader(saved).save(activity, "Audio549379_playlist.json");
+        Audio549379 stale = open(-1).get();
+        choose(stale, 0, R.string.audio_context_menu_track_info);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && dialog.getOwnerActivity() == stale);
+        }
+    }
+
+    @Test
+    public void aTrackIsSharedAndSetAsEachSoundAfterThePermissions() throws Exception {
+        Audio549379 activity = open(-1).get();
+        // The device has external storage; the app targets 28, so MediaStore takes file paths.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal("media", null);
+        AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        choose(activity, 0, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settingsPage = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settingsPage.getAction());
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settingsPage, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.runServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+
+        // With both permissions held, the notification and alarm sounds are set at once.
+        choose(activity, 1, R.string.audio_context_menu_notification_sound);
+        choose(activity, 1, R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+        choose(activity, 2, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(activity, 1, R.string.audio_context_menu_notification_sound);
+        assertEquals("Without storage the track can't be set as notification sound", ShadowToast.getTextOfLatestToast());
+
+        choose(activity, 1, R.string.audio_context_menu_share);
+        assertEquals("Listening to High tone", sharedText(activity));
+    }
+
+    @Test
+    public void theContextMenuPlaysPausesStopsAndRestarts() throws Exception {
+        Audio549379 activity = open(-1).get();
+        choose(activity, 1, R.string.audio_context_menu_play);
+        assertEquals("High tone", host.player.getCurrentItem().title);
+        choose(activity, 1, R.string.audio_context_menu_pause);
+        assertEquals(AudioService.PlaybackState.Paused, host.player.getState());
+        host.player.seekTo(20000);
+        choose(activity, 1, R.string.audio_context_menu_restart);
+        assertEquals(0, host.player.getPosition());
+        choose(activity, 1, R.string.audio_context_menu_stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.player.getState());
+    }
+
+    @Test
+    public void aFileIsDownloadedDeletedAndCancelledThroughTheCache() throws Exception {
+        serve();
+        Audio549379 activity = open(-1).get();
+        choose(activity, 3, R.string.audio_context_menu_download);
+        assertTrue(host.cache.isCached(TONE_URL));
+        File file = new File(host.cache.getFilePath(TONE_URL));
+        assertEquals(TONE_BYTES, file.length());
+        choose(activity, 3, R.string.audio_context_menu_delete_download);
+        await(() -> !host.cache.isCached(TONE_URL));
+        assertFalse(file.exists());
+
+        // Download and play: the track plays once its file is kept.
+        choose(activity, 3, R.string.audio_context_menu_download_and_play);
+        assertTrue(host.cache.isCached(TONE_URL));
+        assertEquals("Downloadable tone", host.player.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, host.player.getState());
+        choose(activity, 3, R.string.audio_context_menu_delete_download);
+        await(() -> !host.cache.isCached(TONE_URL));
+
+        // A download is cancelled while it runs: the system hands the running downloader the cancel.
+        hold = new CountDownLatch(1);
+        pick(activity, 3, R.string.audio_context_menu_download);
+        Intent request = nextStart(FileDownloader.class);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+        worker.start();
+        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+        await(() -> host.cache.getItem(TONE_URL).state == CacheItem.CacheState.DOWNLOADING);
+        pick(activity, 3, R.string.audio_context_menu_cancel_download);
+        downloader.onStartCommand(nextStart(FileDownloader.class), 0, 2);
+        hold.countDown();
+        worker.join(10000);
+        host.runServices();
+        assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getItem(TONE_URL).state);
+        assertFalse(host.cache.isCached(TONE_URL));
+    }
+
+    private Intent nextStart(Class<?> service) {
+        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no start of " + service.getName());
+    }
+
+    @Test
+    public void theAutoPlayTrackExtraPlaysThatTrackWhenTheScreenOpens() throws Exception {
+        open(1);
+        assertEquals(AudioService.PlaybackState.Playing, host.player.getState());
+        assertEquals("High tone", host.player.getCurrentItem().title);
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialogItsScrollAndTheStatusText() throws Exception {
+        ActivityController<Audio549379> controller = open(-1);
+        tapRow(controller.get(), 0);
+        pick(controller.get(), 1, R.string.audio_context_menu_track_info);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ScrollView scroll = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 300, 20);
+        scroll.scrollTo(0, 15);
+
+        controller.recreate();
+        host.runServices();
+        Audio549379 rotated = controller.get();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing() && info.getOwnerActivity() == rotated);
+        assertEquals("High tone", text(info, R.id.title_text));
+        assertEquals(15, rotated.trackInfoScrollY);
+        assertEquals("Low tone", text(rotated, R.id.track_title));
+    }
+
+    /** getNowPlayingText: title, then artist, album and year in brackets, then a remote url. */
+    @Test
+    public void sharedTrackTextsFollowTheirFormats() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
+        expander.id = Audio549379.class.getName();
+        expander.name = FOLDER;
+        String[] files = {"a.ogg", "b.ogg", "c.ogg", TONE_URL, TONE_URL, ""};
+        String[] titles = {"Song", "Song", "Song", "Song", "", ""};
+        String[] types = {"asset", "asset", "asset", "file", "file", "file"};
+        Playlist saved = expander.addTracks(files, titles, new String[6], types).build();
+        String[][] tags = {{"Band", "LP", "1999"}, {null, "LP", "1999"}, {null, null, "1999"}};
+        for (int i = 0; i < tags.length; i++) {
+            saved.getItem(i).artist = tags[i][0];
+            saved.getItem(i).album = tags[i][1];
+            saved.getItem(i).year = tags[i][2];
+        }
+        new Playlist.PlaylistLoader(saved).save(host.app, "Audio549379_playlist.json");
+        Audio549379 activity = open(-1).get();
+        String[] shared = {"Song (Band, LP, 1999)", "Song (LP, 1999)", "Song (1999)", "Song " + TONE_URL, TONE_URL, "Mivorio"};
+        for (int i = 0; i < shared.length; i++) {
+            choose(activity, i, R.string.audio_context_menu_share);
+            assertEquals("Listening to " + shared[i], sharedText(activity));
+        }
+    }
+}
