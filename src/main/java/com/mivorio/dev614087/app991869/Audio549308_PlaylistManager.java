@@ -164,8 +164,7 @@ public class Audio549308_PlaylistManager extends IntentService {
 					// This only catches cancels sent before expansion starts; cancels during
 					// expansion show up through expander.isCancelled() below.
 					if (cancelRequested) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.id);
+						// Reported below, as a cancel during expansion is.
 					} else {
 						if (playlistToExpand != null) {
 							Resources resources = getResources();
@@ -191,7 +190,7 @@ public class Audio549308_PlaylistManager extends IntentService {
 					}
 
 					// If action cancelled:
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelRequested || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {

@@ -291,8 +291,7 @@ public class Audio549352_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = ((! "".equals(filename)) && intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false));
 
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					// Reported below, as a cancel during expansion is.
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();
@@ -318,7 +317,7 @@ public class Audio549352_PlaylistManager extends IntentService {
 
 				// Checked after building because the expander can be cancelled from onStartCommand
 				// while addTracks runs.
-				if ((expander != null) && expander.isCancelled()) {
+				if (cancelled || ((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originPlaylistId);
 				} else {

@@ -291,8 +291,7 @@ public class Audio549368_PlaylistManager extends IntentService {
 					// and savePlaylist then reports ERROR_SAVING.
 					boolean mySave = (!"".equals(myFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, toExpand.id);
+						// Reported below, as a cancel during expansion is.
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						// The expander is kept in a field so that onStartCommand and onDestroy can
@@ -310,7 +309,7 @@ public class Audio549368_PlaylistManager extends IntentService {
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
-					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+					if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpandId);
 					} else if (expandedPlaylist != null) {

@@ -416,8 +416,6 @@ public class Audio549379_PlaylistManager extends IntentService {
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						playlist = null;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist == null) {
 						playlist = null;
 					} else {
@@ -456,7 +454,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 					}
 					// Tested before the null check so that a cancelled expansion reports
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (playlist == null) {

@@ -187,8 +187,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 			Playlist expadedPlaylist = null;
 			// A cancel that arrived before expansion started skips the work entirely.
 			if (cancelled) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.id);
+				// Reported below, as a cancel during expansion is.
 			}
 			else {
 				final Resources resources = getResources();
@@ -215,7 +214,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 			
 			// Cancellation takes precedence over a null result, so the reported status is
 			// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-			if (expander != null && expander.isCancelled()) {
+			if (cancelled || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;

@@ -254,8 +254,7 @@ public class Audio549557_PlaylistManager extends IntentService
 					// a cancel request may have arrived before expanding started
 					if (cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						// Reported below, as a cancel during expansion is.
 					} else
 					{
 						Resources res = getResources();
@@ -282,7 +281,7 @@ public class Audio549557_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (this.expander != null && this.expander.isCancelled())
+					if (cancelled || (this.expander != null && this.expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

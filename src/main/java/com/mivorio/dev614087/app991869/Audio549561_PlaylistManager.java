@@ -287,8 +287,7 @@ public class Audio549561_PlaylistManager extends IntentService
 
 					if (cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.id);
+						// Reported below, as a cancel during expansion is.
 					}
 					else
 					{
@@ -325,7 +324,7 @@ public class Audio549561_PlaylistManager extends IntentService
 						}
 					}
 
-					if (expander != null && expander.isCancelled())
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -246,8 +246,6 @@ public class Audio549564_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     // If we're cancelled already, do nothing more
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.id);
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -274,7 +272,7 @@ public class Audio549564_PlaylistManager extends IntentService {
                 }
 
                 // A cancel during expand takes priority over any result it returned.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     // If we're cancelled, do nothing more
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);

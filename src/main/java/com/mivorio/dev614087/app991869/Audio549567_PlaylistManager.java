@@ -302,8 +302,6 @@ public class Audio549567_PlaylistManager extends IntentService {
                     Playlist playlist;
                     if (cancelled) {
                         playlist = null;
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist == null){
                         playlist = null;
                     } else {
@@ -329,7 +327,7 @@ public class Audio549567_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expander takes precedence over a playlist that was built.
-                    if (builder != null && builder.isCancelled()) {
+                    if (cancelled || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

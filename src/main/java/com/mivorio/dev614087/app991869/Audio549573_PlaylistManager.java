@@ -286,8 +286,6 @@ public class Audio549573_PlaylistManager extends IntentService {
                                     false);
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.id);
                         playlist = null;
                     } else if (original != null) {
 
@@ -321,7 +319,7 @@ public class Audio549573_PlaylistManager extends IntentService {
                         playlist = null;
                     }
 
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

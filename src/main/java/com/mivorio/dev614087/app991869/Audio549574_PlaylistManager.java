@@ -244,8 +244,7 @@ public class Audio549574_PlaylistManager extends IntentService {
 
         // If service has been cancelled
         if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, basePlaylist.id);
+            // Reported below, as a cancel during expansion is.
         } else {
             Resources res = getResources();
             if (res != null) {
@@ -273,7 +272,7 @@ public class Audio549574_PlaylistManager extends IntentService {
 
         // This catches a cancel that arrived during addTracks or build. Any playlist built in the
         // meantime is discarded.
-        if (expander != null && expander.isCancelled()) {
+        if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
             return;

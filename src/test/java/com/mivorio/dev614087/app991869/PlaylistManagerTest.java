@@ -196,9 +196,12 @@ public class PlaylistManagerTest {
             received.clear();
             manager.onHandleIntent(intent);
             ShadowLooper.idleMainLooper();
+            // A cancel that arrives before the request starts is reported once, and its status stays.
+            assertEquals(1, received.size());
             assertEquals(PM379 + "broadcast.ERROR", received.get(0).getAction());
             assertEquals(intent.getAction().endsWith("LOAD") ? "CANCELLED_LOADING" : "CANCELLED_EXPANDING",
                     received.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(received.get(0).getStringExtra(EXTRA + "STATUS"), storedStatus().name());
         }
     }
 
