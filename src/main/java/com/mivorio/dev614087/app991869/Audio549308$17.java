@@ -36,7 +36,6 @@ final class Audio549308$17 implements TrackInfoCallback {
         outer.updateShareText();
         outer.shareOpen = true;
 
-        outer.pauseUpdates();
         outer.showDialog(2);
 	}
 }

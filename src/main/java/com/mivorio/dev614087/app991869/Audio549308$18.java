@@ -18,7 +18,6 @@ final class Audio549308$18 implements Runnable {
 		outer.removeDialog(3);
 
         outer.cancelInfoRequest();
-        outer.pauseUpdates();
 
 		// Show dialog:
 		outer.shareTitle = this.item.title;

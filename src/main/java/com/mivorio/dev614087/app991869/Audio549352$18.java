@@ -18,7 +18,6 @@ final class Audio549352$18 implements Runnable {
 		outer.removeDialog(3);
 
         outer.cancelInfoRequest();
-        outer.pauseUpdates();
 
 		// Show dialog:
 		outer.shareTitle = this.item.title;

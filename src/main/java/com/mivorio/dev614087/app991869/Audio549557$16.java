@@ -13,7 +13,7 @@ final class Audio549557$16 implements Loader.ItemCallback {
     
     @Override
     public final void onLoaded(LoadResult result) {
-        Audio549557.access$3300(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
     
     @Override

@@ -11,7 +11,8 @@ final class Audio549557$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo currentTrackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio549557.access$5300(this.audio);
+        this.audio.pendingItem = null;
+        this.audio.pendingTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // Without track info the fields are blanked, so values from a previous item are never
         // shown.
@@ -28,10 +29,8 @@ final class Audio549557$17 implements TrackInfoCallback {
         // Always cleared for this item type.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio549557.access$5100(this.audio);
         // Set before showDialog so the dialog sees the flag.
         this.audio.showingTrackInfo = true;
-        Audio549557.access$5500(this.audio);
         this.audio.showDialog(2);
     }
     

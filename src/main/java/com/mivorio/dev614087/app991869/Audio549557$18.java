@@ -11,16 +11,14 @@ final class Audio549557$18 implements Runnable {
     public final void run() {
         // Same display as with track info, but every metadata field is empty.
         this.audio.removeDialog(3);
-        Audio549557.access$5300(this.audio);
-        // Called here before the fields are filled, unlike the track info path.
-        Audio549557.access$5500(this.audio);
+        this.audio.pendingItem = null;
+        this.audio.pendingTask = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio549557.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

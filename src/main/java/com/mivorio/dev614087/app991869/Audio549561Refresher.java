@@ -14,7 +14,6 @@ final class Audio549561Refresher implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.removeAlbumArt();
-		owner.startAutoAdProgramming();
 		owner.infoTitle = this.item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app991869;
 
 final class Audio549561SourceListener implements
-		TrackSource.SourceListener {
+		Loader.ItemCallback {
 	final AudioItem item;
 	final Audio549561 owner;
 
@@ -12,7 +12,7 @@ final class Audio549561SourceListener implements
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack track) {
+	public final void onLoaded(LoadResult track) {
 		owner.playResolvedTrack(item, track);
 	}
 

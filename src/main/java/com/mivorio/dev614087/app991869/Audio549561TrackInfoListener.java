@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app991869;
 
 final class Audio549561TrackInfoListener implements
-		TrackInfoListener {
+		TrackInfoCallback {
 	final AudioItem item;
 	final Audio549561 owner;
 
@@ -32,7 +32,6 @@ final class Audio549561TrackInfoListener implements
 
 		owner.showInfo();
 		owner.canShowLyrics = true;
-		owner.startAutoAdProgramming();
 		owner.showDialog(2);
 	}
 }

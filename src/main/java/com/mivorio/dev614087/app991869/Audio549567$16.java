@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549567$16 implements Loader.SourceListener {
+final class Audio549567$16 implements Loader.ItemCallback {
     // fields for inner class
     final Audio549567 activity;
     final AudioItem item;
@@ -13,12 +13,12 @@ final class Audio549567$16 implements Loader.SourceListener {
     }
 
     @Override
-    public final void onTrackResolved(ResolvedTrack resolvedTrack) {
-        Audio549567.access$3300(activity, item, resolvedTrack);
+    public final void onLoaded(LoadResult resolvedTrack) {
+        activity.showTrackInfo(item, resolvedTrack);
     }
 
     @Override
-    public final void onSourceChanged(String newSourceText, int error) {
+    public final void onError(String newSourceText, int error) {
         // Only error codes -3 and -1 store the new source text. Other codes leave lastBadHtml
         // unchanged.
         if (error == -3 || error == -1) {

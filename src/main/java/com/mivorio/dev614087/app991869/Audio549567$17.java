@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549567$17 implements TrackInfoListener {
+final class Audio549567$17 implements TrackInfoCallback {
     // Fields for inner class
     final Audio549567 activity;
     final AudioItem item;
@@ -13,10 +13,11 @@ final class Audio549567$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info is filled in and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio549567.access$5300(activity);
+        activity.pendingItem = null;
+        activity.pendingTask = null;
         // Show the track info
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
@@ -31,10 +32,8 @@ final class Audio549567$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio549567.access$5100(activity);
-        // Set before access$5500 runs and before dialog 2 is shown.
+        // Set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        Audio549567.access$5500(activity);
         activity.showDialog(2);
     }
 }

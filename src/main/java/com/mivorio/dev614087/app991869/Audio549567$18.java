@@ -14,18 +14,16 @@ final class Audio549567$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows the info dialog from the item alone. Note that access$5500 runs before
-        // showingTrackInfo is set, unlike in Audio549567$17.
+        // Shows the info dialog from the item alone.
         activity.removeDialog(3);
-        Audio549567.access$5300(activity);
-        Audio549567.access$5500(activity);
+        activity.pendingItem = null;
+        activity.pendingTask = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio549567.access$5100(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

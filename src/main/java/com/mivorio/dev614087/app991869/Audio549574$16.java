@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app991869;
 /**
  * Forwards item-loading results for one AudioItem to the enclosing Audio549574.
  */
-final class Audio549574$16 implements ItemLoader.Audio549573_ItemCallback {
+final class Audio549574$16 implements Loader.ItemCallback {
     final Audio549574 outer;
     final AudioItem item;
 
@@ -14,13 +14,13 @@ final class Audio549574$16 implements ItemLoader.Audio549573_ItemCallback {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-        Audio549574.access$3300(this.outer, this.item, result);
+    public final void onLoaded(LoadResult result) {
+        this.outer.showTrackInfo(this.item, result);
     }
 
 
     @Override
-    public final void onStatus(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
         switch (code) {
             case -3:

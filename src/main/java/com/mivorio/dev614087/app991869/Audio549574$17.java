@@ -14,7 +14,8 @@ final class Audio549574$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Removes dialog 3 before showing dialog 2 with the track info.
         this.outer.removeDialog(3);
-        Audio549574.access$5300(this.outer);
+        this.outer.pendingItem = null;
+        this.outer.pendingTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // With no track info, the fields are blanked so nothing is left over from a previously
         // shown track.
@@ -32,10 +33,8 @@ final class Audio549574$17 implements TrackInfoCallback {
         // Always cleared, because track info never supplies this value.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio549574.access$5100(this.outer);
         // Every field is set before showDialog, so the dialog reads complete values.
         this.outer.trackInfoShowing = true;
-        Audio549574.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -17,16 +17,14 @@ final class Audio549574$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio549574.access$5300(this.outer);
-        // Runs before the fields are filled, unlike the track-info callback, which calls it after.
-        Audio549574.access$5500(this.outer);
+        this.outer.pendingItem = null;
+        this.outer.pendingTask = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio549574.access$5100(this.outer);
         this.outer.trackInfoShowing = true;
         this.outer.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class AudioItemRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio549573.access$5300(this.owner);
-    Audio549573.access$5500(this.owner);
+    this.owner.pendingItem = null;
+    this.owner.pendingTask = null;
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoGenre = "";
     this.owner.infoComment = "";
     this.owner.infoUrl = this.item.url;
-    Audio549573.access$5100(this.owner);
+    this.owner.updateInfoText();
     this.owner.trackInfoShown = true;
     this.owner.showDialog(2);
   }

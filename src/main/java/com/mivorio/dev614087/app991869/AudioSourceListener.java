@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app991869;
 /**
  * Passes loader callbacks on to the owning activity for one item.
  */
-final class AudioSourceListener implements AudioSourceLoader.ItemCallback
+final class AudioSourceListener implements Loader.ItemCallback
 {
   final AudioItem item;
   final Audio549573 owner;
@@ -17,11 +17,11 @@ final class AudioSourceListener implements AudioSourceLoader.ItemCallback
   @Override
   public final void onLoaded(LoadResult result)
   {
-    Audio549573.access$3300(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onStatusMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message. Codes 0, -2 and any other value leave it unchanged.
     switch (code)

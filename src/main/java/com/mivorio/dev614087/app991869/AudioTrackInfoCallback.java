@@ -16,7 +16,8 @@ final class AudioTrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audio549573.access$5300(this.owner);
+    this.owner.pendingItem = null;
+    this.owner.pendingTask = null;
     this.owner.infoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,10 +33,9 @@ final class AudioTrackInfoCallback
     }
     this.owner.infoComment = "";
     this.owner.infoUrl = this.item.url;
-    Audio549573.access$5100(this.owner);
+    this.owner.updateInfoText();
     // The flag is set before dialog 2 is shown.
     this.owner.trackInfoShown = true;
-    Audio549573.access$5500(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -11,21 +11,19 @@ final class DefaultTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Same result as a null TrackInfo, but clearTrackFields runs before the fields are set, not
-     * after the view update.
+     * Same result as a null TrackInfo.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio549368.hideLoading(audio);
-        Audio549368.clearTrackFields(audio);
-        audio.itemName = this.item.name;
+        audio.hideLoading();
+        audio.itemName = this.item.title;
         audio.artist = "";
         audio.album = "";
         audio.year = "";
         audio.genre = "";
         audio.imageUrl = this.item.imageUrl;
-        Audio549368.updateTrackView(audio);
+        audio.updateTrackView();
         audio.trackInfoLoaded = true;
         audio.showDialog(2);
     }

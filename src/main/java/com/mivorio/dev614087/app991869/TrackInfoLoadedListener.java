@@ -11,10 +11,10 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio549368.hideLoading(audio);
-        audio.itemName = this.item.name;
+        audio.hideLoading();
+        audio.itemName = this.item.title;
         // A null info clears artist, album and year. Genre is always cleared, whatever info holds.
         if (info != null) {
             audio.artist = info.artist;
@@ -27,10 +27,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         }
         audio.genre = "";
         audio.imageUrl = this.item.imageUrl;
-        Audio549368.updateTrackView(audio);
+        audio.updateTrackView();
         // Set before dialog 2 is shown, after the view has been updated with the new fields.
         audio.trackInfoLoaded = true;
-        Audio549368.clearTrackFields(audio);
         audio.showDialog(2);
     }
 }

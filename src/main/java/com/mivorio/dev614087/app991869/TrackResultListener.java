@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app991869;
 
-final class TrackResultListener implements ItemResolver.ItemCallback {
+final class TrackResultListener implements Loader.ItemCallback {
     final AudioItem item;
     final Audio549368 audio;
 
@@ -10,8 +10,8 @@ final class TrackResultListener implements ItemResolver.ItemCallback {
     }
 
     @Override
-    public final void onResult(final LoadResult result) {
-        Audio549368.onItemResolved(this.audio, this.item, result);
+    public final void onLoaded(final LoadResult result) {
+        this.audio.onItemResolved(this.item, result);
     }
 
     @Override

@@ -1,0 +1,81 @@
+package com.mivorio.dev614087.app991869;
+
+/**
+ * Lists its tracks, plays a tapped one and shows a track's info, its tags or its station's data, field by field.
+ */
+public class Audio549567 extends PlaylistActivity {
+    volatile String lastBadHtml;
+    String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+    boolean showingTrackInfo;
+
+    public Audio549567() {
+        super(R.string.Audio549567_activity_title, R.array.Audio549567_track_files, R.array.Audio549567_track_titles,
+                R.array.Audio549567_track_descriptions, R.array.Audio549567_track_types, R.layout.audio_list_row_audio549567,
+                Audio549567_PlaylistManager.class, Audio549567_PlaylistManager.getActionPrefix());
+    }
+
+    @Override
+    boolean isLoadingOrExpanding() {
+        return Audio549567_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio549567_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio549567_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Loader.ItemCallback newSourceCallback(AudioItem item) {
+        return new Audio549567$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio549567$17(this, item);
+    }
+
+    @Override
+    Runnable newNoLookup(AudioItem item) {
+        return new Audio549567$18(this, item);
+    }
+
+    @Override
+    Runnable newFailure() {
+        return new Audio549567$19(this);
+    }
+
+    @Override
+    String getLastError() {
+        return lastBadHtml;
+    }
+
+    /** Shows the track's info with the station's data, once dialog 3 has closed. */
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(3);
+                pendingItem = null;
+                pendingTask = null;
+                trackInfoTitle = getTrackTitle(item, result);
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoShoutcast = getStationText(result);
+                trackInfoDescription = item.description;
+                showingTrackInfo = true;
+                showDialog(2);
+            }
+        });
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return new String[]{trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+    }
+}
