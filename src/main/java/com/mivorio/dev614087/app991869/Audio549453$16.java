@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549453$16 implements SourceResolver.SourceListener {
+final class Audio549453$16 implements Loader.ItemCallback {
     final Audio549453 this$0;
     final AudioItem val$item;
     
@@ -10,12 +10,12 @@ final class Audio549453$16 implements SourceResolver.SourceListener {
     }
     
     @Override
-    public final void onSourceResolved(final ResolvedTrack resolvedTrack) {
-        Audio549453.access$3300(this.this$0, this.val$item, resolvedTrack);
+    public final void onLoaded(final LoadResult resolvedTrack) {
+        this.this$0.showTrackInfo(this.val$item, resolvedTrack);
     }
     
     @Override
-    public final void onSourceError(final String html, final int code) {
+    public final void onError(final String html, final int code) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
         // ignored, and earlier HTML stays.
         if (code != -3 && code != -1) {

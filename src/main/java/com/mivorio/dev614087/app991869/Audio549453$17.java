@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549453$17 implements TrackInfoListener {
+final class Audio549453$17 implements TrackInfoCallback {
     final Audio549453 this$0;
     final AudioItem val$item;
     
@@ -13,7 +13,8 @@ final class Audio549453$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         this.this$0.removeDialog(3);
-        Audio549453.access$5300(this.this$0);
+        this.this$0.pendingItem = null;
+        this.this$0.pendingTask = null;
         final Audio549453 this$0 = this.this$0;
         this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo still shows the dialog, with the item's title and description and empty
@@ -29,9 +30,8 @@ final class Audio549453$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio549453.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio549453.access$5500(this.this$0);
         this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio549453$18 implements Runnable {
         // Shows the same dialog 2 as a track info result, but only the item's title and
         // description; artist, album, year and shoutcast are cleared.
         this.this$0.removeDialog(3);
-        Audio549453.access$5300(this.this$0);
-        Audio549453.access$5500(this.this$0);
+        this.this$0.pendingItem = null;
+        this.this$0.pendingTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio549453.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -73,7 +74,7 @@ public class Audio549453 extends MivorioActivity
 	private Playlist playlist;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheServiceState serviceHandle;
+	private AudioCacheApi serviceHandle;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -154,7 +155,7 @@ public class Audio549453 extends MivorioActivity
 	@Override
 	protected boolean isDetailActivity() { return false; }
 	@Override
-	protected boolean isParentReachable() { return libraryHelper.canReachParent(this, "material"); }
+	protected boolean isParentReachable() { return libraryHelper.check(this, "material"); }
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
 	@Override
@@ -229,7 +230,7 @@ public class Audio549453 extends MivorioActivity
 	    
 	    if (defaultIconRes == -1)
 	    {
-	    	defaultIconRes = AppInfo.getDefaultIconRes(this);
+	    	defaultIconRes = ColorResolver.getDefaultIconRes(this);
 	    }
 	    
 		boolean gettingTrackInfo = false;
@@ -271,9 +272,9 @@ public class Audio549453 extends MivorioActivity
 		// The result arrives later through PlaylistManagerReceiver.
 		if (!Audio549453_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			// A bundled playlist is loaded from its saved JSON file. Otherwise it is built at once
+			// An expandable playlist is loaded from its saved JSON file. Otherwise it is built at once
 			// from the resource arrays below.
-			playlistExpandable = Playlist.isBundled(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio549453_track_types,
 					R.array.Audio549453_track_files);
 			if (playlistExpandable)
@@ -309,7 +310,7 @@ public class Audio549453 extends MivorioActivity
 			// saved bundle.
 			if (savedInstanceState == null)
 			{
-				needRefresh = Playlist.isBundled(this,
+				needRefresh = Playlist.isExpandable(this,
 						R.array.Audio549453_track_types,
 						R.array.Audio549453_track_files);
 				playlistExpandable = needRefresh;
@@ -488,9 +489,9 @@ public class Audio549453 extends MivorioActivity
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to string, even when the item gives no
-		// text.
-		return getString(R.string.listening_to, description);
+		// The result is wrapped in the listening_to string; an item that gives no text gives "", so
+		// callers fall back to the app's name.
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 	
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
@@ -786,7 +787,7 @@ public class Audio549453 extends MivorioActivity
 		return html != null && !html.equals(lastBadHtml);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		// Cleared first, so onSaveInstanceState no longer saves a lookup that has already
 		// finished.
@@ -804,9 +805,9 @@ public class Audio549453 extends MivorioActivity
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String icyText = "";
-					// ResolvedTrack.none() is compared by reference as the "no data" marker. In
+					// LoadResult.none() is compared by reference as the "no data" marker. In
 					// that case only the item title is shown.
-					if (result != null && result != ResolvedTrack.none())
+					if (result != null && result != LoadResult.none())
 					{
 						String delim = System.getProperty("line.separator");
 						String itemTitle = item.title;
@@ -1162,8 +1163,8 @@ public class Audio549453 extends MivorioActivity
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(listener)
-			.b(listener)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -1279,7 +1280,7 @@ public class Audio549453 extends MivorioActivity
 						String description = describeTrack(selectedItem);
 						if (description.length() == 0)
 						{
-							description = getString(R.string.listening_to, AppInfo.getName(this, defaultIconRes));
+							description = getString(R.string.listening_to, ColorResolver.getName(this, defaultIconRes));
 						}
 						
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1332,7 +1333,7 @@ public class Audio549453 extends MivorioActivity
 				final AudioItem playItem = playlist.getItem(itemId);
 				if (playItem != null && playItem.isPlayable() && !playItem.source.isLive())
 				{
-					int playNowRequestCode = PendingIntentIds.next();
+					int playNowRequestCode = com.mivorio.dev614087.app991869.RequestCodes.next();
 					Playlist playlist = this.playlist;
 					String title = playItem.title;
 					
@@ -1343,7 +1344,7 @@ public class Audio549453 extends MivorioActivity
 					{
 						playIntent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYLIST_ID", playlist.id);
 					}
-					playIntent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYLIST_MANAGER_PREFIX", Audio549453_PlaylistManager.getPreferencesName());
+					playIntent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYLIST_MANAGER_PREFIX", Audio549453_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						playIntent.putExtra("com.mivorio.dev614087.app991869.extra.TITLE", title);
@@ -1352,7 +1353,7 @@ public class Audio549453 extends MivorioActivity
 					// With flags 0, an existing PendingIntent that matches in action, data,
 					// component and request code is returned with its old extras. Extras alone do
 					// not make a new one.
-					PendingIntent loadPI = PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0);
+					PendingIntent loadPI = PendingIntent.getService(this, com.mivorio.dev614087.app991869.RequestCodes.next(), loadIntent, 0);
 					playIntent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYLIST_LOAD_INTENT", loadPI);
 					// The play request is wrapped in a PendingIntent so the cache service can fire
 					// it once the download is ready. When the cache service is not bound, the same
@@ -1426,7 +1427,7 @@ public class Audio549453 extends MivorioActivity
 		case 16:
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					if (playlist.canPlay(itemId))
 					{
@@ -1442,7 +1443,7 @@ public class Audio549453 extends MivorioActivity
 		case 17:
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					if (playlist.canPlay(itemId))
 					{
@@ -1461,14 +1462,14 @@ public class Audio549453 extends MivorioActivity
 				boolean reset = false;
 				// When the service plays this playlist, the track is also sought to 0. Otherwise
 				// only the cached progress is reset, and that needs a bound cache service.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId))
 				{
 					audioService.startIndex = 0;
 					audioService.prepare(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.urlAt(itemId), 0);
+						cacheService.setItemProgress(playlist.urlAt(itemId), 0);
 					}
 					reset = true;
 				}
@@ -1476,7 +1477,7 @@ public class Audio549453 extends MivorioActivity
 				{
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.urlAt(itemId), 0);
+						cacheService.setItemProgress(playlist.urlAt(itemId), 0);
 						reset = true;
 					}
 				}
@@ -1532,7 +1533,7 @@ public class Audio549453 extends MivorioActivity
 			// Kept in a field so onPrepareDialog can fill the view and onSaveInstanceState can
 			// read its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
 			builder.setView(trackInfoView);
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
             {
@@ -1542,7 +1543,7 @@ public class Audio549453 extends MivorioActivity
 					showingTrackInfo = false;
 				}
             };
-            builder.a(okListener);
+            builder.setPositiveButton(android.R.string.ok, okListener);
             builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
 				@Override
@@ -1710,43 +1711,28 @@ public class Audio549453 extends MivorioActivity
 				if (item.source.isLive())
 				{
 					// A live stream is queried only when its URL differs from lastBadHtml.
-					// Otherwise the dialog opens at once with ResolvedTrack.none() and shows no
+					// Otherwise the dialog opens at once through Audio549453$18 and shows no
 					// listener figures.
 					boolean doArtTask = isNewHtml(item.url);
 					if (doArtTask)
 					{
 						pendingItem = item;
-						OnMetadataDoneListener listener = new OnMetadataDoneListener()
-	                    {
-	                        @Override
-	                        public void metadataDone(ResolvedTrack result)
-	                        {
-	                            showTrackInfo(item, result);
-	                        }
-	                    };
-	                    Loader task = new Loader(listener);
+	                    Loader task = new Loader(new Audio549453$16(this, item));
 	                    pendingTask = task;
 	                    task.execute(item.url);
 					}
 					else
 					{
-						showTrackInfo(item, ResolvedTrack.none());
+						handler.post(new Audio549453$18(this, item));
 					}
 				}
 				else
 				{
 					pendingItem = item;
 					
-					OnMetadataDoneListener listener = new OnMetadataDoneListener()
-				    {
-				        @Override
-				        public void metadataDone(ResolvedTrack result)
-				        {
-				            showTrackInfo(item, result);
-				        }
-				    };
+					TrackInfoCallback listener = new Audio549453$17(this, item);
 				    
-				    if (item.isLocalAsset())
+				    if (item.isAsset())
 				    {
 			    		AssetInfoTask task = new AssetInfoTask(listener);
 			    		pendingTask = task;
@@ -1777,14 +1763,7 @@ public class Audio549453 extends MivorioActivity
 					    		// The dialog is removed through a post, so it happens after
 					    		// onPrepareDialog has returned and not while the dialog is still
 					    		// being prepared.
-					    		handler.post(new Runnable()
-					    		{
-					    			@Override
-					    			public void run()
-					    			{
-					    				removeDialog(DIALOG_GETTING_TRACK_INFO);
-					    			}
-					    		});
+					    		handler.post(new Audio549453$19(this));
 				    		}
 			            }
 				    }
@@ -2005,7 +1984,7 @@ public class Audio549453 extends MivorioActivity
 			
 			if (description.length() == 0)
 			{
-				description = getString(R.string.listening_to, AppInfo.getName(this, defaultIconRes));
+				description = getString(R.string.listening_to, ColorResolver.getName(this, defaultIconRes));
 			}
 			
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2163,7 +2142,7 @@ public class Audio549453 extends MivorioActivity
 		return
 			audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -2175,14 +2154,14 @@ public class Audio549453 extends MivorioActivity
 		{
 			AdManager.refresh();
 			
-			ReadStatus status = Audio549453_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio549453_PlaylistManager.getStatus(this);
 			// EXPANDED reruns expansion from the resources. SAVED reloads the saved file with the
 			// same one-day limit as onCreate.
-			if (status == ReadStatus.EXPANDED)
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (status == ReadStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 			{
 				long maxAgeMS = 86400000L;
 				loadPlaylist(maxAgeMS);
@@ -2237,7 +2216,7 @@ public class Audio549453 extends MivorioActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else
 					{
@@ -2248,7 +2227,7 @@ public class Audio549453 extends MivorioActivity
 					position = audioService.getDuration();
 					if (position != -1)
 					{
-						setTotalTime(TimeFormatter.formatTime(position));
+						setTotalTime(TimeFormat.format(position));
 					}
 					else
 					{
@@ -2292,7 +2271,7 @@ public class Audio549453 extends MivorioActivity
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 					
@@ -2332,7 +2311,7 @@ public class Audio549453 extends MivorioActivity
 					if (position != -1)
 					{
 	    				seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else
 					{
@@ -2448,6 +2427,7 @@ public class Audio549453 extends MivorioActivity
 			// it up.
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered only when it is null. onStop unregisters it and sets it back
 		// to null, so start and stop stay paired.
@@ -2525,6 +2505,11 @@ public class Audio549453 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioReceiver != null)
 		{
@@ -2582,7 +2567,7 @@ public class Audio549453 extends MivorioActivity
 					audioService.startIndex = 0;
 					audioService.prepare(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
@@ -2636,13 +2621,13 @@ public class Audio549453 extends MivorioActivity
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean allowCaching = ConnectionPolicy.isCachingAllowed();
-				boolean download = ConnectionPolicy.isDownloadAllowed();
+				boolean download = ConnectionPolicy.isAllowed();
 				String url;
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem =
-							isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+							isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; ++i)
 					{
@@ -2663,8 +2648,8 @@ public class Audio549453 extends MivorioActivity
 								if (cacheItem.keep)
 								{
 									if (!(allowCaching && activity.cacheService != null
-											&& cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(activity.cacheService.getFilePath(cacheItem.path)).exists()))
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getFilePath(url)).exists()))
 									{
 										activity.cacheService.setItemDownloaded(url, false);
 										dataChanged = true;
@@ -2673,8 +2658,8 @@ public class Audio549453 extends MivorioActivity
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (allowCaching && activity.cacheService != null
-											&& cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(activity.cacheService.getFilePath(cacheItem.path)).exists())
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getFilePath(url)).exists())
 									{
 										activity.cacheService.setItemDownloaded(url, true);
 									}
@@ -2741,8 +2726,8 @@ public class Audio549453 extends MivorioActivity
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								boolean fileAvailable = allowCaching && activity.cacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(activity.cacheService.getFilePath(cacheItem.path)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(url)).exists();
 								if (cacheItem.keep)
 								{
 									if (!fileAvailable)
@@ -2820,6 +2805,9 @@ public class Audio549453 extends MivorioActivity
 			// The current data file is set before the activity's own cache file is merged in.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio549453_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio549453.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2910,7 +2898,7 @@ public class Audio549453 extends MivorioActivity
 				{
 					int seekPosition = intent.getIntExtra("com.mivorio.dev614087.app991869.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev614087.app991869.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2984,7 +2972,7 @@ public class Audio549453 extends MivorioActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null)
 					{
-						sync = servicePlaylist.matches(playlist);
+						sync = servicePlaylist.isSamePlaylist(playlist);
 					}
 				}
 				else
@@ -3033,7 +3021,7 @@ public class Audio549453 extends MivorioActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null)
 					{
-						sync = servicePlaylist.matches(playlist);
+						sync = servicePlaylist.isSamePlaylist(playlist);
 					}
 				}
 				else
@@ -3069,8 +3057,8 @@ public class Audio549453 extends MivorioActivity
 				String extra = intent.getStringExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.STATUS");
 				if (extra != null)
 				{
-					// valueOf throws on a status name that is not a ReadStatus constant.
-					ReadStatus status = ReadStatus.valueOf(extra);
+					// valueOf throws on a status name that is not a PlaylistStatus constant.
+					PlaylistStatus status = PlaylistStatus.valueOf(extra);
 					switch (status)
 					{
 					case ERROR_SAVING:
@@ -3248,12 +3236,12 @@ public class Audio549453 extends MivorioActivity
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(servicePlaylist);
-				// && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-				// !samePlaylist): a preparing service always gets the auto-play track, and a
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+				// !samePlaylist): a stopped service always gets the auto-play track, and a
 				// paused one only when it holds a different playlist. In every case the request is
 				// used up below.
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 		        	playTrack(autoPlayTrack);
 		        }
@@ -3263,8 +3251,8 @@ public class Audio549453 extends MivorioActivity
 			else if (autoPlayPending)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(servicePlaylist);
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 		        	playTrack(0);
 		        }
@@ -3277,7 +3265,7 @@ public class Audio549453 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-		    android.support.v4.view.g.b(refreshItem);
+		    MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 		}
 		// When the menu item does not exist yet, the flag stays true. onCreateOptionsMenu then
 		// starts the animation once it finds the item. When the item exists, the animation starts
@@ -3289,7 +3277,7 @@ public class Audio549453 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -3328,7 +3316,7 @@ public class Audio549453 extends MivorioActivity
 				// returns and the service keeps its own.
 				if (!servicePlaylist.isSamePlaylist((Object) playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
