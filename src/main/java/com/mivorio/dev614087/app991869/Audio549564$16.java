@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549564$16 implements StreamResolver.SourceListener
+final class Audio549564$16 implements Loader.ItemCallback
 {
     final AudioItem val$item;
     final Audio549564 this$0;
@@ -11,12 +11,12 @@ final class Audio549564$16 implements StreamResolver.SourceListener
     }
     
     @Override
-    public final void onResolved(final ResolvedTrack resolvedTrack) {
-        Audio549564.showTrackInfo(this.this$0, this.val$item, resolvedTrack);
+    public final void onLoaded(final LoadResult resolvedTrack) {
+        this.this$0.showTrackInfo(this.val$item, resolvedTrack);
     }
     
     @Override
-    public final void onSourceError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only codes -3 and -1 keep the text in lastBadHtml. Any other code is ignored here.
         switch (n) {
             case -3:

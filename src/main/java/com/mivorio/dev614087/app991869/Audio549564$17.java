@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549564$17 implements TrackInfoListener
+final class Audio549564$17 implements TrackInfoCallback
 {
     final AudioItem val$item;
     final Audio549564 this$0;
@@ -12,10 +12,10 @@ final class Audio549564$17 implements TrackInfoListener
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // All fields are set before refreshAdapter and showDialog(2), so the dialog shows this
-        // item's values.
+        // All fields are set before showDialog(2), so the dialog shows this item's values.
         this.this$0.removeDialog(3);
-        Audio549564.stopBlinking(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // If trackInfo is null, artist, album and year are blanked. The title and description
         // always come from the item.
@@ -29,9 +29,8 @@ final class Audio549564$17 implements TrackInfoListener
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio549564.refreshAdapter(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio549564.startRefreshing(this.this$0);
         this.this$0.showDialog(2);
     }
 }

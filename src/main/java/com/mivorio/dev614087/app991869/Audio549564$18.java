@@ -12,18 +12,17 @@ final class Audio549564$18 implements Runnable
     
     @Override
     public final void run() {
-        // This is the same end state as a null TrackInfo, except that startRefreshing runs before
-        // the fields are set rather than after refreshAdapter.
+        // This is the same end state as a null TrackInfo.
         this.this$0.removeDialog(3);
-        Audio549564.stopBlinking(this.this$0);
-        Audio549564.startRefreshing(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio549564.refreshAdapter(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

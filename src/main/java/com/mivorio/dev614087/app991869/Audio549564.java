@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +92,7 @@ public class Audio549564 extends MivorioActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -194,8 +196,8 @@ public class Audio549564 extends MivorioActivity
 
 				// When the connection policy forbids playback, no file is checked. Every preloaded
 				// entry is then marked not preloaded, and every DOWNLOADED entry is reset to NONE.
-				boolean allowPlayback = ConnectionPolicy.allowsPlayback();
-				boolean allowQueuing = ConnectionPolicy.allowsQueuing();
+				boolean allowPlayback = ConnectionPolicy.isCachingAllowed();
+				boolean allowQueuing = ConnectionPolicy.isAllowed();
 
 				if (activity.audioService != null) {
 					// With another playlist playing, AudioItem.empty() stands in for the current
@@ -207,25 +209,25 @@ public class Audio549564 extends MivorioActivity
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
-							if (activity.cacheService.hasItem(uri)) {
+							String uri = item.url;
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheEntry = activity.cacheService.getItem(uri);
 								// A preloaded entry is only ever demoted here. A DOWNLOADED one is
 								// always rewritten: it becomes preloaded if its file exists,
 								// otherwise its state goes back to NONE.
-								if (cacheEntry.preloaded == true) {
+								if (cacheEntry.keep == true) {
 									// Preloaded - make sure the file is still there
 									boolean exists = false;
 									if (allowPlayback == true &&
 											activity.cacheService != null && cacheEntry.fileName != null &&
 											cacheEntry.fileName.length() > 0) {
-										String path = activity.cacheService.getCachePath(cacheEntry.fileName);
+										String path = activity.cacheService.getFilePath(uri);
 										File file = new File(path);
 										exists = file.exists();
 									}
 									if (exists == false) {
-										activity.cacheService.setPreloaded(uri, false);
+										activity.cacheService.setItemDownloaded(uri, false);
 										dirty = true;
 									}
 								} else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
@@ -233,14 +235,14 @@ public class Audio549564 extends MivorioActivity
 									if (allowPlayback == true &&
 											activity.cacheService != null && cacheEntry.fileName != null &&
 											cacheEntry.fileName.length() > 0) {
-										String path = activity.cacheService.getCachePath(cacheEntry.fileName);
+										String path = activity.cacheService.getFilePath(uri);
 										File file = new File(path);
 										exists = file.exists();
 									}
 									if (exists == true) {
-										activity.cacheService.setPreloaded(uri, true);
+										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -249,15 +251,15 @@ public class Audio549564 extends MivorioActivity
 								// never for live streams or items that are not downloadable.
 								if (allowQueuing == true &&
 										currentState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() == true &&
-											item.type.isLiveStream() == false) {
-										activity.cacheService.downloadFile(item.uri);
+									if (item.isPlayable() == true &&
+											item.source.isLive() == false) {
+										activity.cacheService.downloadFile(item.url);
 									}
 								} else if ((currentState == CacheItem.CacheState.PLAYING) ||
 										(currentState == CacheItem.CacheState.STREAMING)) {
 									if (playingPlaylist == false ||
 											isCurrentTrack == false) {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setItemStatus(uri,
 												CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
@@ -270,15 +272,15 @@ public class Audio549564 extends MivorioActivity
 							if (playingPlaylist == true && isCurrentTrack == true) {
 								if (activity.audioService.isPlaying() == true) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setItemStatus(uri,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setItemStatus(uri,
 												CacheItem.CacheState.PLAYING);
 									}
 									dirty = true;
 								} else if (activity.audioService.isPaused() == true) {
-									activity.cacheService.setState(uri,
+									activity.cacheService.setItemStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
@@ -290,20 +292,20 @@ public class Audio549564 extends MivorioActivity
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							String uri = item.url;
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheEntry = activity.cacheService.getItem(uri);
-								if (cacheEntry.preloaded == true) {
+								if (cacheEntry.keep == true) {
 									boolean exists = false;
 									if (allowPlayback == true &&
 											activity.cacheService != null && cacheEntry.fileName != null &&
 											cacheEntry.fileName.length() > 0) {
-										String path = activity.cacheService.getCachePath(cacheEntry.fileName);
+										String path = activity.cacheService.getFilePath(uri);
 										File file = new File(path);
 										exists = file.exists();
 									}
 									if (exists == false) {
-										activity.cacheService.setPreloaded(uri, false);
+										activity.cacheService.setItemDownloaded(uri, false);
 										dirty = true;
 									}
 								} else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
@@ -311,14 +313,14 @@ public class Audio549564 extends MivorioActivity
 									if (allowPlayback == true &&
 											activity.cacheService != null && cacheEntry.fileName != null &&
 											cacheEntry.fileName.length() > 0) {
-										String path = activity.cacheService.getCachePath(cacheEntry.fileName);
+										String path = activity.cacheService.getFilePath(uri);
 										File file = new File(path);
 										exists = file.exists();
 									}
 									if (exists == true) {
-										activity.cacheService.setPreloaded(uri, true);
+										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -357,7 +359,7 @@ public class Audio549564 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -383,12 +385,12 @@ public class Audio549564 extends MivorioActivity
 					// The audio service has no current playlist.
 					// Load the current playlist into the service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.prepare(false);
 				} else if (playlist.isSamePlaylist(audioPlaylist) == true) {
 					playlist = audioPlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.prepare(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -430,10 +432,13 @@ public class Audio549564 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The cache service uses one shared cache file and merges in this screen's own cache
 			// file.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio549564_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio549564.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -599,7 +604,7 @@ public class Audio549564 extends MivorioActivity
 	 * Called when a metadata task completes. The dialog work is posted to the handler: the
 	 * progress dialog (id 3) is removed and the track info dialog (id 2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult info) {
+	void showTrackInfo(final AudioItem item, final LoadResult info) {
 		metadataTask = null;
 		trackInfoItem = null;
 
@@ -614,7 +619,7 @@ public class Audio549564 extends MivorioActivity
 
 					// With no metadata, only the item title is shown and the status section stays
 					// empty, so it is hidden.
-					if (info == null || info == LoadResult.empty()) {
+					if (info == null || info == LoadResult.none()) {
 						trackInfoTitle = item.title;
 						status = "";
 					} else {
@@ -622,13 +627,13 @@ public class Audio549564 extends MivorioActivity
 
 						// With a stream title, the title becomes item title, two line separators,
 						// then stream title, for example "Radio" + ls + ls + "Now on air".
-						trackInfoTitle = info.getStreamTitle().length() > 0 ?
-								item.title + ls + ls + info.getStreamTitle() : item.title;
+						trackInfoTitle = info.getDescription().length() > 0 ?
+								item.title + ls + ls + info.getDescription() : item.title;
 
 						// Builds five lines: online or offline, current and unique listeners,
 						// peak, max, and bitrate. Each line except the last ends in the platform
 						// line separator.
-						status = getString(info.status != 0 ?
+						status = getString(info.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) + ls;
 						status += getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -649,7 +654,7 @@ public class Audio549564 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -698,7 +703,7 @@ public class Audio549564 extends MivorioActivity
 				// When isIdentical holds for the local list, the service copy is not shuffled
 				// again after the shuffle above.
 				if (playlist == null ||
-						servicePlaylist.isIdentical(playlist) == false) {
+						servicePlaylist.isSameAs(playlist) == false) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -827,22 +832,22 @@ public class Audio549564 extends MivorioActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(context)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(context)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface aDialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog;
@@ -1010,40 +1015,28 @@ public class Audio549564 extends MivorioActivity
 			// metadata task for trackInfoItem.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream() == true) {
+				if (item.source.isLive() == true) {
 					// A live stream is only queried when its uri differs from lastBadHtml;
 					// otherwise the info is shown at once with an empty result.
-					if (isNewBadHtml(item.uri) == true) {
+					if (isNewBadHtml(item.url) == true) {
 						trackInfoItem = item;
 
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public final void onMetadataTaskComplete(LoadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-
-						Loader task = new Loader(listener);
+						Loader task = new Loader(new Audio549564$16(this, item));
 						metadataTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(new String[] {item.url});
 					} else {
-						showTrackInfo(item, LoadResult.empty());
+						handler.post(new Audio549564$18(this, item));
 					}
 				} else {
 					trackInfoItem = item;
 
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public final void onMetadataTaskComplete(LoadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback listener = new Audio549564$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						metadataTask = task;
 						try {
-							String path = item.uri;
+							String path = item.url;
 							// An asset path is prefixed with the playlist folder when one is set,
 							// for example "sounds" and "a.mp3" give "sounds/a.mp3".
 							String dir = playlist.folder;
@@ -1053,24 +1046,17 @@ public class Audio549564 extends MivorioActivity
 							AssetFileDescriptor afd = getAssets().openFd(path);
 							task.execute(new AssetFileDescriptor[] {afd});
 						} catch (IOException ioe) {
-							// When the asset cannot be opened, the info dialog is still shown,
-							// with an empty result.
 							ioe.printStackTrace();
 							metadataTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, LoadResult.empty());
-									}
-								});
+								handler.post(new Audio549564$19(this));
 							}
 						}
 					} else {
 						FileMetadataTask task = new FileMetadataTask(listener);
 						metadataTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(new String[] {item.url});
 					}
 				}
 			} else {
@@ -1096,7 +1082,7 @@ public class Audio549564 extends MivorioActivity
 		// and a saved one is loaded with a maximum age of 86400000 ms (24 × 60 × 60 × 1000, one
 		// day).
 		if (playlistExpandable == true) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio549564_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1143,7 +1129,7 @@ public class Audio549564 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdView);
+		AdManager.loadAd(this, contentAdView);
 	}
 
 	@Override
@@ -1239,6 +1225,7 @@ public class Audio549564 extends MivorioActivity
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Make sure we have a BroadcastReceiver for playback state changes
 		if (audioReceiver == null) {
@@ -1292,7 +1279,7 @@ public class Audio549564 extends MivorioActivity
 
 		// An expandable playlist that has not been saved yet is written out before the screen
 		// stops.
-		if (playlistExpandable == true && Audio549564_PlaylistManager.isSaved(this) == false) {
+		if (playlistExpandable == true && Audio549564_PlaylistManager.isSavingOrExpanding(this) == false) {
 			savePlaylist();
 		}
 
@@ -1305,6 +1292,10 @@ public class Audio549564 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound == true) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1414,7 +1405,7 @@ public class Audio549564 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ColorResolver.resolveDefault(this);
+			defaultColor = ColorResolver.getDefaultIconRes(this);
 		}
 
 		boolean autoPlay = false;
@@ -1460,7 +1451,7 @@ public class Audio549564 extends MivorioActivity
 
 		// If the playlist manager has nothing loaded, an expandable list is loaded through the
 		// manager. Any other list is built directly from the track resource arrays.
-		if (Audio549564_PlaylistManager.isLoaded(this) == false) {
+		if (Audio549564_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio549564_track_types,
 					R.array.Audio549564_track_files);
@@ -1470,7 +1461,7 @@ public class Audio549564 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio549564/playlist_991869_614087_549564";
-				expander = expander.addTracks(this,
+				expander = expander.withResources(this,
 						R.array.Audio549564_track_files,
 						R.array.Audio549564_track_titles,
 						R.array.Audio549564_track_descriptions,
@@ -1491,7 +1482,7 @@ public class Audio549564 extends MivorioActivity
 						R.array.Audio549564_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio549564_PlaylistManager.isLoading(this) == true) {
+			if (Audio549564_PlaylistManager.isExpanding(this) == true) {
 				startRefreshing();
 			}
 		}
@@ -1499,7 +1490,7 @@ public class Audio549564 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdView);
+		AdManager.loadAd(this, contentAdView);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1517,9 +1508,9 @@ public class Audio549564 extends MivorioActivity
 	private void applyColors(int iconColor) {
 		if (iconColor == -1) {
 			// Inherit the color from the toolbar theme
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				iconColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
 				activeIconColor = iconColor;
 			}
 		} else {
@@ -1527,9 +1518,9 @@ public class Audio549564 extends MivorioActivity
 		}
 
 		inactiveIconColor = activeIconColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+			inactiveIconColor = ThemeUtils.getSecondaryContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme),
 					activeIconColor);
 		}
 
@@ -1766,9 +1757,9 @@ public class Audio549564 extends MivorioActivity
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				title = item.uri;
+				title = item.url;
 				if (title != null && title.length() > 0) {
-					track = item.uri;
+					track = item.url;
 				}
 			} else {
 				String album = item.album;
@@ -1806,17 +1797,17 @@ public class Audio549564 extends MivorioActivity
 					}
 					track += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += item.uri;
+					track += item.url;
 				}
 			}
 		}
 		Object[] args = new Object[1];
 		args[0] = track;
-		return getString(R.string.listening_to, args);
+		return track.length() > 0 ? getString(R.string.listening_to, args) : "";
 	}
 
 	private static String analyticsEventName() {
@@ -1912,12 +1903,12 @@ public class Audio549564 extends MivorioActivity
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1972,7 +1963,7 @@ public class Audio549564 extends MivorioActivity
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
 								Object[] args = new Object[1];
-								args[0] = ColorResolver.resolveLabel(this, defaultColor);
+								args[0] = ColorResolver.getName(this, defaultColor);
 								text = getString(R.string.listening_to, args);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1994,7 +1985,7 @@ public class Audio549564 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackPosition);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLive();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -2004,8 +1995,8 @@ public class Audio549564 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackPosition);
 					if (audioItem != null &&
-							audioItem.isDownloadable() == true &&
-							audioItem.type.isLiveStream() == false) {
+							audioItem.isPlayable() == true &&
+							audioItem.source.isLive() == false) {
 						// Two request codes from RequestCodes.next keep the play and reload
 						// PendingIntents distinct from each other and from earlier ones.
 						// PendingIntents with equal intents and equal request codes would
@@ -2022,7 +2013,7 @@ public class Audio549564 extends MivorioActivity
 							intent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYLIST_ID", pl.id);
 						}
 						intent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio549564_PlaylistManager.getPrefix());
+								Audio549564_PlaylistManager.getActionPrefix());
 						if (title != null && title.isEmpty() == false) {
 							intent.putExtra("com.mivorio.dev614087.app991869.extra.TITLE", title);
 						}
@@ -2039,14 +2030,14 @@ public class Audio549564 extends MivorioActivity
 							// Without a bound cache service, the download is requested by starting
 							// the service with the same uri and autoplay intent.
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.uri,
+								cacheService.queueDownload(audioItem.url,
 										false, true, playIntent);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.mivorio.dev614087.app991869.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev614087.app991869.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								downloadIntent.putExtra("com.mivorio.dev614087.app991869.extra.AUTOPLAY",
 										true);
 								downloadIntent.putExtra("com.mivorio.dev614087.app991869.extra.AUTOPLAY_INTENT",
@@ -2064,15 +2055,15 @@ public class Audio549564 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackPosition);
 					if (audioItem != null &&
-							audioItem.isDownloadable() == true &&
-							audioItem.type.isLiveStream() == false) {
+							audioItem.isPlayable() == true &&
+							audioItem.source.isLive() == false) {
 						if (cacheService != null) {
-							cacheService.downloadFile(audioItem.uri);
+							cacheService.downloadFile(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev614087.app991869.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev614087.app991869.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 							intent.putExtra("com.mivorio.dev614087.app991869.extra.AUTOPLAY",
 									false);
 							startService(intent);
@@ -2084,7 +2075,7 @@ public class Audio549564 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackPosition);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -2101,9 +2092,9 @@ public class Audio549564 extends MivorioActivity
 					// Pause and stop apply only when the position is the service's current track
 					// in this same playlist.
 					if (playlist.isSamePlaylist(aPlaylist) == true &&
-							playlist.isCurrentIndex(trackPosition) == true) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+							playlist.canPlay(trackPosition) == true) {
+						audioService.startIndex = 0;
+						audioService.prepare(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -2115,9 +2106,9 @@ public class Audio549564 extends MivorioActivity
 						playlist != null) {
 					Playlist aPlaylist = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(aPlaylist) == true &&
-							playlist.isCurrentIndex(trackPosition) == true) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+							playlist.canPlay(trackPosition) == true) {
+						audioService.startIndex = 0;
+						audioService.prepare(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -2132,17 +2123,17 @@ public class Audio549564 extends MivorioActivity
 					// The saved progress is cleared for any track, but only the current track of
 					// this playlist is also seeked to 0.
 					if (playlist.isSamePlaylist(aPlaylist) == true &&
-							playlist.isCurrentIndex(trackPosition) == true) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+							playlist.canPlay(trackPosition) == true) {
+						audioService.startIndex = 0;
+						audioService.prepare(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(trackPosition), 0);
+							cacheService.setItemProgress(playlist.urlAt(trackPosition), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(trackPosition), 0);
+						cacheService.setItemProgress(playlist.urlAt(trackPosition), 0);
 						reset = true;
 					}
 
@@ -2159,12 +2150,12 @@ public class Audio549564 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackPosition);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.uri);
+							cacheService.deleteItem(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev614087.app991869.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev614087.app991869.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 							startService(intent);
 						}
 					}
@@ -2189,7 +2180,7 @@ public class Audio549564 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -2215,7 +2206,7 @@ public class Audio549564 extends MivorioActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist() == true) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -2234,7 +2225,7 @@ public class Audio549564 extends MivorioActivity
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2287,8 +2278,8 @@ public class Audio549564 extends MivorioActivity
 				// Share text comes from the service when it is prepared, otherwise from the local
 				// current track. A remote uri is appended after a space, and an empty result falls
 				// back to a text built from resolveLabel.
-				if (audioService != null && audioService.isPrepared() == true) {
-					String trackInfo = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack() == true) {
+					String trackInfo = audioService.getTrackTitle();
 					if (trackInfo != null && trackInfo.length() > 0 &&
 							trackInfo.equals(getString(R.string.no_track)) == false) {
 						Object[] args = new Object[1];
@@ -2296,21 +2287,21 @@ public class Audio549564 extends MivorioActivity
 						text = getString(R.string.listening_to, args);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.uri;
+						text += audioItem.url;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
-					AudioItem audioItem = playlist.getCurrentItem();
+					AudioItem audioItem = playlist.getItem();
 					text = buildNowPlayingText(audioItem);
 				}
 
 				if (text.length() == 0) {
 					Object[] args = new Object[1];
-					args[0] = ColorResolver.resolveLabel(this, defaultColor);
+					args[0] = ColorResolver.getName(this, defaultColor);
 					text = getString(R.string.listening_to, args);
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2458,7 +2449,7 @@ public class Audio549564 extends MivorioActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream() == false) {
+					if (item.source.isLive() == false) {
 						if (hasPhoneService() == false && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
@@ -2609,7 +2600,7 @@ public class Audio549564 extends MivorioActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared() == true) {
+				if (audioService.hasTrack() == true) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing else is shown, so an error message
 					// survives.
@@ -2617,7 +2608,7 @@ public class Audio549564 extends MivorioActivity
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
 						// Only set track title if no other message is shown
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int pos = audioService.getPosition();
@@ -2751,7 +2742,7 @@ public class Audio549564 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2825,8 +2816,8 @@ public class Audio549564 extends MivorioActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumePending(false);
+				audioService.startIndex = 0;
+				audioService.prepare(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2853,7 +2844,7 @@ public class Audio549564 extends MivorioActivity
 				null, this, Audio549564_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.FILENAME",
 				"Audio549564_playlist.json");
-		Audio549564_PlaylistManager.setPlaylist(playlist);
+		Audio549564_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2865,7 +2856,7 @@ public class Audio549564 extends MivorioActivity
 		boolean needProgress = false;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 		} else {
 			needProgress = true;
 		}
@@ -2875,7 +2866,7 @@ public class Audio549564 extends MivorioActivity
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		progressWhenReady = false;
@@ -2892,7 +2883,7 @@ public class Audio549564 extends MivorioActivity
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 		expander.id = this.getClass().getName();
-		Audio549564_PlaylistManager.setPlaylist(expander.build());
+		Audio549564_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		Intent intent = new Intent("com.mivorio.dev614087.app991869.Audio549564.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio549564_PlaylistManager.class);
@@ -2931,22 +2922,22 @@ public class Audio549564 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.logState();
 				// If the service still matches the old local list, the index sync is skipped; only
 				// its player state is copied and the new list is installed.
-				if (servicePlaylist.matches(playlist) == false) {
+				if (servicePlaylist.isSamePlaylist((Object) playlist) == false) {
 					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
 					// Keep the service's current track selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+							AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2958,10 +2949,10 @@ public class Audio549564 extends MivorioActivity
 				}
 				// Copying the state lets the new list report the same Playing, Paused or Stopped
 				// state as the service it replaces.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2981,7 +2972,7 @@ public class Audio549564 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedList = Audio549564_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio549564_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -2997,7 +2988,7 @@ public class Audio549564 extends MivorioActivity
 
 					if (playingPlaylist == true) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -3023,7 +3014,7 @@ public class Audio549564 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedList = Audio549564_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio549564_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -3036,7 +3027,7 @@ public class Audio549564 extends MivorioActivity
 
 					if (playingPlaylist == true) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
