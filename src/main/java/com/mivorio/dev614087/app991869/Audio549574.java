@@ -3,9 +3,7 @@ package com.mivorio.dev614087.app991869;
 /**
  * Lists its tracks, plays a tapped one and shows a track's info, its tags or its station's data, field by field.
  */
-public class Audio549574 extends PlaylistActivity {
-    volatile String lastBadHtml;
-    String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+public class Audio549574 extends TrackInfoActivity {
     boolean trackInfoShowing;
 
     public Audio549574() {
@@ -47,35 +45,5 @@ public class Audio549574 extends PlaylistActivity {
     @Override
     Runnable newFailure() {
         return new Audio549574$19(this);
-    }
-
-    @Override
-    String getLastError() {
-        return lastBadHtml;
-    }
-
-    /** Shows the track's info with the station's data, once dialog 3 has closed. */
-    void showTrackInfo(final AudioItem item, final LoadResult result) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                removeDialog(3);
-                pendingItem = null;
-                pendingTask = null;
-                trackInfoTitle = getTrackTitle(item, result);
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
-                trackInfoShoutcast = getStationText(result);
-                trackInfoDescription = item.description;
-                trackInfoShowing = true;
-                showDialog(2);
-            }
-        });
-    }
-
-    @Override
-    String[] getTrackInfo() {
-        return new String[]{trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
     }
 }

@@ -18,10 +18,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ContextMenu;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
 
@@ -52,7 +49,7 @@ abstract class PlaylistActivity extends MivorioActivity implements PlaylistAdapt
     /** The track whose info is being looked up, and the lookup. */
     AudioItem pendingItem;
     MetadataTask pendingTask;
-    /** What dialog 2 shows as its message, when the subclass has no track-info fields. */
+    /** What dialog 2 shows as its message. */
     String trackInfoText = "";
 
     PlaylistActivity(int titleRes, int filesRes, int titlesRes, int descriptionsRes, int typesRes, int rowLayoutRes,
@@ -85,14 +82,6 @@ abstract class PlaylistActivity extends MivorioActivity implements PlaylistAdapt
 
     /** The stream whose status page failed last, as the live-stream piece keeps it. */
     abstract String getLastError();
-
-    /**
-     * The six fields of the track-info layout (title, artist, album, year, station, description),
-     * or null to show trackInfoText as dialog 2's message.
-     */
-    String[] getTrackInfo() {
-        return null;
-    }
 
     @Override
     protected void setContentView() {
@@ -248,14 +237,8 @@ abstract class PlaylistActivity extends MivorioActivity implements PlaylistAdapt
             return progressDialog;
         }
         if (id == 2) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
-                    .setPositiveButton(android.R.string.ok, null);
-            if (getTrackInfo() != null) {
-                builder.setView(LayoutInflater.from(this).inflate(R.layout.audio_track_info, null));
-            } else {
-                builder.setMessage("");
-            }
-            return builder.create();
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setMessage("")
+                    .setPositiveButton(android.R.string.ok, null).create();
         }
         return super.onCreateDialog(id);
     }
@@ -268,21 +251,7 @@ abstract class PlaylistActivity extends MivorioActivity implements PlaylistAdapt
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            String[] fields = getTrackInfo();
-            if (fields == null) {
-                ((AlertDialog) dialog).setMessage(trackInfoText);
-            } else {
-                showField(dialog, R.id.title_text, 0, TextUtils.isEmpty(fields[0]) ? getString(R.string.track_has_no_title) : fields[0]);
-                int[] sections = {R.id.artist_heading, R.id.album_heading, R.id.year_heading, R.id.shoutcast_heading, R.id.description_heading};
-                int[] lines = {R.id.artist_line, R.id.album_line, R.id.year_line, R.id.shoutcast_line, R.id.description_line};
-                int[] texts = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-                for (int i = 0; i < texts.length; i++) {
-                    int visibility = TextUtils.isEmpty(fields[i + 1]) ? View.GONE : View.VISIBLE;
-                    dialog.findViewById(sections[i]).setVisibility(visibility);
-                    dialog.findViewById(lines[i]).setVisibility(visibility);
-                    showField(dialog, texts[i], visibility, fields[i + 1]);
-                }
-            }
+            fillTrackInfo(dialog);
         } else if (id == 3 && pendingItem != null) {
             AudioItem item = pendingItem;
             if (item.source.isLive()) {
@@ -310,10 +279,9 @@ abstract class PlaylistActivity extends MivorioActivity implements PlaylistAdapt
         }
     }
 
-    private static void showField(Dialog dialog, int id, int visibility, String text) {
-        TextView view = (TextView) dialog.findViewById(id);
-        view.setText(text);
-        view.setVisibility(visibility);
+    /** Shows the track's info in dialog 2: here, as its message. */
+    void fillTrackInfo(Dialog dialog) {
+        ((AlertDialog) dialog).setMessage(trackInfoText);
     }
 
     /** The track's title, and the station's song title after a blank line when the stream sent one. */
