@@ -196,7 +196,7 @@ public class Audio549308_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction("com.mivorio.dev614087.app991869.Audio549308.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

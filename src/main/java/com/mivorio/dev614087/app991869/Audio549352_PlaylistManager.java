@@ -324,7 +324,7 @@ public class Audio549352_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							// Notify any interested parties that a new playlist was expanded.

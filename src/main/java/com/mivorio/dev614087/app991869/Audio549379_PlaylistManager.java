@@ -464,7 +464,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Let AudioService know the playlist was expanded.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Tell everyone that a playlist was expanded.

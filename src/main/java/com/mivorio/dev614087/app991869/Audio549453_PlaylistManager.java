@@ -227,8 +227,8 @@ public class Audio549453_PlaylistManager extends IntentService {
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService is passed the original playlist, not the expanded one.
-			AudioService.onPlaylistExpanded(playlist);
+			// AudioService is passed the expanded playlist.
+			AudioService.onPlaylistExpanded(expadedPlaylist);
 			if (expadedPlaylist != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PLAYLIST_EXPANDED);

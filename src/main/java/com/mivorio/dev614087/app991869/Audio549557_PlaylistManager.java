@@ -288,7 +288,7 @@ public class Audio549557_PlaylistManager extends IntentService
 					} else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// This replaces currentPlaylist with the expanded playlist. The save below
 						// is therefore given expandedPlaylist explicitly.
 						fireExpandedBroadcast(expandedPlaylist);

@@ -332,9 +332,9 @@ public class Audio549561_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the unexpanded playlist before currentPlaylist is
+						// AudioService is given the expanded playlist before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent intent2 = new Intent(

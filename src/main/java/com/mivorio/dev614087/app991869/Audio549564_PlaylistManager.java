@@ -279,9 +279,9 @@ public class Audio549564_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     // Otherwise, notify the UI if we've expanded a playlist
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding.
-                    // currentPlaylist becomes the expanded one below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded playlist, which currentPlaylist becomes
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);

@@ -332,9 +332,9 @@ public class Audio549567_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the unexpanded playlist, before the static field is
+                        // AudioService gets the expanded playlist, before the static field is
                         // replaced.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

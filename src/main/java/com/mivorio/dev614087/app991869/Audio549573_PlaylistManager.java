@@ -324,9 +324,9 @@ public class Audio549573_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist. currentPlaylist is replaced by
-                        // the expanded one only after this call.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService gets the expanded playlist. currentPlaylist is replaced by
+                        // it only after this call.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Indicate that the playlist was expanded
                         if (playlist != null) {
                             Intent b = new Intent();

@@ -280,7 +280,7 @@ public class Audio549574_PlaylistManager extends IntentService {
 
         if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 // Broadcast to listeners
                 Intent intent = new Intent();

@@ -137,7 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** A manager expanded a playlist; it hands over the list as it was before expanding. */
+    /** A manager expanded a playlist; it hands over the expanded list. */
     static void onPlaylistExpanded(Playlist unexpanded) {
     }
 

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -31,6 +32,11 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.mivorio.dev614087.app991869.PlaylistManager.extra.";
     private static final String PM379 = "com.mivorio.dev614087.app991869.Audio549379.PlaylistManager.";
     private static final String FILE = "Audio549379_playlist.json";
+
+    private static final Class<?>[] MANAGERS = {Audio549308_PlaylistManager.class, Audio549352_PlaylistManager.class,
+            Audio549368_PlaylistManager.class, Audio549379_PlaylistManager.class, Audio549453_PlaylistManager.class,
+            Audio549557_PlaylistManager.class, Audio549561_PlaylistManager.class, Audio549564_PlaylistManager.class,
+            Audio549567_PlaylistManager.class, Audio549573_PlaylistManager.class, Audio549574_PlaylistManager.class};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -104,6 +110,15 @@ public class PlaylistManagerTest {
 
     private PlaylistStatus storedStatus() {
         return Audio549379_PlaylistManager.getStatus(app);
+    }
+
+    /** The status a manager stores, in the preferences named by its prefix. */
+    private String storedStatus(String prefix) {
+        return app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null);
+    }
+
+    private static String prefix(Class<?> manager) {
+        return "com.mivorio.dev614087.app991869." + manager.getSimpleName().replace("_", ".") + ".";
     }
 
     @Test
@@ -185,36 +200,38 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLoadingAndExpanding() throws Exception {
-        listen(PM379);
-        save(unexpanded("folder"), FILE);
-        for (Intent intent : new Intent[]{
-                request(Audio549379_PlaylistManager.class, PM379, "LOAD").putExtra(EXTRA + "FILENAME", FILE),
-                expandIntent(Audio549379_PlaylistManager.class, PM379, false)}) {
-            Audio549379_PlaylistManager.setCurrentPlaylist(unexpanded("folder"));
-            Audio549379_PlaylistManager manager = Robolectric.buildIntentService(Audio549379_PlaylistManager.class).create().get();
-            manager.onStartCommand(request(Audio549379_PlaylistManager.class, PM379, "CANCEL"), 0, 1);
-            received.clear();
-            manager.onHandleIntent(intent);
-            ShadowLooper.idleMainLooper();
-            // A cancel that arrives before the request starts is reported once, and its status stays.
-            assertEquals(1, received.size());
-            assertEquals(PM379 + "broadcast.ERROR", received.get(0).getAction());
-            assertEquals(intent.getAction().endsWith("LOAD") ? "CANCELLED_LOADING" : "CANCELLED_EXPANDING",
-                    received.get(0).getStringExtra(EXTRA + "STATUS"));
-            assertEquals(received.get(0).getStringExtra(EXTRA + "STATUS"), storedStatus().name());
+        for (Class<?> manager : MANAGERS) {
+            @SuppressWarnings("unchecked")
+            Class<IntentService> service = (Class<IntentService>) manager;
+            String prefix = prefix(manager);
+            listen(prefix);
+            save(unexpanded("folder"), FILE);
+            for (Intent intent : new Intent[]{
+                    request(manager, prefix, "LOAD").putExtra(EXTRA + "FILENAME", FILE),
+                    expandIntent(manager, prefix, false)}) {
+                // The loaded list is the one EXPAND starts from.
+                run(service, request(manager, prefix, "LOAD").putExtra(EXTRA + "FILENAME", FILE));
+                IntentServiceController<IntentService> controller = Robolectric.buildIntentService(service, intent).create();
+                controller.get().onStartCommand(request(manager, prefix, "CANCEL"), 0, 1);
+                received.clear();
+                controller.handleIntent();
+                ShadowLooper.idleMainLooper();
+                // A cancel that arrives before the request starts is reported once, and its status stays.
+                assertEquals(manager.getSimpleName(), 1, received.size());
+                assertEquals(prefix + "broadcast.ERROR", received.get(0).getAction());
+                assertEquals(intent.getAction().endsWith("LOAD") ? "CANCELLED_LOADING" : "CANCELLED_EXPANDING",
+                        received.get(0).getStringExtra(EXTRA + "STATUS"));
+                assertEquals(received.get(0).getStringExtra(EXTRA + "STATUS"), storedStatus(prefix));
+            }
         }
     }
 
     @Test
     public void everyManagerLoadsExpandsAndSavesUnderItsOwnPrefix() throws Exception {
-        Class<?>[] managers = {Audio549308_PlaylistManager.class, Audio549352_PlaylistManager.class,
-                Audio549368_PlaylistManager.class, Audio549453_PlaylistManager.class, Audio549557_PlaylistManager.class,
-                Audio549561_PlaylistManager.class, Audio549564_PlaylistManager.class, Audio549567_PlaylistManager.class,
-                Audio549573_PlaylistManager.class, Audio549574_PlaylistManager.class};
-        for (Class<?> manager : managers) {
+        for (Class<?> manager : MANAGERS) {
             @SuppressWarnings("unchecked")
             Class<IntentService> service = (Class<IntentService>) manager;
-            String prefix = "com.mivorio.dev614087.app991869." + manager.getSimpleName().replace("_", ".") + ".";
+            String prefix = prefix(manager);
             listen(prefix);
             save(unexpanded(manager.getSimpleName()), FILE);
 
@@ -230,6 +247,14 @@ public class PlaylistManagerTest {
             loader.load(app, FILE);
             assertEquals(app.getResources().getStringArray(R.array.Audio549379_track_files).length, loader.getPlaylist(app).size());
             assertEquals(manager.getSimpleName(), loader.getPlaylist(app).folder);
+
+            // A file that can't be read ends the load in ERROR_LOADING, not in LOADING.
+            try (java.io.FileOutputStream out = app.openFileOutput(FILE, 0)) {
+                out.write("{".getBytes());
+            }
+            Intent unreadable = run(service, request(manager, prefix, "LOAD").putExtra(EXTRA + "FILENAME", FILE));
+            assertEquals(manager.getSimpleName(), "ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_LOADING", storedStatus(prefix));
         }
     }
 }
