@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private long loadedAt;
     private long savedAt;
+    private long savingSince;
     private Set<String> pendingDownloads;
     private ItemStatusListener listener;
     /**
@@ -106,7 +107,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * The dirty check compares two millisecond timestamps. loadedAt moves on every item status
-     * change and on each load; savedAt moves only on a SAVED result. If both fall in the same
+     * change and on each load; savedAt moves only on a SAVED result, to the time that save
+     * started, so changes made while it ran still count. If both fall in the same
      * millisecond the map counts as clean.
      */
     private boolean needsSave() {
@@ -149,6 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(file, cache);
             intent.putExtra("com.mivorio.dev614087.app991869.extra.FILENAME", file);
             this.savingFile = file;
+            this.savingSince = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -830,7 +833,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.mivorio.dev614087.app991869.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev614087.app991869.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev614087.app991869.extra.FILE", sourceUri);
                         AudioCacheService.this.localBroadcaster.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -938,7 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // only on success, so after a cancel or error the map stays dirty and is saved
                 // again later.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.savedAt = System.currentTimeMillis();
+                    AudioCacheService.this.savedAt = AudioCacheService.this.savingSince;
                     LocalBroadcastManager broadcaster = AudioCacheService.this.localBroadcaster;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.SAVED");

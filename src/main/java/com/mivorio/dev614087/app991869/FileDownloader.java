@@ -92,9 +92,10 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         /**
-         * Set from the main thread by a cancel or onDestroy; once true, progress broadcasts stop.
+         * Set from the main thread by a cancel or onDestroy and read on the worker thread, hence
+         * volatile; once true, progress broadcasts stop.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent originalIntent){
             this.fromUri = fromUri;
