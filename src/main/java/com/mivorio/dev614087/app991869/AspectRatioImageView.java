@@ -66,11 +66,11 @@ public class AspectRatioImageView extends ImageView {
         int swp = getPaddingLeft() + getPaddingRight();
         int shp = getPaddingTop() + getPaddingBottom();
 
-        // Max dimensions we can afford:
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - swp;
+        // Max dimensions we can afford; an UNSPECIFIED spec sets none, though an ancestor may:
+        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - swp;
         // These are content sizes without padding, so they go negative when the padding is larger
         // than the spec size.
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - shp;
+        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - shp;
 
         // We can exit if we don't have to take care of the parent first:
         if(parentId != View.NO_ID && !((widthRatio == 1) && (heightRatio == 1))) {
@@ -103,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 
@@ -122,6 +122,9 @@ public class AspectRatioImageView extends ImageView {
                     // If the ratios of the image are preserved, the two factors must be equal.
                     // Otherwise, the smallest one is preferred.
                     double factor = Math.min(multiW, multiH);
+                    // With no limit either way the drawable keeps its own size.
+                    if(Double.isInfinite(factor))
+                        factor = 1;
 
                     // Adding 0.5 before the int cast rounds to nearest: limits 300x200 with a
                     // 100x50 drawable give factors 3 and 4, so 3 is used and the size is 300x150.
@@ -138,7 +141,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if(fixedWidth) {
                 double w0 = d.getIntrinsicWidth();
-                if(w0 > 0) {
+                if(w0 > 0 && !Double.isInfinite(maxWidth)) {
                     // Height follows the drawable ratio while the width spec passes through
                     // unchanged: maxWidth 200 with a 100x60 drawable gives 120.
                     int h = (int) (0.5 + maxWidth * d.getIntrinsicHeight() / w0);
@@ -152,7 +155,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if(fixedHeight) {
                 double h0 = d.getIntrinsicHeight();
-                if(h0 > 0) {
+                if(h0 > 0 && !Double.isInfinite(maxHeight)) {
                     // Mirror of the width case: maxHeight 120 with a 100x60 drawable gives 200.
                     int w = (int) (0.5 + maxHeight * d.getIntrinsicWidth() / h0);
 

@@ -1497,6 +1497,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrack", -1);
         } else {
             trackInfoActive = false;
         }
@@ -2465,6 +2467,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", refreshActionNeeded);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRequestCode", permissionRequestCode);
+        bundle.putInt("PendingTrack", pendingTrackIndex);
     }
 
     @Override
@@ -2543,8 +2547,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when bound, and resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or still binding, and resets both flags so the next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -259,6 +259,8 @@ public class Audio549453 extends MivorioActivity
 			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", RequestCodes.NONE);
+			pendingPermissionType = savedInstanceState.getInt("PendingTrack", RequestCodes.NONE);
 		}
 		Intent intent = getIntent();
 		if (intent != null)
@@ -370,6 +372,8 @@ public class Audio549453 extends MivorioActivity
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingTrack", pendingPermissionType);
 	}
 	
 	@Override
@@ -2499,7 +2503,7 @@ public class Audio549453 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -1208,6 +1208,8 @@ public class Audio549564 extends MivorioActivity
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingTrack", pendingTrackPosition);
 	}
 
 	@Override
@@ -1288,7 +1290,7 @@ public class Audio549564 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound == true) {
+		if (serviceBound == true || serviceBindPending == true) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -1440,6 +1442,8 @@ public class Audio549564 extends MivorioActivity
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingTrackPosition = savedInstanceState.getInt("PendingTrack", -1);
 		}
 
 		Intent intent = getIntent();

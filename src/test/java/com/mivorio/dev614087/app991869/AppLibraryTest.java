@@ -59,6 +59,21 @@ public class AppLibraryTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // In a vertical scroll the height is UNSPECIFIED: the width alone sets the size.
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+
+        // An ancestor id that no ancestor of the shown view has leaves the limits as they are.
+        AspectRatioImageView shown = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.constrainedDimensions, "width|height")
+                .addAttribute(R.attr.parentId, "@id/audio_download_notification")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        shown.setImageDrawable(view.getDrawable());
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(shown);
+        shown.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(150, shown.getMeasuredHeight());
     }
 
     @Test
