@@ -28,21 +28,21 @@ public class Audio549308 extends ShareDialogActivity {
 
     @Override
     Loader.ItemCallback newSourceCallback(AudioItem item) {
-        return new Audio549308$16(this, item);
+        return new Audio549308SourceListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio549308$17(this, item);
+        return new Audio549308TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoLookup(AudioItem item) {
-        return new Audio549308$18(this, item);
+        return new Audio549308DefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audio549308$19(this);
+        return new Audio549308ToastRunnable(this);
     }
 }

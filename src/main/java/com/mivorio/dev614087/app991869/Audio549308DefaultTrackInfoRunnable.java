@@ -4,10 +4,10 @@ package com.mivorio.dev614087.app991869;
  * Opens the share dialog without track info: artist, album, genre and comment are empty, and title
  * and URL come from the item.
  */
-final class Audio549308$18 implements Runnable {
+final class Audio549308DefaultTrackInfoRunnable implements Runnable {
     final Audio549308 outer;
     final AudioItem item;
-    Audio549308$18(Audio549308 audio, AudioItem item) {
+    Audio549308DefaultTrackInfoRunnable(Audio549308 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -2,9 +2,9 @@ package com.mivorio.dev614087.app991869;
 
 import android.widget.Toast;
 
-final class Audio549308$19 implements Runnable {
+final class Audio549308ToastRunnable implements Runnable {
     final Audio549308 outer;
-    Audio549308$19(Audio549308 audio) {
+    Audio549308ToastRunnable(Audio549308 audio) {
         this.outer = audio;
     }
 

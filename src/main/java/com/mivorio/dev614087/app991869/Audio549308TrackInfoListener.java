@@ -1,9 +1,9 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549308$17 implements TrackInfoCallback {
+final class Audio549308TrackInfoListener implements TrackInfoCallback {
     final Audio549308 outer;
     final AudioItem item;
-    Audio549308$17(Audio549308 audio, AudioItem item) {
+    Audio549308TrackInfoListener(Audio549308 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

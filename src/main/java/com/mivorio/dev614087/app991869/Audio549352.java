@@ -28,21 +28,21 @@ public class Audio549352 extends ShareDialogActivity {
 
     @Override
     Loader.ItemCallback newSourceCallback(AudioItem item) {
-        return new Audio549352$16(this, item);
+        return new Audio549352SourceListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio549352$17(this, item);
+        return new Audio549352TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoLookup(AudioItem item) {
-        return new Audio549352$18(this, item);
+        return new Audio549352DefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audio549352$19(this);
+        return new Audio549352ToastRunnable(this);
     }
 }

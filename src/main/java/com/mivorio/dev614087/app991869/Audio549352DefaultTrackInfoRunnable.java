@@ -4,10 +4,10 @@ package com.mivorio.dev614087.app991869;
  * Opens the share dialog without track info: artist, album, genre and comment are empty, and title
  * and URL come from the item.
  */
-final class Audio549352$18 implements Runnable {
+final class Audio549352DefaultTrackInfoRunnable implements Runnable {
     final Audio549352 outer;
     final AudioItem item;
-    Audio549352$18(Audio549352 audio, AudioItem item) {
+    Audio549352DefaultTrackInfoRunnable(Audio549352 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

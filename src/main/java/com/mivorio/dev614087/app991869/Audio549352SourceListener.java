@@ -4,10 +4,10 @@ package com.mivorio.dev614087.app991869;
  * Codes -1 and -3 store the error text and other codes are ignored; a successful load is handed to
  * the activity with its item.
  */
-final class Audio549352$16 implements Loader.ItemCallback {
+final class Audio549352SourceListener implements Loader.ItemCallback {
     final Audio549352 outer;
     final AudioItem item;
-    Audio549352$16(Audio549352 audio, AudioItem item) {
+    Audio549352SourceListener(Audio549352 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

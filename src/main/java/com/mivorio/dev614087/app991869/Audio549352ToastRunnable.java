@@ -2,9 +2,9 @@ package com.mivorio.dev614087.app991869;
 
 import android.widget.Toast;
 
-final class Audio549352$19 implements Runnable {
+final class Audio549352ToastRunnable implements Runnable {
     final Audio549352 outer;
-    Audio549352$19(Audio549352 audio) {
+    Audio549352ToastRunnable(Audio549352 audio) {
         this.outer = audio;
     }
 

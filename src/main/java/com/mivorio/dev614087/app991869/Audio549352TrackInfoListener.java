@@ -1,9 +1,9 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549352$17 implements TrackInfoCallback {
+final class Audio549352TrackInfoListener implements TrackInfoCallback {
     final Audio549352 outer;
     final AudioItem item;
-    Audio549352$17(Audio549352 audio, AudioItem item) {
+    Audio549352TrackInfoListener(Audio549352 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

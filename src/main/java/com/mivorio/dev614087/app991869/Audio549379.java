@@ -2346,23 +2346,23 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             // Showing the waiting dialog is what starts the lookup. Live streams fetch station
             // data from the url unless it equals lastBadHtml, in which case the dialog shows at
             // once without it. Other items go through AssetInfoTask or FileMetadataTask, whose tags
-            // Audio549379$17 shows.
+            // Audio549379TrackInfoListener shows.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        Loader loader = new Loader(new Audio549379$16(this, item));
+                        Loader loader = new Loader(new Audio549379SourceListener(this, item));
                         trackInfoTask = loader;
                         loader.execute(item.url);
                         return;
                     }
-                    handler.post(new Audio549379$18(this, item));
+                    handler.post(new Audio549379DefaultTrackInfoRunnable(this, item));
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfoCallback callback = new Audio549379$17(this, item);
+                TrackInfoCallback callback = new Audio549379TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -2380,7 +2380,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio549379$19(this));
+                            handler.post(new Audio549379ToastRunnable(this));
                         }
                     }
                     return;
@@ -3162,8 +3162,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
     /**
      * showDialog ids. Managed dialogs are cached per id, so each id must be unique.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_WAITING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_WAITING = 3;
     /**
      * Also context menu group ids matched in onContextItemSelected, where 14 to 18 appear as
      * literals; all must stay distinct.

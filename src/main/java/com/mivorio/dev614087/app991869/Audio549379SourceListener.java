@@ -3,10 +3,10 @@ package com.mivorio.dev614087.app991869;
 /**
  * Callback for loading a single item. It passes the result back to the owning activity.
  */
-final class Audio549379$16 implements Loader.ItemCallback {
+final class Audio549379SourceListener implements Loader.ItemCallback {
 	final Audio549379 audio;
 	final AudioItem item;
-	Audio549379$16(Audio549379 audio, AudioItem item) {
+	Audio549379SourceListener(Audio549379 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

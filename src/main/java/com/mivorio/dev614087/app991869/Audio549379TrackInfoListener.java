@@ -3,17 +3,17 @@ package com.mivorio.dev614087.app991869;
 /**
  * Fills the track info fields from the fetched info and shows dialog 2 in place of dialog 3.
  */
-final class Audio549379$17 implements TrackInfoCallback {
+final class Audio549379TrackInfoListener implements TrackInfoCallback {
 	final Audio549379 audio;
 	final AudioItem item;
-	Audio549379$17(Audio549379 audio, AudioItem item) {
+	Audio549379TrackInfoListener(Audio549379 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio549379.DIALOG_TRACK_INFO_WAITING);
 		
 		// The lookup has ended.
 		this.audio.trackInfoTask = null;
@@ -35,7 +35,7 @@ final class Audio549379$17 implements TrackInfoCallback {
 		this.audio.trackInfoScrollY = 0;
 		// This flag is set before showDialog.
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio549379.DIALOG_TRACK_INFO);
 	}
 
 	

@@ -60,8 +60,8 @@ public class Audio549453 extends MivorioActivity
 		PlaylistAdapter.OnItemClickListener,
 		PlaylistAdapter.OnContextMenuCreateListener 
 {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1715,26 +1715,26 @@ public class Audio549453 extends MivorioActivity
 				if (item.source.isLive())
 				{
 					// A live stream is queried only when its URL differs from lastBadHtml.
-					// Otherwise the dialog opens at once through Audio549453$18 and shows no
+					// Otherwise the dialog opens at once through Audio549453DefaultTrackInfoRunnable and shows no
 					// listener figures.
 					boolean doArtTask = isNewHtml(item.url);
 					if (doArtTask)
 					{
 						pendingItem = item;
-	                    Loader task = new Loader(new Audio549453$16(this, item));
+	                    Loader task = new Loader(new Audio549453SourceListener(this, item));
 	                    pendingTask = task;
 	                    task.execute(item.url);
 					}
 					else
 					{
-						handler.post(new Audio549453$18(this, item));
+						handler.post(new Audio549453DefaultTrackInfoRunnable(this, item));
 					}
 				}
 				else
 				{
 					pendingItem = item;
 					
-					TrackInfoCallback listener = new Audio549453$17(this, item);
+					TrackInfoCallback listener = new Audio549453TrackInfoListener(this, item);
 				    
 				    if (item.isAsset())
 				    {
@@ -1767,7 +1767,7 @@ public class Audio549453 extends MivorioActivity
 					    		// The dialog is removed through a post, so it happens after
 					    		// onPrepareDialog has returned and not while the dialog is still
 					    		// being prepared.
-					    		handler.post(new Audio549453$19(this));
+					    		handler.post(new Audio549453ToastRunnable(this));
 				    		}
 			            }
 				    }

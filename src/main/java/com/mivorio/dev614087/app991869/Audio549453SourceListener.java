@@ -1,17 +1,17 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549453$16 implements Loader.ItemCallback {
-    final Audio549453 this$0;
-    final AudioItem val$item;
+final class Audio549453SourceListener implements Loader.ItemCallback {
+    final Audio549453 audio;
+    final AudioItem item;
     
-    Audio549453$16(final Audio549453 audio549453, final AudioItem val$item) {
-        this.this$0 = audio549453;
-        this.val$item = val$item;
+    Audio549453SourceListener(final Audio549453 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void onLoaded(final LoadResult resolvedTrack) {
-        this.this$0.showTrackInfo(this.val$item, resolvedTrack);
+        this.audio.showTrackInfo(this.item, resolvedTrack);
     }
     
     @Override
@@ -21,6 +21,6 @@ final class Audio549453$16 implements Loader.ItemCallback {
         if (code != -3 && code != -1) {
             return;
         }
-        this.this$0.lastBadHtml = html;
+        this.audio.lastBadHtml = html;
     }
 }

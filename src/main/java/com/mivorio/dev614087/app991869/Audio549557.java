@@ -29,21 +29,21 @@ public class Audio549557 extends TrackInfoActivity {
 
     @Override
     Loader.ItemCallback newSourceCallback(AudioItem item) {
-        return new Audio549557$16(this, item);
+        return new Audio549557SourceListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio549557$17(this, item);
+        return new Audio549557TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoLookup(AudioItem item) {
-        return new Audio549557$18(this, item);
+        return new Audio549557DefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audio549557$19(this);
+        return new Audio549557ToastRunnable(this);
     }
 }

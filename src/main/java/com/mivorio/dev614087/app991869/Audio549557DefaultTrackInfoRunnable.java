@@ -1,8 +1,7 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549557$18 implements Runnable {
-    Audio549557$18(final Audio549557 audio, final AudioItem item) {
-        super();
+final class Audio549557DefaultTrackInfoRunnable implements Runnable {
+    Audio549557DefaultTrackInfoRunnable(final Audio549557 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

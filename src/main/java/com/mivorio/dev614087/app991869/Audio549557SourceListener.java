@@ -4,9 +4,8 @@ package com.mivorio.dev614087.app991869;
  * The loaded result is passed on to the owning Audio549557 together with the item it was requested
  * for.
  */
-final class Audio549557$16 implements Loader.ItemCallback {
-    Audio549557$16(final Audio549557 audio, final AudioItem item) {
-        super();
+final class Audio549557SourceListener implements Loader.ItemCallback {
+    Audio549557SourceListener(final Audio549557 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,9 +2,8 @@ package com.mivorio.dev614087.app991869;
 
 import android.widget.Toast;
 
-final class Audio549557$19 implements Runnable {
-    Audio549557$19(final Audio549557 audio) {
-        super();
+final class Audio549557ToastRunnable implements Runnable {
+    Audio549557ToastRunnable(final Audio549557 audio) {
         this.audio = audio;
     }
     

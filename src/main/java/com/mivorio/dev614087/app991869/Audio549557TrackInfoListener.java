@@ -1,8 +1,7 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549557$17 implements TrackInfoCallback {
-    Audio549557$17(final Audio549557 audio, final AudioItem item) {
-        super();
+final class Audio549557TrackInfoListener implements TrackInfoCallback {
+    Audio549557TrackInfoListener(final Audio549557 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

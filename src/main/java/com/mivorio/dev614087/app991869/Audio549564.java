@@ -1021,16 +1021,16 @@ public class Audio549564 extends MivorioActivity
 					if (isNewBadHtml(item.url) == true) {
 						trackInfoItem = item;
 
-						Loader task = new Loader(new Audio549564$16(this, item));
+						Loader task = new Loader(new Audio549564SourceListener(this, item));
 						metadataTask = task;
 						task.execute(new String[] {item.url});
 					} else {
-						handler.post(new Audio549564$18(this, item));
+						handler.post(new Audio549564DefaultTrackInfoRunnable(this, item));
 					}
 				} else {
 					trackInfoItem = item;
 
-					TrackInfoCallback listener = new Audio549564$17(this, item);
+					TrackInfoCallback listener = new Audio549564TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1050,7 +1050,7 @@ public class Audio549564 extends MivorioActivity
 							metadataTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio549564$19(this));
+								handler.post(new Audio549564ToastRunnable(this));
 							}
 						}
 					} else {

@@ -1,29 +1,29 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549564$18 implements Runnable
+final class Audio549564DefaultTrackInfoRunnable implements Runnable
 {
-    final AudioItem val$item;
-    final Audio549564 this$0;
+    final AudioItem item;
+    final Audio549564 audio;
     
-    Audio549564$18(final Audio549564 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio549564DefaultTrackInfoRunnable(final Audio549564 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void run() {
         // This is the same end state as a null TrackInfo.
-        this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.removeDialog(3);
+        this.audio.metadataTask = null;
+        this.audio.trackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

@@ -1,18 +1,18 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549564$16 implements Loader.ItemCallback
+final class Audio549564SourceListener implements Loader.ItemCallback
 {
-    final AudioItem val$item;
-    final Audio549564 this$0;
+    final AudioItem item;
+    final Audio549564 audio;
     
-    Audio549564$16(final Audio549564 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio549564SourceListener(final Audio549564 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void onLoaded(final LoadResult resolvedTrack) {
-        this.this$0.showTrackInfo(this.val$item, resolvedTrack);
+        this.audio.showTrackInfo(this.item, resolvedTrack);
     }
     
     @Override
@@ -21,7 +21,7 @@ final class Audio549564$16 implements Loader.ItemCallback
         switch (n) {
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = lastBadHtml;
+                this.audio.lastBadHtml = lastBadHtml;
             }
         }
     }

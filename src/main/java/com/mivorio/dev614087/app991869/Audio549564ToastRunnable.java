@@ -2,18 +2,18 @@ package com.mivorio.dev614087.app991869;
 
 import android.widget.Toast;
 
-final class Audio549564$19 implements Runnable
+final class Audio549564ToastRunnable implements Runnable
 {
-    final Audio549564 this$0;
+    final Audio549564 audio;
     
-    Audio549564$19(final Audio549564 this$0) {
-        this.this$0 = this$0;
+    Audio549564ToastRunnable(final Audio549564 audio) {
+        this.audio = audio;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed and dialog 2 is not shown.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(3);
+        // Dialog 3 is removed and dialog 2 is not shown.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -29,21 +29,21 @@ public class Audio549567 extends TrackInfoActivity {
 
     @Override
     Loader.ItemCallback newSourceCallback(AudioItem item) {
-        return new Audio549567$16(this, item);
+        return new Audio549567SourceListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio549567$17(this, item);
+        return new Audio549567TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoLookup(AudioItem item) {
-        return new Audio549567$18(this, item);
+        return new Audio549567DefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audio549567$19(this);
+        return new Audio549567ToastRunnable(this);
     }
 }

@@ -1,14 +1,11 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549567$16 implements Loader.ItemCallback {
-    // fields for inner class
+final class Audio549567SourceListener implements Loader.ItemCallback {
     final Audio549567 activity;
     final AudioItem item;
 
-    Audio549567$16(Audio549567 paramAudio549567, AudioItem item) {
-        super();
-
-        activity = paramAudio549567;
+    Audio549567SourceListener(Audio549567 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 

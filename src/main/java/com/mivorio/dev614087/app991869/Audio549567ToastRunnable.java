@@ -2,20 +2,17 @@ package com.mivorio.dev614087.app991869;
 
 import android.widget.Toast;
 
-final class Audio549567$19 implements Runnable {
-    // Fields for inner class
+final class Audio549567ToastRunnable implements Runnable {
     final Audio549567 activity;
 
-    Audio549567$19(Audio549567 paramAudio549567) {
-        super();
-
-        activity = paramAudio549567;
+    Audio549567ToastRunnable(Audio549567 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        // Dialog 3 is removed first, and duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed first.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,15 +1,12 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549567$17 implements TrackInfoCallback {
-    // Fields for inner class
+final class Audio549567TrackInfoListener implements TrackInfoCallback {
     final Audio549567 activity;
     final AudioItem item;
 
-    Audio549567$17(Audio549567 audio549567, AudioItem audioitem) {
-        super();
-
-        activity = audio549567;
-        item = audioitem;
+    Audio549567TrackInfoListener(Audio549567 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

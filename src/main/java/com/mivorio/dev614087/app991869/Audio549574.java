@@ -29,21 +29,21 @@ public class Audio549574 extends TrackInfoActivity {
 
     @Override
     Loader.ItemCallback newSourceCallback(AudioItem item) {
-        return new Audio549574$16(this, item);
+        return new Audio549574SourceListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio549574$17(this, item);
+        return new Audio549574TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoLookup(AudioItem item) {
-        return new Audio549574$18(this, item);
+        return new Audio549574DefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audio549574$19(this);
+        return new Audio549574ToastRunnable(this);
     }
 }

@@ -4,13 +4,12 @@ package com.mivorio.dev614087.app991869;
  * Used when no track info is available. It shows dialog 2 with only the item's title and
  * description.
  */
-final class Audio549574$18 implements Runnable {
+final class Audio549574DefaultTrackInfoRunnable implements Runnable {
     final Audio549574 outer;
     final AudioItem item;
 
-    Audio549574$18(Audio549574 audio549574, AudioItem item) {
-        super();
-        this.outer = audio549574;
+    Audio549574DefaultTrackInfoRunnable(Audio549574 audio, AudioItem item) {
+        this.outer = audio;
         this.item = item;
     }
 

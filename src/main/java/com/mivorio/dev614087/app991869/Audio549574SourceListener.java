@@ -3,13 +3,12 @@ package com.mivorio.dev614087.app991869;
 /**
  * Forwards item-loading results for one AudioItem to the enclosing Audio549574.
  */
-final class Audio549574$16 implements Loader.ItemCallback {
+final class Audio549574SourceListener implements Loader.ItemCallback {
     final Audio549574 outer;
     final AudioItem item;
 
-    Audio549574$16(Audio549574 audio549574, AudioItem item) {
-        super();
-        this.outer = audio549574;
+    Audio549574SourceListener(Audio549574 audio, AudioItem item) {
+        this.outer = audio;
         this.item = item;
     }
 

@@ -5,18 +5,16 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info couldn't be fetched.
  */
-final class Audio549574$19 implements Runnable {
+final class Audio549574ToastRunnable implements Runnable {
     final Audio549574 outer;
 
-    Audio549574$19(Audio549574 audio549574) {
-        super();
-        this.outer = audio549574;
+    Audio549574ToastRunnable(Audio549574 audio) {
+        this.outer = audio;
     }
 
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,12 +1,11 @@
 package com.mivorio.dev614087.app991869;
 
-final class Audio549574$17 implements TrackInfoCallback {
+final class Audio549574TrackInfoListener implements TrackInfoCallback {
     final Audio549574 outer;
     final AudioItem item;
 
-    Audio549574$17(Audio549574 audio549574, AudioItem item) {
-        super();
-        this.outer = audio549574;
+    Audio549574TrackInfoListener(Audio549574 audio, AudioItem item) {
+        this.outer = audio;
         this.item = item;
     }
 

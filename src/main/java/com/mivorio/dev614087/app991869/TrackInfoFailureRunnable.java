@@ -16,7 +16,7 @@ final class TrackInfoFailureRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed before the toast is shown.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
