@@ -1632,9 +1632,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Context menu items carry the track index as item id and the action as group id. The literal
-     * groups 1 to 4 are GROUP_SET_SOUND, GROUP_SET_NOTIFICATION, GROUP_SET_ALARM and GROUP_SHARE.
-     * An item id of -1 or an unknown group goes to the superclass.
+     * Context menu items carry the track index as item id and the action as group id. An item id
+     * of -1 or an unknown group goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1724,7 +1723,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 // Share
-                case 4:
+                case GROUP_SHARE:
                     // An empty share text falls back to R.string.listening_to with the text from
                     // ColorResolver.
                     if (shareMenuEnabled) {
@@ -1757,7 +1756,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 // Set ringtone
-                case 1:
+                case GROUP_SET_SOUND:
                     // Setting a sound needs two permissions in turn: write settings first, through
                     // the system page, then external storage inside setRingtoneWithPermission.
                     if (ringtoneMenuEnabled) {
@@ -1770,7 +1769,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 // Set notification
-                case 2:
+                case GROUP_SET_NOTIFICATION:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(REQUEST_NOTIFICATION, trackIndex);
@@ -1781,7 +1780,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 // Set alarm
-                case 3:
+                case GROUP_SET_ALARM:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(REQUEST_ALARM, trackIndex);
@@ -3141,8 +3140,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Context menu group ids. onContextItemSelected matches groups 1 to 4 by literal, so these
-     * values must stay in step with it.
+     * Context menu group ids, matched in onContextItemSelected.
      */
     private static final int GROUP_SHARE = 4;
     private static final int GROUP_SET_SOUND = 1;
