@@ -294,7 +294,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
     /**
      * Asks the playlist manager service to load the saved JSON playlist. The answer arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast in PlaylistManagerReceiver. Callers here
-     * pass 86400000 (24 h × 3600 s × 1000 ms) or 0.
+     * pass Audio549379_PlaylistManager.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylist(long maxAgeMilliSecs) {
         Intent loadIntent = new Intent("com.mivorio.dev614087.app991869.Audio549379.PlaylistManager.action.LOAD",
@@ -798,7 +798,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
      * Before API 23 the write-settings permission is granted at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1523,9 +1523,9 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshActionNeeded = true;
                 // While the track info dialog is shown or its data is being fetched, a max age of
-                // 0 is passed instead of 24 hours (86,400,000 ms).
+                // 0 is passed instead of one day.
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ?
-                        86400000L :
+                        Audio549379_PlaylistManager.DAY_IN_MILLIS :
                         0L);
             } else {
                 // get the built-in playlist
@@ -2415,7 +2415,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio549379_PlaylistManager.DAY_IN_MILLIS);
             }
         }
     }
@@ -2613,7 +2613,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(MENU_TRACK_INFO,
                         trackIndex,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2622,24 +2622,24 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
             if (ringtoneMenuEnabled && hasTelephony()) {
                 contextMenu.add(GROUP_SET_SOUND,
                         trackIndex,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
                 contextMenu.add(GROUP_SET_NOTIFICATION,
                         trackIndex,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
                 contextMenu.add(GROUP_SET_ALARM,
                         trackIndex,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                contextMenu.add(GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+                contextMenu.add(GROUP_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
