@@ -119,7 +119,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 		// if the stored string names no PlaylistStatus constant.
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS))
 			value = PlaylistStatus.valueOf(settings.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -231,7 +231,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 		// The field is set first so that broadcastError, which reads this.status, reports the new
 		// value; commit writes synchronously, so readStatus sees it once this returns.
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
