@@ -154,9 +154,9 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     /**
-     * A value of -1 marks the colour as unresolved; onCreate resolves it only then.
+     * A value of -1 marks the icon as unresolved; onCreate resolves it only then.
      */
-    int themeColor = -1;
+    int appIconRes = -1;
 
     /**
      * Builds the share text for one item, wrapped in R.string.listening_to. With a title,
@@ -1465,8 +1465,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ColorResolver.getDefaultIconRes(this);
+        if (appIconRes == -1) {
+            appIconRes = ColorResolver.getDefaultIconRes(this);
         }
 
         boolean trackInfoActive;
@@ -1531,18 +1531,18 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                 // get the built-in playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio549379/playlist_991869_614087_549379";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this,
                         R.array.Audio549379_track_files,
                         R.array.Audio549379_track_titles,
                         R.array.Audio549379_track_descriptions,
                         R.array.Audio549379_track_types);
-                resources.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                resources.shuffleMode = getSavedShuffleMode();
-                resources.repeatMode = getSavedRepeatMode();
-                resources.id = getClass().getName();
+                filledExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                filledExpander.shuffleMode = getSavedShuffleMode();
+                filledExpander.repeatMode = getSavedRepeatMode();
+                filledExpander.id = getClass().getName();
                 // Built synchronously from the resource arrays, so the list shows at once without
                 // the manager.
-                playlist = resources.build();
+                playlist = filledExpander.build();
 
                 refreshPlaylistView();
             }
@@ -1745,7 +1745,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                         if (shareMessage != null) {
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        ColorResolver.getName(Audio549379.this, themeColor));
+                                        ColorResolver.getName(Audio549379.this, appIconRes));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2067,7 +2067,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            ColorResolver.getName(Audio549379.this, themeColor));
+                            ColorResolver.getName(Audio549379.this, appIconRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
