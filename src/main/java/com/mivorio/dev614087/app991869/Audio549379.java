@@ -1127,7 +1127,7 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressStartPending = false;
     }
@@ -1819,7 +1819,6 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                             // code and an equal intent, and that one keeps its old extras. A
                             // reused code could therefore start an earlier track index.
                             int requestCode = RequestCodes.next();
-                            Playlist plist = playlist;
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev614087.app991869.audio.action.PLAY",
@@ -1829,8 +1828,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev614087.app991869.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYER_TYPE", 0);
 
-                            if (plist != null) {
-                                playIntent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYLIST_ID", plist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio549379_PlaylistManager.getActionPrefix());
