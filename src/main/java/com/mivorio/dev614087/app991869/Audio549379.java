@@ -674,8 +674,8 @@ public class Audio549379 extends MivorioActivity implements View.OnClickListener
         // there. If neither matches, the new list keeps its own index. When the service holds a
         // different playlist, the method returns without handing anything over. Otherwise the
         // service's playback state is copied before setPlaylist. Callers in
-        // PlaylistManagerReceiver have already assigned newPlaylist to playlist, so isSameInstance
-        // tests whether the service already holds that very object.
+        // PlaylistManagerReceiver have already assigned newPlaylist to playlist, so the Object
+        // overload of isSamePlaylist tests whether the service already holds that very object.
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
 

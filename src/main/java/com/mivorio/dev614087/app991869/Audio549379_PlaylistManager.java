@@ -59,7 +59,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
 	/**
-	 * PREFS_NAME is ACTION_PREFIX without its trailing period, so readStatus and setStatus always
+	 * PREFS_NAME is ACTION_PREFIX without its trailing period, so getStatus and setStatus always
 	 * open the same preferences file.
 	 */
 	public static final String PREFS_NAME = ACTION_PREFIX.substring(0,
@@ -229,7 +229,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		// The field is set first so that broadcastError, which reads this.status, reports the new
-		// value; commit writes synchronously, so readStatus sees it once this returns.
+		// value; commit writes synchronously, so getStatus sees it once this returns.
 		this.status = status;
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
@@ -347,7 +347,7 @@ public class Audio549379_PlaylistManager extends IntentService {
 				// the whole request.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the max age is one day; buildLoadIntent passes 0 to accept any
+				// Without the extra the max age is one day; createLoadIntent passes 0 to accept any
 				// age.
 				final long maxAgeMillis = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS, DAY_IN_MILLIS);
