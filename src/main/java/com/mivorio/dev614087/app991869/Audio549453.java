@@ -116,7 +116,7 @@ public class Audio549453 extends MivorioActivity
 	 * settings screen, until the result comes back.
 	 */
 	private int pendingRequestCode = RequestCodes.NONE;
-	private int pendingPermissionType = RequestCodes.NONE;
+	private int pendingTrack = RequestCodes.NONE;
 	
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -260,7 +260,7 @@ public class Audio549453 extends MivorioActivity
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", RequestCodes.NONE);
-			pendingPermissionType = savedInstanceState.getInt("PendingTrack", RequestCodes.NONE);
+			pendingTrack = savedInstanceState.getInt("PendingTrack", RequestCodes.NONE);
 		}
 		Intent intent = getIntent();
 		if (intent != null)
@@ -373,7 +373,7 @@ public class Audio549453 extends MivorioActivity
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 		outState.putInt("PendingRequestCode", pendingRequestCode);
-		outState.putInt("PendingTrack", pendingPermissionType);
+		outState.putInt("PendingTrack", pendingTrack);
 	}
 	
 	@Override
@@ -412,15 +412,15 @@ public class Audio549453 extends MivorioActivity
 			{
 				// Both values must be set. Either one at NONE means the request was cancelled or
 				// already finished.
-				if (pendingRequestCode != RequestCodes.NONE && pendingPermissionType != RequestCodes.NONE)
+				if (pendingRequestCode != RequestCodes.NONE && pendingTrack != RequestCodes.NONE)
 				{
-					requestPermissionOrSet(pendingRequestCode, pendingPermissionType);
+					requestPermissionOrSet(pendingRequestCode, pendingTrack);
 				}
 			}
 			else
 			{
 				pendingRequestCode = RequestCodes.NONE;
-				pendingPermissionType = RequestCodes.NONE;
+				pendingTrack = RequestCodes.NONE;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1037,7 +1037,7 @@ public class Audio549453 extends MivorioActivity
 	private void requestPermissionOrSet(int requestContext, int forTrack)
 	{
 		pendingRequestCode = requestContext;
-		pendingPermissionType = forTrack;
+		pendingTrack = forTrack;
 		int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (result != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1062,7 +1062,7 @@ public class Audio549453 extends MivorioActivity
 							break;
 						default:
 							pendingRequestCode = RequestCodes.NONE;
-							pendingPermissionType = RequestCodes.NONE;
+							pendingTrack = RequestCodes.NONE;
 						}
 					}
 				},
@@ -1072,7 +1072,7 @@ public class Audio549453 extends MivorioActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = RequestCodes.NONE;
-						pendingPermissionType = RequestCodes.NONE;
+						pendingTrack = RequestCodes.NONE;
 					}
 				});
 			}
@@ -1102,7 +1102,7 @@ public class Audio549453 extends MivorioActivity
 			break;
 		}
 		pendingRequestCode = RequestCodes.NONE;
-		pendingPermissionType = RequestCodes.NONE;
+		pendingTrack = RequestCodes.NONE;
 	}
 	
 	@Override
@@ -1115,10 +1115,10 @@ public class Audio549453 extends MivorioActivity
 			{
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					// pendingPermissionType holds the track position here, as stored by
+					// pendingTrack holds the track position here, as stored by
 					// requestPermissionOrSet. The request code itself names the action, because
 					// requestPermissions was called with it.
-					setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -1127,7 +1127,7 @@ public class Audio549453 extends MivorioActivity
 			{
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -1136,7 +1136,7 @@ public class Audio549453 extends MivorioActivity
 			{
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -1147,7 +1147,7 @@ public class Audio549453 extends MivorioActivity
 		// The pending request is cleared whether the permission was granted or denied, so a later
 		// unrelated result cannot replay it.
 		pendingRequestCode = RequestCodes.NONE;
-		pendingPermissionType = RequestCodes.NONE;
+		pendingTrack = RequestCodes.NONE;
 	}
 	
 	private boolean canWriteSettings()
@@ -1177,7 +1177,7 @@ public class Audio549453 extends MivorioActivity
 	private void requestWriteSettingsPermission(int requestContext, final int forTrack)
 	{
 		pendingRequestCode = requestContext;
-		pendingPermissionType = forTrack;
+		pendingTrack = forTrack;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener()
 		{
@@ -1196,7 +1196,7 @@ public class Audio549453 extends MivorioActivity
 					break;
 				default:
 					pendingRequestCode = RequestCodes.NONE;
-					pendingPermissionType = RequestCodes.NONE;
+					pendingTrack = RequestCodes.NONE;
 				}
 			}
 		},
@@ -1206,7 +1206,7 @@ public class Audio549453 extends MivorioActivity
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = RequestCodes.NONE;
-				pendingPermissionType = RequestCodes.NONE;
+				pendingTrack = RequestCodes.NONE;
 			}
 		});
 	}
@@ -1717,8 +1717,8 @@ public class Audio549453 extends MivorioActivity
 					// A live stream is queried only when its URL differs from lastBadHtml.
 					// Otherwise the dialog opens at once through Audio549453DefaultTrackInfoRunnable and shows no
 					// listener figures.
-					boolean doArtTask = isNewHtml(item.url);
-					if (doArtTask)
+					boolean startLookup = isNewHtml(item.url);
+					if (startLookup)
 					{
 						pendingItem = item;
 	                    Loader task = new Loader(new Audio549453SourceListener(this, item));
@@ -1971,14 +1971,14 @@ public class Audio549453 extends MivorioActivity
 				{
 					description = getString(R.string.listening_to, title);
 				}
-	    		AudioItem item1 = audioService.getCurrentItem();
-	    		if (item1 != null && item1.hasUrl())
+	    		AudioItem currentItem = audioService.getCurrentItem();
+	    		if (currentItem != null && currentItem.hasUrl())
 	    		{
 	    			if (description.length() > 0)
 	    			{
 	    				description += " ";
 	    			}
-	    			description += item1.url;
+	    			description += currentItem.url;
 	    		}
     		}
     		else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3183,8 +3183,8 @@ public class Audio549453 extends MivorioActivity
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = this.getClass().getName();
-		Playlist specifics = expander.build();
-		Audio549453_PlaylistManager.setCurrentPlaylist(specifics);
+		Playlist playlistToExpand = expander.build();
+		Audio549453_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 
 		intent.putExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549453_track_files);
 		intent.putExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio549453_track_titles);
