@@ -184,7 +184,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 			// savePlaylist with ERROR_SAVING.
 			final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-			Playlist expadedPlaylist = null;
+			Playlist expandedPlaylist = null;
 			// A cancel that arrived before expansion started skips the work entirely.
 			if (cancelled) {
 				// Reported below, as a cancel during expansion is.
@@ -192,7 +192,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 			else {
 				final Resources resources = getResources();
 				if (resources == null)
-					expadedPlaylist = null;
+					expandedPlaylist = null;
 				else {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
@@ -206,7 +206,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
 						expander.name = playlist.folder;
-						expadedPlaylist = expander
+						expandedPlaylist = expander
 							.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -220,7 +220,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			if (expadedPlaylist == null) {
+			if (expandedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
@@ -228,22 +228,22 @@ public class Audio549453_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.EXPANDED);
 			// AudioService is passed the expanded playlist.
-			AudioService.onPlaylistExpanded(expadedPlaylist);
-			if (expadedPlaylist != null) {
+			AudioService.onPlaylistExpanded(expandedPlaylist);
+			if (expandedPlaylist != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PLAYLIST_EXPANDED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Replaced before broadcasting, so receivers calling getCurrentPlaylist get the
 				// expanded playlist.
-				_currentPlaylist = expadedPlaylist;
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expadedPlaylist.id);
+				_currentPlaylist = expandedPlaylist;
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			
 			// The save runs after the EXPANDED broadcast. Status then moves on to SAVING, and then
 			// SAVED or ERROR_SAVING.
 			if (saveAfterExpanding)
-				savePlaylist(expadedPlaylist, filename);
+				savePlaylist(expandedPlaylist, filename);
 		}
 		else if (SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
