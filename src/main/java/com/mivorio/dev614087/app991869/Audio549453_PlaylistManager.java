@@ -340,7 +340,7 @@ public class Audio549453_PlaylistManager extends IntentService {
 
 	/**
 	 * The field is set before persisting, so a broadcastError sent right after carries the new
-	 * value. commit writes synchronously, so readStatus sees the value once this returns.
+	 * value. commit writes synchronously, so getStatus sees the value once this returns.
 	 */
 	private void setStatus(PlaylistStatus value) {
 		status = value;
