@@ -1338,7 +1338,6 @@ public class Audio549453 extends MivorioActivity
 				if (playItem != null && playItem.isPlayable() && !playItem.source.isLive())
 				{
 					int playNowRequestCode = com.mivorio.dev614087.app991869.RequestCodes.next();
-					Playlist playlist = this.playlist;
 					String title = playItem.title;
 					
 					Intent playIntent = new Intent("com.mivorio.dev614087.app991869.audio.action.PLAY", null, this, AudioService.class);
@@ -2417,8 +2416,7 @@ public class Audio549453 extends MivorioActivity
 	protected void onStart()
 	{
 		super.onStart();
-		PlayerType desiredType = PodcastPreferences.getPlayerType(this);
-		streamType = desiredType;
+		streamType = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBinding blocks a second bind while the first connection is still on its way.
 		if (!serviceBound && !serviceBinding)
