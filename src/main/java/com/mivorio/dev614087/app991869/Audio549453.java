@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -282,10 +283,9 @@ public class Audio549453 extends MivorioActivity
 			if (playlistExpandable)
 			{
 				needRefresh = true;
-				// A saved playlist up to one day old is accepted: 86,400,000 ms = 24 × 60 × 60 ×
-				// 1000. While a track-info dialog is showing or pending, 0 is passed as the
-				// maximum age instead.
-				long maxAgeMS = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+				// A saved playlist up to one day old is accepted. While a track-info dialog is
+				// showing or pending, 0 is passed as the maximum age instead.
+				long maxAgeMS = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMS);
 			}
 			else
@@ -968,9 +968,8 @@ public class Audio549453 extends MivorioActivity
 	
 	private void setRingtone(int position, int type)
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage
-		// nothing is set.
-		boolean canWriteFiles = "mounted".equals(Environment.getExternalStorageState());
+		// Without mounted external storage nothing is set.
+		boolean canWriteFiles = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (canWriteFiles)
 		{
 			AudioItem item = null;
@@ -2166,7 +2165,7 @@ public class Audio549453 extends MivorioActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				long maxAgeMS = 86400000L;
+				long maxAgeMS = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMS);
 			}
 		}
@@ -3087,7 +3086,7 @@ public class Audio549453 extends MivorioActivity
 				menu.setHeaderTitle(item.title);
 				// The group id is the action and the item id is the position.
 				// onContextItemSelected decodes them the same way.
-				menu.add(6, menuPosition, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, menuPosition, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -3100,20 +3099,20 @@ public class Audio549453 extends MivorioActivity
 				// in setRingtone.
 				if (hasPhone())
 				{
-					menu.add(1, menuPosition, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, menuPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
 			if (notificationAllowed)
 			{
-				menu.add(2, menuPosition, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, menuPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed)
 			{
-				menu.add(3, menuPosition, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, menuPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed)
 			{
-				menu.add(4, menuPosition, 0, R.string.audio_context_menu_share);
+				menu.add(4, menuPosition, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
