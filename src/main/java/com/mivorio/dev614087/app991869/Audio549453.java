@@ -786,9 +786,9 @@ public class Audio549453 extends MivorioActivity
 		return getSharedPreferences("com.mivorio.dev614087.app991869.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 	
 	void showTrackInfo(final AudioItem item, final LoadResult result)
