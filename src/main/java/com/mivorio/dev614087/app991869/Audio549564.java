@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1079,8 +1080,7 @@ public class Audio549564 extends MivorioActivity
 		super.onRestart();
 
 		// Only expandable playlists are refreshed on return. An expanded list is expanded again,
-		// and a saved one is loaded with a maximum age of 86400000 ms (24 × 60 × 60 × 1000, one
-		// day).
+		// and a saved one is loaded with a maximum age of one day.
 		if (playlistExpandable == true) {
 			AdManager.refresh();
 
@@ -1088,7 +1088,7 @@ public class Audio549564 extends MivorioActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1358,7 +1358,7 @@ public class Audio549564 extends MivorioActivity
 			stub.setLayoutResource(R.layout.music_controls);
 			// The inflated controls get no id of their own. If inflation returns null, the stub is
 			// hidden.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1461,7 +1461,7 @@ public class Audio549564 extends MivorioActivity
 					R.array.Audio549564_track_files);
 			if (playlistExpandable == true) {
 				needRefreshAction = true;
-				loadPlaylist(showingTrackInfo == false && autoPlay == false ? 86400000L : 0L);
+				loadPlaylist(showingTrackInfo == false && autoPlay == false ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio549564/playlist_991869_614087_549564";
@@ -1621,23 +1621,23 @@ public class Audio549564 extends MivorioActivity
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneEnabled == true && hasPhoneService()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled == true) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled == true) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled == true) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1663,7 +1663,7 @@ public class Audio549564 extends MivorioActivity
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1686,7 +1686,7 @@ public class Audio549564 extends MivorioActivity
 				// BUTTON_POSITIVE drops the pending request.
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev614087.app991869"));
 						startActivityForResult(intent, 50);
 						break;
