@@ -1343,7 +1343,7 @@ public class Audio549564 extends MivorioActivity
 		applyColors(iconColor);
 	}
 
-	int defaultColor = -1;
+	int appIconRes = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1406,8 +1406,8 @@ public class Audio549564 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = ColorResolver.getDefaultIconRes(this);
+		if (appIconRes == -1) {
+			appIconRes = ColorResolver.getDefaultIconRes(this);
 		}
 
 		boolean autoPlay = false;
@@ -1967,7 +1967,7 @@ public class Audio549564 extends MivorioActivity
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
 								Object[] args = new Object[1];
-								args[0] = ColorResolver.getName(this, defaultColor);
+								args[0] = ColorResolver.getName(this, appIconRes);
 								text = getString(R.string.listening_to, args);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2092,10 +2092,10 @@ public class Audio549564 extends MivorioActivity
 			case 16:
 				if (audioService != null &&
 						playlist != null) {
-					Playlist aPlaylist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// Pause and stop apply only when the position is the service's current track
 					// in this same playlist.
-					if (playlist.isSamePlaylist(aPlaylist) == true &&
+					if (playlist.isSamePlaylist(servicePlaylist) == true &&
 							playlist.canPlay(trackPosition) == true) {
 						audioService.startIndex = 0;
 						audioService.prepare(false);
@@ -2108,8 +2108,8 @@ public class Audio549564 extends MivorioActivity
 			case 17:
 				if (audioService != null &&
 						playlist != null) {
-					Playlist aPlaylist = audioService.getPlaylist();
-					if (playlist.isSamePlaylist(aPlaylist) == true &&
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (playlist.isSamePlaylist(servicePlaylist) == true &&
 							playlist.canPlay(trackPosition) == true) {
 						audioService.startIndex = 0;
 						audioService.prepare(false);
@@ -2123,10 +2123,10 @@ public class Audio549564 extends MivorioActivity
 				if (audioService != null &&
 						playlist != null) {
 					boolean reset = false;
-					Playlist aPlaylist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// The saved progress is cleared for any track, but only the current track of
 					// this playlist is also seeked to 0.
-					if (playlist.isSamePlaylist(aPlaylist) == true &&
+					if (playlist.isSamePlaylist(servicePlaylist) == true &&
 							playlist.canPlay(trackPosition) == true) {
 						audioService.startIndex = 0;
 						audioService.prepare(false);
@@ -2305,7 +2305,7 @@ public class Audio549564 extends MivorioActivity
 
 				if (text.length() == 0) {
 					Object[] args = new Object[1];
-					args[0] = ColorResolver.getName(this, defaultColor);
+					args[0] = ColorResolver.getName(this, appIconRes);
 					text = getString(R.string.listening_to, args);
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2668,8 +2668,8 @@ public class Audio549564 extends MivorioActivity
 		boolean playingPlaylist = false;
 
 		if (audioService != null && playlist != null) {
-			Playlist aPlaylist = audioService.getPlaylist();
-			playingPlaylist = playlist.isSamePlaylist(aPlaylist);
+			Playlist servicePlaylist = audioService.getPlaylist();
+			playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
 		}
 
 		return playingPlaylist;
