@@ -324,11 +324,11 @@ public class Audio549564_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filenameToSaveTo);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(PLAYLIST_SAVED_ACTION);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedIntent.putExtra(EXTRA_FILENAME, filenameToSaveTo);
-                    broadcastManager.sendBroadcast(loadedIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(PLAYLIST_SAVED_ACTION);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, filenameToSaveTo);
+                    broadcastManager.sendBroadcast(savedIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
