@@ -192,8 +192,7 @@ public class Audio549564 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean dirty = false;
 
-			Playlist playlist = activity.playlist;
-			if (playlist != null && activity.cacheService != null) {
+			if (activity.playlist != null && activity.cacheService != null) {
 
 				// When the connection policy forbids playback, no file is checked. Every preloaded
 				// entry is then marked not preloaded, and every DOWNLOADED entry is reset to NONE.
@@ -329,8 +328,6 @@ public class Audio549564 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return new Boolean(dirty);
@@ -2006,15 +2003,14 @@ public class Audio549564 extends MivorioActivity
 						// PendingIntents with equal intents and equal request codes would
 						// otherwise be merged.
 						int requestCode = RequestCodes.next();
-						Playlist pl = playlist;
 						String title = audioItem.title;
 
 						Intent intent = new Intent("com.mivorio.dev614087.app991869.audio.action.PLAY",
 								null, this, AudioService.class);
 						intent.putExtra(EXTRA_TRACK_INDEX, trackPosition);
 						intent.putExtra(EXTRA_PLAYER_TYPE, 0);
-						if (pl != null) {
-							intent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYLIST_ID", pl.id);
+						if (playlist != null) {
+							intent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent.putExtra("com.mivorio.dev614087.app991869.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio549564_PlaylistManager.getActionPrefix());
