@@ -698,7 +698,7 @@ public class Audio549564 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// When isIdentical holds for the local list, the service copy is not shuffled
+				// When isSameAs holds for the local list, the service copy is not shuffled
 				// again after the shuffle above.
 				if (playlist == null ||
 						servicePlaylist.isSameAs(playlist) == false) {
@@ -2277,7 +2277,7 @@ public class Audio549564 extends MivorioActivity
 				String text = "";
 				// Share text comes from the service when it is prepared, otherwise from the local
 				// current track. A remote uri is appended after a space, and an empty result falls
-				// back to a text built from resolveLabel.
+				// back to a text built from ColorResolver.getName.
 				if (audioService != null && audioService.hasTrack() == true) {
 					String trackInfo = audioService.getTrackTitle();
 					if (trackInfo != null && trackInfo.length() > 0 &&

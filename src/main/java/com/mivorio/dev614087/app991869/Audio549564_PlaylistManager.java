@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * An {@link IntentService} subclass for handling asynchronous playlist loading, expanding, and saving tasks. The
  * playlist to be loaded is passed in the Intent's string "filename" extra. The status of the current operation can be
- * obtained using the static <code>readStatus()</code> method.
+ * obtained using the static <code>getStatus()</code> method.
  */
 public class Audio549564_PlaylistManager extends IntentService {
     /**
@@ -341,7 +341,7 @@ public class Audio549564_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so readStatus in another component sees the new value once this
+     * commit writes synchronously, so getStatus in another component sees the new value once this
      * returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
