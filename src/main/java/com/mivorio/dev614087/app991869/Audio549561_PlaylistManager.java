@@ -222,29 +222,29 @@ public class Audio549561_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							Intent intent2 =
+							Intent loadedIntent =
 									new Intent(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 
-							intent2.putExtra(EXTRA_FILENAME, fileName);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(
-									intent2);
+									loadedIntent);
 						}
 					}
 					else
 					{
 						// Here status holds the reason nothing was loaded, such as STALE,
 						// NOT_FOUND or ERROR_LOADING.
-						final Intent intent2 = new Intent(
+						final Intent notLoadedIntent = new Intent(
 								BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, fileName);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(
-								intent2);
+								notLoadedIntent);
 					}
 				}
 				else
@@ -337,15 +337,15 @@ public class Audio549561_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
-							Intent intent2 = new Intent(
+							Intent expandedIntent = new Intent(
 									BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 
-							intent2.putExtra(EXTRA_PLAYLIST_ID,
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
 							broadcastManager.sendBroadcast(
-									intent2);
+									expandedIntent);
 						}
 
 						// Saving happens after the expanded broadcast, so listeners see EXPANDED
