@@ -362,8 +362,6 @@ public class Audio549352_PlaylistManager extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int result;
-
 		if (intent != null) {
 			final String action = intent.getAction();
 			// Handled here rather than in onHandleIntent so it takes effect at once, while an
@@ -381,8 +379,6 @@ public class Audio549352_PlaylistManager extends IntentService {
 		}
 
 		// The CANCEL intent is still queued; onHandleIntent ignores it.
-		result = super.onStartCommand(intent, flags, startId);
-
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -354,10 +354,8 @@ public class Audio549368_PlaylistManager extends IntentService {
 	 * ignores it.
 	 */
 	@Override
-	public int onStartCommand(Intent originalIntent, int flags, int startId) {
-		Intent modifiedIntent = originalIntent;
-
-		if ((modifiedIntent != null) && CANCEL_ACTION.equals(modifiedIntent.getAction())) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if ((intent != null) && CANCEL_ACTION.equals(intent.getAction())) {
 			// Nothing resets this flag, so it stays true for the rest of this instance's life.
 			cancelled = true;
 			if (playlistLoader != null) {
@@ -369,7 +367,7 @@ public class Audio549368_PlaylistManager extends IntentService {
 			stopSelf();
 		}
 		
-		return super.onStartCommand(originalIntent, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	/**

@@ -256,15 +256,14 @@ public class Audio549574_PlaylistManager extends IntentService {
                     String[] descArray = res.getStringArray(descriptionsResId);
                     String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
-                    Playlist.PlaylistExpander currentExpander = expander;
                     // The expanded playlist keeps the mode, flags, options and extras of the base
                     // playlist.
-                    currentExpander.mode = basePlaylist.mode;
-                    currentExpander.flags = basePlaylist.flags;
-                    currentExpander.options = basePlaylist.options;
-                    currentExpander.extras = basePlaylist.extras;
-                    currentExpander.name = basePlaylist.folder;
-                    playlist = currentExpander.addTracks(mediaFileArray,
+                    expander.mode = basePlaylist.mode;
+                    expander.flags = basePlaylist.flags;
+                    expander.options = basePlaylist.options;
+                    expander.extras = basePlaylist.extras;
+                    expander.name = basePlaylist.folder;
+                    playlist = expander.addTracks(mediaFileArray,
                             titleArray, descArray, trackTypesArray).build();
                 }
             }
