@@ -45,10 +45,7 @@ public class Audio549368_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = "com.mivorio.dev614087.app991869.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev614087.app991869.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev614087.app991869.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	/**
-	 * Used as the shared preferences key for the status, not as a broadcast action.
-	 */
-	private static final String STATUS_BROADCAST = "STATUS";
+	private static final String STATUS_KEY = "STATUS";
 	
 	public Audio549368_PlaylistManager() {
 		super("Audio549368_PlaylistManager");
@@ -105,8 +102,8 @@ public class Audio549368_PlaylistManager extends IntentService {
 		String statusText = null;
 		// This preferences file name must match the one used in setStatus.
 		SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev614087.app991869.Audio549368.PlaylistManager", Context.MODE_PRIVATE);
-		if ((prefs != null) && prefs.contains(STATUS_BROADCAST)) {
-			statusText = prefs.getString(STATUS_BROADCAST, PlaylistStatus.UNKNOWN.name());
+		if ((prefs != null) && prefs.contains(STATUS_KEY)) {
+			statusText = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored text is not a PlaylistStatus constant name.
 			result = PlaylistStatus.valueOf(statusText);
 		}
@@ -154,7 +151,7 @@ public class Audio549368_PlaylistManager extends IntentService {
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(STATUS_BROADCAST, status.name());
+				editor.putString(STATUS_KEY, status.name());
 				// commit writes synchronously, so getStatus sees the new value as soon as this
 				// returns.
 				editor.commit();
@@ -289,7 +286,7 @@ public class Audio549368_PlaylistManager extends IntentService {
 					String myFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving is skipped for an empty filename. A null filename passes this check,
 					// and savePlaylist then reports ERROR_SAVING.
-					boolean mySave = (!"".equals(myFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					boolean saveAfterExpanding = (!"".equals(myFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						// Reported below, as a cancel during expansion is.
 					} else if (toExpand != null) {
@@ -327,7 +324,7 @@ public class Audio549368_PlaylistManager extends IntentService {
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then SAVED or ERROR_SAVING.
-						if (mySave) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, myFilename);
 						}
 					} else {
