@@ -89,11 +89,11 @@ public class Audio549567_PlaylistManager extends IntentService {
                 long instant = System.currentTimeMillis();
                 store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    long usedAge = instant - store.timestamp;
+                    long age = instant - store.timestamp;
                     // A max age of 0 or less skips the check. A negative age, meaning a save time
                     // later than now, counts as stale. Example: max 86,400,000 ms and saved 25 h
                     // ago gives an age of 90,000,000 ms, so the copy is STALE.
-                    if (maxAge <= 0 || (usedAge >= 0 && usedAge <= maxAge)) {
+                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                             playlist = store.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -254,13 +254,13 @@ public class Audio549567_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist singlePlaylist = loadPlaylist(filename, loadMaxAge);
+                    final Playlist loadedPlaylist = loadPlaylist(filename, loadMaxAge);
                     // Cancellation is checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING and not PLAYLIST_NOT_LOADED.
                     if (cancelled || store != null && store.isCancelled() || builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (singlePlaylist == null) {
+                    } else if (loadedPlaylist == null) {
                         // The STATUS extra carries the reason loadPlaylist recorded: STALE,
                         // NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
@@ -269,13 +269,13 @@ public class Audio549567_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
-                    } else if (singlePlaylist != null) {
+                    } else if (loadedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = singlePlaylist;
+                        currentPlaylist = loadedPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, singlePlaylist.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
