@@ -355,13 +355,13 @@ public class Audio549574_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Absent resource ids default to 0. 0 is not a valid resource id, so
                 // getStringArray throws.
-                final int filesXml =
+                final int filesResId =
                         intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int titlesXml =
+                final int titlesResId =
                         intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int descriptionsXml =
+                final int descriptionsResId =
                         intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int trackTypesXml =
+                final int trackTypesResId =
                         intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
@@ -372,7 +372,7 @@ public class Audio549574_PlaylistManager extends IntentService {
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                         false)
                         );
-                expandPlaylist(filesXml, titlesXml, descriptionsXml, trackTypesXml, filename, save);
+                expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, filename, save);
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename =
