@@ -139,7 +139,7 @@ public class Audio549573_PlaylistManager extends IntentService {
 
     /**
      * Sets the field first, because broadcastError reads it. commit() writes synchronously, so
-     * readStatus sees the new value as soon as this returns.
+     * getStatus sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * This IntentService handles load, expand and save intents one at a time on a worker thread.
- * Progress is stored in private preferences so other components can query it with readStatus, and
+ * Progress is stored in private preferences so other components can query it with getStatus, and
  * results are announced through local broadcasts.
  */
 public class Audio549574_PlaylistManager extends IntentService {
@@ -109,7 +109,7 @@ public class Audio549574_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(PREFS_KEY_STATUS, newStatus.name());
                 // commit writes synchronously, so the new status is already stored when the
-                // broadcast that follows is sent. Receivers calling readStatus therefore see it.
+                // broadcast that follows is sent. Receivers calling getStatus therefore see it.
                 editor.commit();
             }
         }
