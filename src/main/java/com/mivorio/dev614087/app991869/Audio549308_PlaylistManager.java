@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Audio549308_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.FILENAME");
-				long maxLoadAgeMillis = intent.getLongExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxLoadAgeMillis = intent.getLongExtra("com.mivorio.dev614087.app991869.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					// Cancel is tested after loading, so a cancelled request sends ERROR even when
 					// a playlist was read.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class Audio549368_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String myFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day (86400000 ms) when the extra is absent.
-				myMaxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				myMaxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((myFilename == null) || "".equals(myFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(myFilename, null);

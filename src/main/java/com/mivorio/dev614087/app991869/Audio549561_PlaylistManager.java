@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -202,7 +203,7 @@ public class Audio549561_PlaylistManager extends IntentService
 				// defaults to one day
 				long maxAgeMillis = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty file name skips loading and reports ERROR_LOADING.
 				if (fileName != null && !"".equals(fileName))

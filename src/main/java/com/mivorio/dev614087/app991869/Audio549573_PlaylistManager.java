@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class Audio549573_PlaylistManager extends IntentService {
                 // The maximum playlist age defaults to one day
                 long maxAgeMillis = workIntent.getLongExtra(
                         "com.mivorio.dev614087.app991869.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && ! "".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -314,7 +315,7 @@ public class Audio549574_PlaylistManager extends IntentService {
                         intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAge =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading whatever the result, so a cancelled
