@@ -160,11 +160,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The set is created lazily and reset to null when it empties. ArraySet ignores a URI added
      * twice.
      */
-    private void addPendingDownload(String str) {
+    private void addPendingDownload(String sourceUri) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
-        this.pendingDownloads.add(str);
+        this.pendingDownloads.add(sourceUri);
     }
 
     /**
@@ -258,38 +258,38 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev614087.app991869.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.mivorio.dev614087.app991869.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.dev614087.app991869.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app991869.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcaster.registerReceiver(this.saverReceiver, intentFilter2);
+                this.localBroadcaster.registerReceiver(this.saverReceiver, intentFilter);
                 // Starting with an empty savingFile keeps a stale name from matching startSaver's
                 // check.
                 this.savingFile = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev614087.app991869.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.mivorio.dev614087.app991869.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.mivorio.dev614087.app991869.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.dev614087.app991869.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app991869.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcaster.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.localBroadcaster.registerReceiver(this.loaderReceiver, intentFilter);
                 this.loadingFile = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev614087.app991869.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.mivorio.dev614087.app991869.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.mivorio.dev614087.app991869.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app991869.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcaster.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.localBroadcaster.registerReceiver(this.updaterReceiver, intentFilter);
             }
         }
     }
@@ -417,11 +417,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 saveFile(filename);
             }
         } else if (action.equals("com.mivorio.dev614087.app991869.AudioCache.action.LOAD_CACHE")) {
-            String filename2 = intent.getStringExtra("com.mivorio.dev614087.app991869.extra.FILENAME");
-            if ((filename2 == null || filename2.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                filename2 = this.currentFile;
+            String filename = intent.getStringExtra("com.mivorio.dev614087.app991869.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                filename = this.currentFile;
             }
-            loadFile(filename2);
+            loadFile(filename);
         } else if (action.equals("com.mivorio.dev614087.app991869.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.mivorio.dev614087.app991869.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.mivorio.dev614087.app991869.extra.FROM_URI");
@@ -944,11 +944,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.savedAt = AudioCacheService.this.savingSince;
                     LocalBroadcastManager broadcaster = AudioCacheService.this.localBroadcaster;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev614087.app991869.extra.FILENAME", filename);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev614087.app991869.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFile = "";
                     // Whatever the save outcome, a load queued in nextFile starts only after the
                     // save has finished.
