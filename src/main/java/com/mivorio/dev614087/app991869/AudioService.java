@@ -138,7 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** A manager expanded a playlist; it hands over the expanded list. */
-    static void onPlaylistExpanded(Playlist unexpanded) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     int getServiceType() {

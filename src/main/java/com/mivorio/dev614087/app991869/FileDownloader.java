@@ -108,9 +108,9 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long bytesAdded){
+        public final boolean onProgress(long progressBytes){
             if (!cancelled)
-                broadcastProgress(fromUri, bytesAdded, totalBytes, originalIntent);
+                broadcastProgress(fromUri, progressBytes, totalBytes, originalIntent);
             return cancelled;
         }
 
