@@ -545,11 +545,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastErrorMessage(sourceUri, getString(R.string.unable_to_delete_file, targetPath));
                     }
                 };
-                String[] param = {targetPath};
                 FileDeleteTask deleteTask = new FileDeleteTask(callback);
                 // Deletion runs asynchronously. The true return means it was started, and the
                 // outcome is reported through DELETED or ERROR broadcasts.
-                deleteTask.execute(param);
+                deleteTask.execute(targetPath);
                 return true;
             }
         }
@@ -665,8 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (autoplayIntent != null) {
             intent.putExtra("com.mivorio.dev614087.app991869.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        boolean accept = false;
-        intent.putExtra("com.mivorio.dev614087.app991869.extra.OVERWRITE", accept);
+        intent.putExtra("com.mivorio.dev614087.app991869.extra.OVERWRITE", false);
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev614087.app991869.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
@@ -943,12 +941,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // again later.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.savedAt = AudioCacheService.this.savingSince;
-                    LocalBroadcastManager broadcaster = AudioCacheService.this.localBroadcaster;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.mivorio.dev614087.app991869.extra.FILENAME", filename);
-                    broadcaster.sendBroadcast(broadcast);
+                    AudioCacheService.this.localBroadcaster.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFile = "";
                     // Whatever the save outcome, a load queued in nextFile starts only after the
                     // save has finished.
@@ -1018,9 +1015,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     public final void onDeleteResult(boolean success) {
                                     }
                                 };
-                                String[] param = {path};
                                 FileDeleteTask deleteTask = new FileDeleteTask(callback);
-                                deleteTask.execute(param);
+                                deleteTask.execute(path);
                             }
                             AudioCacheService.markNotFound(AudioCacheService.this, filename);
                             if (AudioCacheService.caches != null) {

@@ -196,9 +196,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File file;
-
-        file = downloadToFile(url, toUri, acceptHeader, unacceptableMime, overwrite, intent);
+        File file = downloadToFile(url, toUri, acceptHeader, unacceptableMime, overwrite, intent);
         // Checked before the file result, so a cancelled download reports CANCELLED even when a
         // file was returned.
         if (cancelled){
