@@ -33,7 +33,7 @@ public class AudioCacheLoader extends IntentService {
             }
         }
         Intent broadcast = new Intent("com.mivorio.dev614087.app991869.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev614087.app991869.extra.FILENAME", filename);
         broadcast.putExtra("com.mivorio.dev614087.app991869.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.mivorio.dev614087.app991869.extra.MERGE_AND_DELETE", false));

@@ -42,7 +42,7 @@ public class AudioCacheSaver extends IntentService {
             }
         }
         Intent broadcast = new Intent("com.mivorio.dev614087.app991869.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev614087.app991869.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }

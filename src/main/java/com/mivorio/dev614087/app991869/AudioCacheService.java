@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mivorio.dev614087.app991869.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.mivorio.dev614087.app991869.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev614087.app991869.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcaster.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app991869.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcaster.registerReceiver(this.saverReceiver, intentFilter);
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcaster.registerReceiver(this.loaderReceiver, intentFilter);
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev614087.app991869.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev614087.app991869.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcaster.registerReceiver(this.updaterReceiver, intentFilter);
@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void sendStatusBroadcast(String file, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app991869.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev614087.app991869.extra.FILE", file);
         this.localBroadcaster.sendBroadcast(intent);
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String sourceUri, String cachePath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app991869.extra.FROM_URI", sourceUri);
         intent.putExtra("com.mivorio.dev614087.app991869.extra.TO_PATH", cachePath);
         this.localBroadcaster.sendBroadcast(intent);
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String sourceUri, String cachePath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app991869.extra.FROM_URI", sourceUri);
         intent.putExtra("com.mivorio.dev614087.app991869.extra.TO_PATH", cachePath);
         this.localBroadcaster.sendBroadcast(intent);
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app991869.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev614087.app991869.extra.FILE", file);
         this.localBroadcaster.sendBroadcast(intent);
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app991869.extra.FILE", "");
         this.localBroadcaster.sendBroadcast(intent);
     }
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app991869.extra.FILENAME", filename);
         this.localBroadcaster.sendBroadcast(intent);
     }
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev614087.app991869.extra.FILENAME", filename);
         this.localBroadcaster.sendBroadcast(intent);
     }
@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 this.audioCache.setStatus(sourceUri, CacheItem.CacheState.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev614087.app991869.extra.FROM_URI", sourceUri);
                 intent.putExtra("com.mivorio.dev614087.app991869.extra.TO_PATH", targetPath);
                 this.localBroadcaster.sendBroadcast(intent);
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     addPendingDownload(sourceUri);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev614087.app991869.extra.FROM_URI", sourceUri);
                     broadcast.putExtra("com.mivorio.dev614087.app991869.extra.TO_PATH", targetPath);
                     AudioCacheService.this.localBroadcaster.sendBroadcast(broadcast);
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.mivorio.dev614087.app991869.extra.ERROR_MESSAGE", errorMessage);
                         broadcast.putExtra("com.mivorio.dev614087.app991869.extra.FILE", sourceUri);
                         AudioCacheService.this.localBroadcaster.sendBroadcast(broadcast);
@@ -943,7 +943,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.savedAt = AudioCacheService.this.savingSince;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev614087.app991869.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev614087.app991869.extra.FILENAME", filename);
                     AudioCacheService.this.localBroadcaster.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFile = "";

@@ -58,7 +58,7 @@ public class AudioCacheUpdater extends IntentService {
             result = "ERROR";
         }
         Intent broadcast = new Intent("com.mivorio.dev614087.app991869.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent.getExtras());
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
