@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -226,14 +226,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcaster = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26 on. The id must match the one used by
         // getNotificationBuilder().
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is Notification.VISIBILITY_SECRET, which hides this channel's notifications on
-            // the lock screen.
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -461,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean notFound = false;
         if (filename.length() > 0) {
             if (filename.length() > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sp != null) {
                     notFound = sp.getBoolean("notfound_" + filename, false);
                 }

@@ -133,7 +133,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so abandoning focus receives the same instance that was used to
         // request it.
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -154,7 +154,7 @@ public class SoundboardService extends AudioService {
                 focusState = FocusState.FOCUSED;
             }
         } else {
-            if (focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestAudioFocus(3)) {
+            if (focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = FocusState.FOCUSED;
             }
         }
