@@ -117,7 +117,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFile, this.audioCache);
         }
     }
