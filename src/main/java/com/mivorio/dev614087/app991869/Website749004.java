@@ -1,5 +1,6 @@
 package com.mivorio.dev614087.app991869;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -38,7 +39,7 @@ import java.lang.reflect.InvocationTargetException;
  * for location through a runtime permission request.
  */
 public class Website749004 extends MivorioActivity {
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.ActivityChecker navigationHelper = new MivorioActivity.ActivityChecker();
     int colorIndex = -1;
     private int unusedIndex = -1;
@@ -110,7 +111,7 @@ public class Website749004 extends MivorioActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // A download is offered to any app that can view the URL with its MIME type. If no
                 // app can, the URL is opened through UriIntents instead.
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Website749004.this.startActivity(i);
@@ -349,7 +350,7 @@ public class Website749004 extends MivorioActivity {
             // tel links open the dialer with the number already filled in; they never place a call
             // directly.
             if ("tel".equals(scheme)) {
-                launchIntentAction("android.intent.action.DIAL", IntentBuilder.buildUri(UriChecks.getPhoneNumber(uri), 5432),
+                launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriChecks.getPhoneNumber(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -360,22 +361,22 @@ public class Website749004 extends MivorioActivity {
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentBuilder.rebuildUri(uri, 5418),
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.rebuildUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentBuilder.rebuildUri(uri, 5418),
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.rebuildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentBuilder.rebuildUri(uri, 5432),
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.rebuildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentBuilder.rebuildUri(uri, 5383),
+                launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.rebuildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -574,8 +575,8 @@ public class Website749004 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // While geolocation is off, every origin is denied at once.
             if (Website749004.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Website749004.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                        && ContextCompat.checkSelfPermission(Website749004.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website749004.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0
+                        && ContextCompat.checkSelfPermission(Website749004.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                     // Both permissions are already held, so access is allowed without asking;
                     // false means the grant is not kept.
                     callback.invoke(origin, true, false);
@@ -585,7 +586,7 @@ public class Website749004 extends MivorioActivity {
                 Website749004.this.geoOrigin = origin;
                 // If the system asks for a rationale, the user sees an explanation first. Only the
                 // positive button goes on to the real permission request.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Website749004.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website749004.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Website749004.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Website749004.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
