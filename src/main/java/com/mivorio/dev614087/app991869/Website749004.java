@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -96,7 +97,7 @@ public class Website749004 extends MivorioActivity {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All of these follow one flag, so turning zoom off also turns off the overview and
@@ -210,9 +211,9 @@ public class Website749004 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. It walks back through WebView history first and only reaches
+        // The back key walks back through WebView history first and only reaches
         // the activity when there is no history left.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -253,7 +254,7 @@ public class Website749004 extends MivorioActivity {
             return;
         }
         boolean allowed = false;
-        // Access is granted only when the array is non-empty and every entry is 0 (granted). An
+        // Access is granted only when the array is non-empty and every entry is granted. An
         // empty array counts as a denial.
         if (grantResults.length > 0) {
             int length = grantResults.length;
@@ -262,7 +263,7 @@ public class Website749004 extends MivorioActivity {
                 if (i >= length) {
                     allowed = true;
                     break;
-                } else if (grantResults[i] != 0) {
+                } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 } else {
                     i++;
@@ -342,7 +343,7 @@ public class Website749004 extends MivorioActivity {
             if (UriChecks.isInternalUri(uri)) {
                 if (!UriIntents.openInternalUri(Website749004.this, uri)) {
                     Toast.makeText(Website749004.this.getApplicationContext(),
-                            Website749004.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), 0).show();
+                            Website749004.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -403,7 +404,7 @@ public class Website749004 extends MivorioActivity {
                         try {
                             UriIntents.openUrl(view.getContext(), resolvedUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Website749004.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Website749004.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = resolvedUrl;
                         return true;
@@ -415,15 +416,15 @@ public class Website749004 extends MivorioActivity {
                 if (UriChecks.isWebUri(uri)) {
                     Toast.makeText(Website749004.this.getApplicationContext(),
                             Website749004.this.getString(R.string.failed_to_open_url,
-                                    UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), 0).show();
+                                    UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (resolvedUri != null) {
                     Toast.makeText(Website749004.this.getApplicationContext(),
-                            Website749004.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(resolvedUri)), 0).show();
+                            Website749004.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(resolvedUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = resolvedUrl;
                     return true;
                 } else {
                     Toast.makeText(Website749004.this.getApplicationContext(),
-                            Website749004.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), 0).show();
+                            Website749004.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = url;
                 return true;
@@ -467,7 +468,7 @@ public class Website749004 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (appNotFoundToastMessageId != 0) {
-                    Toast.makeText(Website749004.this.getApplicationContext(), appNotFoundToastMessageId, 0).show();
+                    Toast.makeText(Website749004.this.getApplicationContext(), appNotFoundToastMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -479,7 +480,7 @@ public class Website749004 extends MivorioActivity {
                 Website749004.this.startActivity(UriIntents.buildIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website749004.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website749004.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -575,8 +576,8 @@ public class Website749004 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // While geolocation is off, every origin is denied at once.
             if (Website749004.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Website749004.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0
-                        && ContextCompat.checkSelfPermission(Website749004.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (ContextCompat.checkSelfPermission(Website749004.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(Website749004.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Both permissions are already held, so access is allowed without asking;
                     // false means the grant is not kept.
                     callback.invoke(origin, true, false);
@@ -591,12 +592,10 @@ public class Website749004 extends MivorioActivity {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // -2 is the negative button (deny); -1 is the positive button
-                                // (request the permissions).
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Website749004.this.geoCallback.invoke(Website749004.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Website749004.this, Website749004.locationPermissions, 1);
                                     return;
                                 default:
