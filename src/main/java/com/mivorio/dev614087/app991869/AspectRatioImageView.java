@@ -29,22 +29,22 @@ public class AspectRatioImageView extends ImageView {
     }
 
     /**
-     * Index 0 is a bit mask, so a value of 3 constrains both width and height, 1 only width and 2
+     * constrainedDimensions is a bit mask, so a value of 3 constrains both width and height, 1 only width and 2
      * only height.
      */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 holds the constrained dimension flags: 1 = width, 2 = height.
-        fixedWidth = (arr.getInt(0, 0) & 1) == 1;
-        fixedHeight = (arr.getInt(0, 0) & 2) == 2;
+        // The constrained dimension flags: 1 = width, 2 = height.
+        fixedWidth = (arr.getInt(R.styleable.AspectRatioImageView_constrainedDimensions, 0) & 1) == 1;
+        fixedHeight = (arr.getInt(R.styleable.AspectRatioImageView_constrainedDimensions, 0) & 2) == 2;
 
         // With no parentId the ancestor lookup is skipped, and both ratios default to 1, which
         // also skips it.
-        parentId = arr.getResourceId(2, View.NO_ID);
-        widthRatio = arr.getFloat(3,  1);
-        heightRatio = arr.getFloat(1, 1);
+        parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio,  1);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // Every attribute must be read before this line, because the TypedArray cannot be used
         // after recycle().
         arr.recycle();

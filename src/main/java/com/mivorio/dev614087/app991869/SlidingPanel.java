@@ -48,7 +48,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
         // Falls back to 300 when the attribute is not set on the view.
-        animationDuration = a.getInt(0, 300);
+        animationDuration = a.getInt(R.styleable.SlidingPanel_panelAnimationDuration, 300);
 
         a.recycle();
 

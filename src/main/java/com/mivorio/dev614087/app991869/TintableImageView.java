@@ -52,11 +52,11 @@ public class TintableImageView extends ImageView {
                 // A resource reference is resolved through AppCompatResources, so color-state-list
                 // XML works on older platforms. A plain color value falls through to
                 // getColorStateList.
-                int tintResId = array.getResourceId(0, 0);
+                int tintResId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintResId != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, tintResId);
                 } else {
-                    this.tintList = array.getColorStateList(0);
+                    this.tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 array.recycle();
                 applyTint();
