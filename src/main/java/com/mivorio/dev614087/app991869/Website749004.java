@@ -62,8 +62,8 @@ public class Website749004 extends MivorioActivity {
             try {
                 WebView.class.getMethod(methodName).invoke(this.webView, new Object[0]);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
