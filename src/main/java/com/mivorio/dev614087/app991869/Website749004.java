@@ -42,7 +42,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Website749004 extends MivorioActivity {
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.ActivityChecker navigationHelper = new MivorioActivity.ActivityChecker();
-    int colorIndex = -1;
+    int iconRes = -1;
     private int unusedIndex = -1;
     MenuItem refreshItem;
     private boolean resumed;
@@ -71,9 +71,9 @@ public class Website749004 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means the color index has not been looked up yet.
-        if (this.colorIndex == -1) {
-            this.colorIndex = ColorResolver.getDefaultIconRes(this);
+        // -1 means the icon has not been looked up yet.
+        if (this.iconRes == -1) {
+            this.iconRes = ColorResolver.getDefaultIconRes(this);
         }
         setToolbarTitle(R.string.Website749004_activity_title);
         // The sync manager must exist before onPause, onResume and onPageFinished call getInstance
