@@ -17,7 +17,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -535,7 +534,7 @@ public class Website749004 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Website749004.this.loading = false;
             if (Website749004.this.refreshItem != null) {
-                MenuItemCompat.setActionView(Website749004.this.refreshItem, (View) null);
+                MenuItemCompat.setActionView(Website749004.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared once the blank page finishes. The back key then cannot step into
