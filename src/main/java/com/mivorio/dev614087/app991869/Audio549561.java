@@ -55,19 +55,19 @@ public class Audio549561 extends PlaylistActivity {
     }
 
     /** Shows the track's info with the station's data, once dialog 3 has closed. */
-    void playResolvedTrack(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 removeDialog(3);
-                removeAlbumArt();
+                endLookup();
                 infoTitle = getTrackTitle(item, result);
                 infoArtist = "";
                 infoAlbum = "";
                 infoGenre = "";
                 infoLyrics = getStationText(result);
                 infoDescription = item.description;
-                showInfo();
+                updateInfoText();
                 canShowLyrics = true;
                 showDialog(2);
             }
@@ -75,13 +75,13 @@ public class Audio549561 extends PlaylistActivity {
     }
 
     /** Ends the lookup. */
-    void removeAlbumArt() {
+    void endLookup() {
         pendingItem = null;
         pendingTask = null;
     }
 
     /** Dialog 2's message: the fields that are not empty, one a line. */
-    void showInfo() {
+    void updateInfoText() {
         trackInfoText = joinLines(infoTitle, infoArtist, infoAlbum, infoGenre, infoLyrics, infoDescription);
     }
 }

@@ -13,14 +13,14 @@ final class Audio549561Refresher implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.removeAlbumArt();
+		owner.endLookup();
 		owner.infoTitle = this.item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoLyrics = "";
 		owner.infoDescription = this.item.description;
-		owner.showInfo();
+		owner.updateInfoText();
 		owner.canShowLyrics = true;
 		owner.showDialog(2);
 	}

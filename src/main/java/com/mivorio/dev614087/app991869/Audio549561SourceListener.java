@@ -13,7 +13,7 @@ final class Audio549561SourceListener implements
 
 	@Override
 	public final void onLoaded(LoadResult track) {
-		owner.playResolvedTrack(item, track);
+		owner.showTrackInfo(item, track);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio549561TrackInfoListener implements
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.removeAlbumArt();
+		owner.endLookup();
 		owner.infoTitle = this.item.title;
 		// A null trackInfo clears artist, album and genre to empty strings. Lyrics are always
 		// reset.
@@ -30,7 +30,7 @@ final class Audio549561TrackInfoListener implements
 		owner.infoLyrics = "";
 		owner.infoDescription = this.item.description;
 
-		owner.showInfo();
+		owner.updateInfoText();
 		owner.canShowLyrics = true;
 		owner.showDialog(2);
 	}
