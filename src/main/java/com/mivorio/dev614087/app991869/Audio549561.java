@@ -5,8 +5,8 @@ package com.mivorio.dev614087.app991869;
  */
 public class Audio549561 extends PlaylistActivity {
     volatile String resolveError;
-    String infoTitle, infoArtist, infoAlbum, infoGenre, infoLyrics, infoDescription;
-    boolean canShowLyrics;
+    String infoTitle, infoArtist, infoAlbum, infoGenre, infoStation, infoDescription;
+    boolean trackInfoShown;
 
     public Audio549561() {
         super(R.string.Audio549561_activity_title, R.array.Audio549561_track_files, R.array.Audio549561_track_titles,
@@ -65,10 +65,10 @@ public class Audio549561 extends PlaylistActivity {
                 infoArtist = "";
                 infoAlbum = "";
                 infoGenre = "";
-                infoLyrics = getStationText(result);
+                infoStation = getStationText(result);
                 infoDescription = item.description;
                 updateInfoText();
-                canShowLyrics = true;
+                trackInfoShown = true;
                 showDialog(2);
             }
         });
@@ -82,6 +82,6 @@ public class Audio549561 extends PlaylistActivity {
 
     /** Dialog 2's message: the fields that are not empty, one a line. */
     void updateInfoText() {
-        trackInfoText = joinLines(infoTitle, infoArtist, infoAlbum, infoGenre, infoLyrics, infoDescription);
+        trackInfoText = joinLines(infoTitle, infoArtist, infoAlbum, infoGenre, infoStation, infoDescription);
     }
 }

@@ -18,10 +18,10 @@ final class Audio549561Refresher implements Runnable {
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
-		owner.infoLyrics = "";
+		owner.infoStation = "";
 		owner.infoDescription = this.item.description;
 		owner.updateInfoText();
-		owner.canShowLyrics = true;
+		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio549561SourceListener implements
 	}
 
 	@Override
-	public final void onLoaded(LoadResult track) {
-		owner.showTrackInfo(item, track);
+	public final void onLoaded(LoadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio549561TrackInfoListener implements
 		owner.removeDialog(3);
 		owner.endLookup();
 		owner.infoTitle = this.item.title;
-		// A null trackInfo clears artist, album and genre to empty strings. Lyrics are always
+		// A null trackInfo clears artist, album and genre to empty strings. Station text is always
 		// reset.
 		if (trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;
@@ -27,11 +27,11 @@ final class Audio549561TrackInfoListener implements
 			owner.infoAlbum = "";
 			owner.infoGenre = "";
 		}
-		owner.infoLyrics = "";
+		owner.infoStation = "";
 		owner.infoDescription = this.item.description;
 
 		owner.updateInfoText();
-		owner.canShowLyrics = true;
+		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}
 }
