@@ -55,19 +55,19 @@ public class Audio549368 extends PlaylistActivity {
     }
 
     /** Shows the track's info with the station's data, once dialog 3 has closed. */
-    void onItemResolved(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 removeDialog(3);
-                hideLoading();
+                endLookup();
                 itemName = getTrackTitle(item, result);
                 artist = "";
                 album = "";
                 year = "";
                 genre = getStationText(result);
                 imageUrl = item.imageUrl;
-                updateTrackView();
+                updateInfoText();
                 trackInfoLoaded = true;
                 showDialog(2);
             }
@@ -75,13 +75,13 @@ public class Audio549368 extends PlaylistActivity {
     }
 
     /** Ends the lookup. */
-    void hideLoading() {
+    void endLookup() {
         pendingItem = null;
         pendingTask = null;
     }
 
     /** Dialog 2's message: the fields that are not empty, one a line. */
-    void updateTrackView() {
+    void updateInfoText() {
         trackInfoText = joinLines(itemName, artist, album, year, genre, imageUrl);
     }
 }

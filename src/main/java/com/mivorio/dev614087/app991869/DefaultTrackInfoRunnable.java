@@ -16,14 +16,14 @@ final class DefaultTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.hideLoading();
+        audio.endLookup();
         audio.itemName = this.item.title;
         audio.artist = "";
         audio.album = "";
         audio.year = "";
         audio.genre = "";
         audio.imageUrl = this.item.imageUrl;
-        audio.updateTrackView();
+        audio.updateInfoText();
         audio.trackInfoLoaded = true;
         audio.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.hideLoading();
+        audio.endLookup();
         audio.itemName = this.item.title;
         // A null info clears artist, album and year. Genre is always cleared, whatever info holds.
         if (info != null) {
@@ -27,8 +27,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         }
         audio.genre = "";
         audio.imageUrl = this.item.imageUrl;
-        audio.updateTrackView();
-        // Set before dialog 2 is shown, after the view has been updated with the new fields.
+        audio.updateInfoText();
+        // Set before dialog 2 is shown, after the text has been updated with the new fields.
         audio.trackInfoLoaded = true;
         audio.showDialog(2);
     }

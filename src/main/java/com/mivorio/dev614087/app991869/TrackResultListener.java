@@ -11,13 +11,13 @@ final class TrackResultListener implements Loader.ItemCallback {
 
     @Override
     public final void onLoaded(final LoadResult result) {
-        this.audio.onItemResolved(this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message; any other error code is ignored, and
-        // onItemResolved is not called.
+        // showTrackInfo is not called.
         if ((code == -3) || (code == -1)) {
             this.audio.errorMessage = message;
         }
