@@ -5,7 +5,7 @@ package com.mivorio.dev614087.app991869;
  */
 public class Audio549368 extends PlaylistActivity {
     volatile String errorMessage;
-    String itemName, artist, album, year, genre, imageUrl;
+    String itemName, artist, album, year, station, imageUrl;
     boolean trackInfoLoaded;
 
     public Audio549368() {
@@ -65,7 +65,7 @@ public class Audio549368 extends PlaylistActivity {
                 artist = "";
                 album = "";
                 year = "";
-                genre = getStationText(result);
+                station = getStationText(result);
                 imageUrl = item.imageUrl;
                 updateInfoText();
                 trackInfoLoaded = true;
@@ -82,6 +82,6 @@ public class Audio549368 extends PlaylistActivity {
 
     /** Dialog 2's message: the fields that are not empty, one a line. */
     void updateInfoText() {
-        trackInfoText = joinLines(itemName, artist, album, year, genre, imageUrl);
+        trackInfoText = joinLines(itemName, artist, album, year, station, imageUrl);
     }
 }

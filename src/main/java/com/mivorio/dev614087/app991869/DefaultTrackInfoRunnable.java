@@ -21,7 +21,7 @@ final class DefaultTrackInfoRunnable implements Runnable {
         audio.artist = "";
         audio.album = "";
         audio.year = "";
-        audio.genre = "";
+        audio.station = "";
         audio.imageUrl = this.item.imageUrl;
         audio.updateInfoText();
         audio.trackInfoLoaded = true;

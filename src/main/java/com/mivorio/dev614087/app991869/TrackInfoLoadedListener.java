@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         audio.removeDialog(3);
         audio.endLookup();
         audio.itemName = this.item.title;
-        // A null info clears artist, album and year. Genre is always cleared, whatever info holds.
+        // A null info clears artist, album and year. Station text is always cleared, whatever info holds.
         if (info != null) {
             audio.artist = info.artist;
             audio.album = info.album;
@@ -25,7 +25,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
             audio.album = "";
             audio.year = "";
         }
-        audio.genre = "";
+        audio.station = "";
         audio.imageUrl = this.item.imageUrl;
         audio.updateInfoText();
         // Set before dialog 2 is shown, after the text has been updated with the new fields.
