@@ -6,8 +6,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     final Audio549368 audio;
 
-    TrackInfoErrorRunnable(Audio549368 a) {
-        this.audio = a;
+    TrackInfoErrorRunnable(Audio549368 audio) {
+        this.audio = audio;
     }
 
     @Override

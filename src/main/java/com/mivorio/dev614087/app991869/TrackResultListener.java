@@ -4,9 +4,9 @@ final class TrackResultListener implements Loader.ItemCallback {
     final AudioItem item;
     final Audio549368 audio;
 
-    TrackResultListener(final Audio549368 a, final AudioItem i) {
-        this.audio = a;
-        this.item = i;
+    TrackResultListener(final Audio549368 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
