@@ -16,12 +16,12 @@ final class Audio549557SourceListener implements Loader.ItemCallback {
     }
     
     @Override
-    public final void onError(final String parseResult, final int error) {
-        // Only codes -3 and -1 keep the parse text in lastBadHtml. Other codes do nothing.
+    public final void onError(final String streamUrl, final int error) {
+        // Only codes -3 and -1 keep the stream's url in lastBadHtml. Other codes do nothing.
         switch (error) {
             case -3:
             case -1: {
-                this.audio.lastBadHtml = parseResult;
+                this.audio.lastBadHtml = streamUrl;
             }
         }
     }

@@ -10,16 +10,16 @@ final class Audio549567SourceListener implements Loader.ItemCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult resolvedTrack) {
-        activity.showTrackInfo(item, resolvedTrack);
+    public final void onLoaded(LoadResult result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String newSourceText, int error) {
-        // Only error codes -3 and -1 store the new source text. Other codes leave lastBadHtml
+    public final void onError(String streamUrl, int error) {
+        // Only error codes -3 and -1 store the stream's url. Other codes leave lastBadHtml
         // unchanged.
         if (error == -3 || error == -1) {
-            activity.lastBadHtml = newSourceText;
+            activity.lastBadHtml = streamUrl;
         }
     }
 }

@@ -19,12 +19,12 @@ final class Audio549574SourceListener implements Loader.ItemCallback {
 
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+    public final void onError(String streamUrl, int code) {
+        // Only codes -3 and -1 keep the stream's url in lastBadHtml. All other codes are ignored.
         switch (code) {
             case -3:
             case -1: {
-                this.outer.lastBadHtml = html;
+                this.outer.lastBadHtml = streamUrl;
             }
         }
     }
