@@ -3278,7 +3278,7 @@ public class Audio549453 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshAnimating = false;
 	}

@@ -10,8 +10,8 @@ final class Audio549453SourceListener implements Loader.ItemCallback {
     }
     
     @Override
-    public final void onLoaded(final LoadResult resolvedTrack) {
-        this.audio.showTrackInfo(this.item, resolvedTrack);
+    public final void onLoaded(final LoadResult result) {
+        this.audio.showTrackInfo(this.item, result);
     }
     
     @Override

@@ -2866,7 +2866,7 @@ public class Audio549564 extends MivorioActivity
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		progressWhenReady = false;

@@ -11,17 +11,17 @@ final class Audio549564SourceListener implements Loader.ItemCallback
     }
     
     @Override
-    public final void onLoaded(final LoadResult resolvedTrack) {
-        this.audio.showTrackInfo(this.item, resolvedTrack);
+    public final void onLoaded(final LoadResult result) {
+        this.audio.showTrackInfo(this.item, result);
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String html, final int code) {
         // Only codes -3 and -1 keep the text in lastBadHtml. Any other code is ignored here.
-        switch (n) {
+        switch (code) {
             case -3:
             case -1: {
-                this.audio.lastBadHtml = lastBadHtml;
+                this.audio.lastBadHtml = html;
             }
         }
     }

@@ -541,7 +541,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The playing notification, which keeps the service in the foreground. */
     void updateNotification(String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel AudioCacheService posts on; creating it again changes nothing.
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     "audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -574,7 +574,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // AudioFocusRequest exists from API 26; older versions use the stream-type form.
     void requestFocus() {
-        if (focusState != FocusState.FOCUSED && (Build.VERSION.SDK_INT >= 26
+        if (focusState != FocusState.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.requestAudioFocus(buildAudioFocusRequest())
                 : focusListener.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN))) {
             focusState = FocusState.FOCUSED;
@@ -582,7 +582,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void abandonFocus() {
-        if (focusState == FocusState.FOCUSED && (Build.VERSION.SDK_INT >= 26
+        if (focusState == FocusState.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.abandonAudioFocus(buildAudioFocusRequest())
                 : focusListener.abandonAudioFocus())) {
             focusState = FocusState.NO_FOCUS;

@@ -17,8 +17,11 @@ public class Loader extends MetadataTask<String, LoadResult> {
     public interface ItemCallback {
         void onLoaded(LoadResult result);
 
-        /** code -1: the page could not be fetched; -3: it held no status line. */
-        void onError(String text, int code);
+        /**
+         * streamUrl: the stream whose status page failed; code -1: the page could not be fetched,
+         * -3: it held no status line.
+         */
+        void onError(String streamUrl, int code);
     }
 
     private final ItemCallback callback;

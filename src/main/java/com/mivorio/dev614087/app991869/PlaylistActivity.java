@@ -17,7 +17,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import java.io.IOException;
@@ -98,7 +100,7 @@ abstract class PlaylistActivity extends MivorioActivity implements PlaylistAdapt
             if (Playlist.isExpandable(this, typesRes, filesRes)) {
                 startService(new Intent(managerPrefix + "action.LOAD", null, this, manager)
                         .putExtra(EXTRA + "FILENAME", getPlaylistFile())
-                        .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+                        .putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
             } else {
                 playlist = newExpander().withResources(this, filesRes, titlesRes, descriptionsRes, typesRes).build();
                 showPlaylist();
@@ -204,7 +206,7 @@ abstract class PlaylistActivity extends MivorioActivity implements PlaylistAdapt
         for (int group = 11; group <= 19; group++) {
             menu.removeGroup(group);
         }
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
     }
 
     @Override

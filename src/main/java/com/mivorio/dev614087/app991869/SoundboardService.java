@@ -149,7 +149,7 @@ public class SoundboardService extends AudioService {
         // AudioFocusRequest exists only from API 26; older versions use the stream-type form.
         // focusState changes only when the request succeeds, and no request is made when focus is
         // already held or there is no listener.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestAudioFocus(buildAudioFocusRequest())) {
                 focusState = FocusState.FOCUSED;
             }
@@ -172,7 +172,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState == FocusState.FOCUSED && this.focusListener != null && focusListener.abandonAudioFocus(buildAudioFocusRequest())) {
                 focusState = FocusState.NO_FOCUS;
             }
